@@ -1,0 +1,7 @@
+package shine.shineplayer.cardreader;
+
+/**
+ * Adds no members; it behaves exactly as MingTaiCardReader.
+ */
+public class MingTaiCardReaderImpl extends MingTaiCardReader{
+}

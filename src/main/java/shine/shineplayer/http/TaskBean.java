@@ -1,0 +1,10 @@
+package shine.shineplayer.http;
+
+public class TaskBean {
+
+    public String id;
+    public String status;
+    public String content;
+    public String md5;
+
+}

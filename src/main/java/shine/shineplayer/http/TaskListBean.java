@@ -1,0 +1,9 @@
+package shine.shineplayer.http;
+
+import java.util.ArrayList;
+
+public class TaskListBean {
+
+    public ArrayList<TaskBean> list;
+    public int type;
+}

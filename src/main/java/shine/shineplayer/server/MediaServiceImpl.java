@@ -1,0 +1,95 @@
+package shine.shineplayer.server;
+
+import android.os.Handler;
+import android.os.Message;
+
+import shine.shineplayer.ftp.FtpBean;
+
+/**
+ * Turns calls into Handler messages. The handler's thread decides what each what code does.
+ */
+public class MediaServiceImpl {
+	private Handler handler;
+
+	public MediaServiceImpl(Handler handler) {
+		this.handler = handler;
+	}
+	
+	public void replayMedia() {
+		handler.sendEmptyMessage(11);
+	}
+
+	public void upToServerCurPlayInfo(String info) {
+
+		Message msg = handler.obtainMessage();
+		msg.what = 12;
+		msg.obj = info;
+		msg.sendToTarget();
+	}
+
+	public void playMedia() {
+
+		handler.sendEmptyMessage(11);
+	}
+
+	public void playMediaText() {
+		handler.sendEmptyMessage(19);
+	}
+
+	public void setMediaTextHeight(int height) {
+
+		Message msg = handler.obtainMessage();
+		msg.what = 10;
+		// The int is boxed into an Integer for msg.obj.
+		msg.obj = height;
+		msg.sendToTarget();
+	}
+
+	public void completeFtpDisPlay() {
+		handler.sendEmptyMessage(8);
+	}
+	
+	public void stopFtpDisPlay() {
+		handler.sendEmptyMessage(9);
+	}
+	
+	
+	private String nowName = "";
+	public void updateFtpDisPlayPersent(int totalCount, int curCount,
+			String persent, int flag, String name) {
+		FtpBean ftpBean=new FtpBean();
+		ftpBean.totalCount=totalCount;
+		ftpBean.curCount=curCount;
+		if (persent != null)
+			ftpBean.persent=persent;
+		ftpBean.flag=flag;
+		if(name!=null)
+		    ftpBean.name=name;
+		// A message is sent only when the file name changes. Further progress updates for the same
+		// name are dropped.
+		if(!ftpBean.name.equals(nowName)){
+			nowName=ftpBean.name;
+			Message msg = handler.obtainMessage();
+			msg.what=2;
+			msg.obj=ftpBean;
+			msg.sendToTarget();
+		}
+	}
+
+	public void init() {
+		
+	}
+
+	public void exitMediaApp() {
+		handler.sendEmptyMessage(5);
+	}
+
+	public void stopMediaText(String info){
+		Message msg = handler.obtainMessage();
+		msg.what=7;
+		msg.obj=info;
+		msg.sendToTarget();
+	}
+	
+	
+}

@@ -1,0 +1,121 @@
+package shine.shineplayer.server;
+
+import android.app.Service;
+import android.content.Intent;
+import android.net.Uri;
+import android.os.IBinder;
+import android.os.RemoteException;
+
+import io.reactivex.Flowable;
+import io.reactivex.schedulers.Schedulers;
+
+import java.util.HashMap;
+
+import org.videolan.libvlc.LibVLC;
+import org.videolan.libvlc.Media;
+import org.videolan.libvlc.MediaPlayer;
+
+import shine.shineplayer.log.GLog;
+
+public class RTSPVideoService extends Service {
+    private HashMap<String, MediaPlayer> medias = new HashMap<>();
+    private LibVLC libVLC;
+
+    public RTSPVideoService() {
+    }
+
+    @Override
+    public IBinder onBind(Intent intent) {
+        return new RTSPVSBinder();
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        if (libVLC == null) {
+            libVLC = new LibVLC(this);
+        }
+        GLog.info("libVLC:" + (libVLC == null));
+        GLog.info("libVLC:" + libVLC.version());
+    }
+
+    @Override
+    public int onStartCommand(Intent intent, int flags, int startId) {
+        return super.onStartCommand(intent, flags, startId);
+    }
+
+    @Override
+    public void onDestroy() {
+        GLog.info("onDestroy.");
+        Flowable.fromIterable(medias.entrySet())
+                .subscribe(entry -> entry.getValue().release());
+        medias.clear();
+        super.onDestroy();
+    }
+
+    @Override
+    public boolean onUnbind(Intent intent) {
+        GLog.info("onUnbind.");
+        Flowable.fromIterable(medias.entrySet())
+                .subscribe(entry -> entry.getValue().release());
+        medias.clear();
+        return super.onUnbind(intent);
+    }
+
+    public void playRTSP(String rtsp) {
+        Flowable.just(rtsp)
+                .observeOn(Schedulers.newThread())
+                .subscribe(rtspUrl -> {
+                    Media media = new Media(libVLC, Uri.parse(rtspUrl));
+                    MediaPlayer mediaPlayer = new MediaPlayer(media);
+                    mediaPlayer.play();
+                    mediaPlayer.setEventListener(event -> {
+                        if (event.type == MediaPlayer.Event.EncounteredError) {
+                            GLog.info("onEvent: EncounteredError :" + rtspUrl);
+                        }
+                    });
+                    medias.put(rtspUrl, mediaPlayer);
+                });
+    }
+
+    public void stopRTSP(String rtsp) {
+        Flowable.just(rtsp)
+                .filter(rtspUrl -> medias.get(rtspUrl) != null)
+                .observeOn(Schedulers.newThread())
+                .subscribe(rtspUrl -> {
+                    medias.get(rtspUrl).stop();
+                    medias.get(rtspUrl).setMedia(null);
+                    medias.get(rtspUrl).release();
+                    medias.remove(rtspUrl);
+                });
+    }
+
+    public void killSelf() {
+        stopSelf();
+        for (String key : medias.keySet()) {
+            medias.get(key).setMedia(null);
+            medias.get(key).release();
+        }
+        medias.clear();
+        libVLC.release();
+        System.exit(0);
+    }
+
+    public class RTSPVSBinder extends IVLCVideoPlayer.Stub {
+        @Override
+        public void playRTSP(String rtsp) throws RemoteException {
+            RTSPVideoService.this.playRTSP(rtsp);
+        }
+
+        @Override
+        public void stopRTSP(String rtsp) throws RemoteException {
+            RTSPVideoService.this.stopRTSP(rtsp);
+        }
+
+        @Override
+        public void killSelf() throws RemoteException {
+            GLog.info("killSelf....");
+            RTSPVideoService.this.killSelf();
+        }
+    }
+}

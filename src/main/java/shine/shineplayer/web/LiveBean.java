@@ -1,0 +1,7 @@
+package shine.shineplayer.web;
+
+public class LiveBean {
+
+    public String path;
+    public int[] array;
+}
