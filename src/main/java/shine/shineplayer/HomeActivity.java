@@ -1454,6 +1454,7 @@ public class HomeActivity extends Activity {
     /*加载数据*/
     private void initData() {
         bindService(new Intent(this, UdpServerService.class), UdpConnection, BIND_AUTO_CREATE);
+        bindService(new Intent(this, TCPCastService.class), tcpConnect, BIND_AUTO_CREATE);
         mLibVLC = new LibVLC(this);
         taskManager = new TaskManager(this);
         elementManager = new ElementManager(this);

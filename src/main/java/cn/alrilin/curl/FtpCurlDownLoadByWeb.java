@@ -5,6 +5,7 @@ import android.os.StatFs;
 import java.io.File;
 
 import shine.shineplayer.log.GLog;
+import shine.shineplayer.meeting.MD5;
 
 /**
  * Downloads one file through the native curl wrapper. A header-only request comes first to learn

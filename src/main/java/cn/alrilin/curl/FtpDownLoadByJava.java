@@ -18,6 +18,7 @@ import org.apache.commons.net.ftp.FTPFile;
 
 import shine.shineplayer.HomeActivity;
 import shine.shineplayer.InfoUtil;
+import shine.shineplayer.meeting.MD5;
 import shine.shineplayer.log.GLog;
 
 /**

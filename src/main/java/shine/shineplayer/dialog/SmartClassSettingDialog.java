@@ -39,6 +39,7 @@ import shine.shineplayer.HomeActivity;
 import shine.shineplayer.InfoUtil;
 import shine.shineplayer.R;
 import shine.shineplayer.log.GLog;
+import shine.shineplayer.server.CameraManagerWithPhoto;
 
 /**
  * Description: <设备设置界面><br>
@@ -57,7 +58,7 @@ public class SmartClassSettingDialog extends Dialog {
     private TextView faceResult;
     private TextView cardCode;
 
-    private CameraTool cameraTool;
+    private CameraManagerWithPhoto cameraTool;
     private int rotation = 0;
     private boolean imageShow = false;
     ImageView imageView;

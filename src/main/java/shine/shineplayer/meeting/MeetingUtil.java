@@ -157,7 +157,7 @@ public abstract class MeetingUtil {
 	public ArrayList<MeetingInfoEntity> getMeetingInfoList() {
 
 		try {
-			List<NameValuePair> params = new ArrayList<NameValuePair>();
+			ArrayList<BasicNameValuePair> params = new ArrayList<BasicNameValuePair>();
 			params.add(new BasicNameValuePair("action","template"));
 			params.add(new BasicNameValuePair("mac",InfoUtil.macAddress));
 			String addressSrc = InfoUtil.getHttpSrc()+ "interface/meet/config/index.php";

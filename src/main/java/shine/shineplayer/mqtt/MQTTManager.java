@@ -18,7 +18,15 @@ import io.reactivex.disposables.Disposable;
 import io.reactivex.functions.Predicate;
 import io.reactivex.schedulers.Schedulers;
 
+import java.io.DataInputStream;
 import java.io.File;
+import java.io.FileInputStream;
+import java.security.KeyFactory;
+import java.security.KeyStore;
+import java.security.PrivateKey;
+import java.security.cert.Certificate;
+import java.security.cert.CertificateFactory;
+import java.security.spec.PKCS8EncodedKeySpec;
 import java.net.Inet4Address;
 import java.net.InetAddress;
 import java.net.NetworkInterface;
@@ -28,6 +36,11 @@ import java.util.Date;
 import java.util.Enumeration;
 import java.util.Locale;
 import java.util.concurrent.TimeUnit;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.SSLSocketFactory;
+import javax.net.ssl.TrustManagerFactory;
 
 import okhttp3.ResponseBody;
 
@@ -377,12 +390,46 @@ public class MQTTManager {
             });
             // A doReConnect is scheduled on success too. Its filter finds the client connected and
             // does nothing, unless connectComplete has already disposed it.
-            client.connect(mqttConnectOptions,InfoUtil.ca, InfoUtil.crt, InfoUtil.key, InfoFile.password);
+            mqttConnectOptions.setSocketFactory(getSocketFactory(InfoUtil.ca, InfoUtil.crt, InfoUtil.key, InfoFile.password));
+            client.connect(mqttConnectOptions);
             doReConnect();
         }catch(Exception e){
             e.printStackTrace();
             doReConnect();
         }
+    }
+
+    /**
+     * TLS连接：ca证书校验服务器，客户端证书与PKCS#8私钥（PEM文件）向服务器表明身份
+     */
+    private static SSLSocketFactory getSocketFactory(String caPath, String crtPath, String keyPath, String password) throws Exception {
+        CertificateFactory cf = CertificateFactory.getInstance("X.509");
+        KeyStore trustStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        trustStore.load(null, null);
+        try (FileInputStream in = new FileInputStream(caPath)) {
+            trustStore.setCertificateEntry("ca", cf.generateCertificate(in));
+        }
+        Certificate crt;
+        try (FileInputStream in = new FileInputStream(crtPath)) {
+            crt = cf.generateCertificate(in);
+        }
+        byte[] pemBytes = new byte[(int) new File(keyPath).length()];
+        try (DataInputStream in = new DataInputStream(new FileInputStream(keyPath))) {
+            in.readFully(pemBytes);
+        }
+        String pem = new String(pemBytes, "UTF-8");
+        byte[] der = android.util.Base64.decode(pem.replaceAll("-----[A-Z ]+-----", "").replaceAll("\\s", ""), 0);
+        PrivateKey key = KeyFactory.getInstance(crt.getPublicKey().getAlgorithm()).generatePrivate(new PKCS8EncodedKeySpec(der));
+        KeyStore keyStore = KeyStore.getInstance(KeyStore.getDefaultType());
+        keyStore.load(null, null);
+        keyStore.setKeyEntry("client", key, password.toCharArray(), new Certificate[]{crt});
+        TrustManagerFactory tmf = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        tmf.init(trustStore);
+        KeyManagerFactory kmf = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+        kmf.init(keyStore, password.toCharArray());
+        SSLContext context = SSLContext.getInstance("TLS");
+        context.init(kmf.getKeyManagers(), tmf.getTrustManagers(), null);
+        return context.getSocketFactory();
     }
 
     // 获取IPv4地址

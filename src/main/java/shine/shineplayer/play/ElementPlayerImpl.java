@@ -67,7 +67,7 @@ import shine.shineplayer.dialog.SmartClassPasswordDialog;
 import shine.shineplayer.ftp.UploadBean;
 import shine.shineplayer.log.GLog;
 import shine.shineplayer.meeting.MyTimer;
-import shine.shineplayer.mqtt.Base64;
+import android.util.Base64;
 import shine.shineplayer.phpsync.SystemManager;
 import shine.shineplayer.server.SocketServerService;
 import shine.shineplayer.view.image.ImageCache;

@@ -76,7 +76,7 @@ import shine.shineplayer.ftpdownload.FtpTaskXml;
 import shine.shineplayer.http.xyr.XyrDataBean;
 import shine.shineplayer.http.xyr.XyrInterface;
 import shine.shineplayer.log.GLog;
-import shine.shineplayer.mqtt.Base64;
+import android.util.Base64;
 import shine.shineplayer.mqtt.MQTTInfoBean;
 import shine.shineplayer.mqtt.MQTTManager;
 import shine.shineplayer.mqtt.WebMqttSend;

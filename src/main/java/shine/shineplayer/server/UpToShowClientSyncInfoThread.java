@@ -2,7 +2,7 @@ package shine.shineplayer.server;
 
 import android.util.Log;
 
-import cn.alrilin.curl.MD5;
+import shine.shineplayer.meeting.MD5;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -35,7 +35,7 @@ import shine.shineplayer.http.MediaInterface;
 import shine.shineplayer.http.TaskBean;
 import shine.shineplayer.http.TaskListBean;
 import shine.shineplayer.log.GLog;
-import shine.shineplayer.mqtt.Base64;
+import android.util.Base64;
 import shine.shineplayer.xml.XmlFileUtils;
 
 /**

@@ -267,7 +267,7 @@ public class ShineGroupImageView extends FrameLayout {
 	 */
 	public void showLast(int index) {
 		GLog.info("showLast:" + index);
-		ShineImageView imageView = (ShineImageView) findViewWithTag(nowIndex);
+		ShineSingleImageView imageView = (ShineSingleImageView) findViewWithTag(nowIndex);
 		if (imageView == null) {
 			return;
 		}
@@ -279,7 +279,7 @@ public class ShineGroupImageView extends FrameLayout {
 	 * With no view tagged backIndex on screen, it starts over at element 0.
 	 */
 	public void showNext(int index) {
-		ShineImageView imageView = (ShineImageView) findViewWithTag(backIndex);
+		ShineSingleImageView imageView = (ShineSingleImageView) findViewWithTag(backIndex);
 		GLog.info("imageView:" + (imageView == null));
 		if (imageView == null) {
 			setImageView(0, "one");
@@ -308,7 +308,7 @@ public class ShineGroupImageView extends FrameLayout {
 		} else {
 			animIndex = (int) (Math.random() * 18);
 		}
-		ShineImageView imageView = null;
+		ShineSingleImageView imageView = null;
 		// Builds and shows element 0 directly, with no preload. A missing file returns before
 		// anything is added or scheduled.
 		if (index == 0 && flag.equals("one")) {
@@ -319,7 +319,7 @@ public class ShineGroupImageView extends FrameLayout {
 			if (filePath == null) {
 				return;
 			}
-				imageView = new ShineImageView(mContext);
+				imageView = new ShineSingleImageView(mContext);
 				// The tag joins element, template and task ids without separators. Views are
 				// looked up only by this string.
 				imageView.setTag("" + imageEleXml.id
@@ -344,7 +344,7 @@ public class ShineGroupImageView extends FrameLayout {
 					removeViewAt(0);
 				}
 			}
-			imageView = (ShineImageView) findViewWithTag(nowIndex);
+			imageView = (ShineSingleImageView) findViewWithTag(nowIndex);
 			backIndex = nowIndex;
 			if (imageView != null) {
 				imageView.setVisibility(View.VISIBLE);
@@ -496,7 +496,7 @@ public class ShineGroupImageView extends FrameLayout {
 				return;
 			}
 
-			ShineImageView imageView = new ShineImageView(mContext);
+			ShineSingleImageView imageView = new ShineSingleImageView(mContext);
 			imageView.setVisibility(View.GONE);
 			imageView.setTag("" + imageEleXml.id
 					+ imageEleXml.regionXml.templateXml.id
