@@ -61,13 +61,18 @@ public class LoadingView implements LoadingListener{
         }
     };
 
+    private View bootView;
+
     /**
-     * Inflates a new layout on each call and rebinds the fields, so updates reach only the view
-     * returned last. Call this before startSwap or stopSwap, because they use the drawable it
-     * creates.
+     * Inflates the layout on the first call and returns that same view afterwards, so it can be
+     * removed again and text updates reach it. Call this before startSwap or stopSwap, because
+     * they use the drawable it creates.
      */
     public View getView() {
-        View bootView = LayoutInflater.from(context).inflate(R.layout.loading_layout, null);
+        if (bootView != null) {
+            return bootView;
+        }
+        bootView = LayoutInflater.from(context).inflate(R.layout.loading_layout, null);
         imageView = (ImageView) bootView.findViewById(R.id.loading_image);
         frontView = (TextView) bootView.findViewById(R.id.pro_text);
         behindView = (TextView) bootView.findViewById(R.id.below_text);

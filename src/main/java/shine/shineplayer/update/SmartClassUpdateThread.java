@@ -40,7 +40,7 @@ public class SmartClassUpdateThread extends Thread {
 			file.canRead();
 		}
 
-		handler.obtainMessage(48, "开始更新班牌程序");
+		handler.obtainMessage(48, "开始更新班牌程序").sendToTarget();
 
 		if (downloadListFile(UpdatePath, SmartClassPath, 0)) {
 			handler.obtainMessage(50).sendToTarget();

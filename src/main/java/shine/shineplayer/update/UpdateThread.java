@@ -87,8 +87,8 @@ public class UpdateThread extends Thread
 			}
 		}
 
-		handler.obtainMessage(48, "");
-		handler.obtainMessage(49, "开始检测科大讯飞");
+		handler.obtainMessage(48, "").sendToTarget();
+		handler.obtainMessage(49, "开始检测科大讯飞").sendToTarget();
 
 
 		File file1 = null;
@@ -101,7 +101,7 @@ public class UpdateThread extends Thread
 			{
 				file1.delete();
 			}
-			handler.obtainMessage(49, "开始下载科大讯飞");
+			handler.obtainMessage(49, "开始下载科大讯飞").sendToTarget();
 			if (downloadFile(speakAPKPath, "SpeechService.apk", 0))
 			{
 				Uri uri = Uri.parse("file://" + file1.getPath());
