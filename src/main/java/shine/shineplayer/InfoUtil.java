@@ -218,6 +218,13 @@ public class InfoUtil {
      */
     public void getSystemInfos() {
         macAddress = new SystemInformationUtil().getMacAddress();
+        // Defaults until network.ini gives its own values.
+        serverSrc = "203.0.113.10";
+        httpSrc = "http://203.0.113.10/";
+        ftpSrc = "203.0.113.10";
+        ftpPort = 21;
+        ftpUserName = "ftpuser";
+        ftpPassWord = "YOUR_FTP_PASSWORD";
         FileInputStream iniData = null;
         BufferedReader bufferedReader = null;
         try {
@@ -262,12 +269,6 @@ public class InfoUtil {
             }
         }
 
-        serverSrc = "203.0.113.10";
-        httpSrc = "http://203.0.113.10/";
-        ftpSrc = "203.0.113.10";
-        ftpPort = 21;
-        ftpUserName = "ftpuser";
-        ftpPassWord = "YOUR_FTP_PASSWORD";
         curlSrc = "ftp://" + ftpSrc + ":" + ftpPort;
         curlPwd = ftpUserName + ":" + ftpPassWord;
         new InfoUtil().mkdirFileDir(InfoUtil.localPublishedXmlStampFileDir);
@@ -304,6 +305,13 @@ public class InfoUtil {
      */
     public static void setSystemInfos() {
         macAddress = new SystemInformationUtil().getMacAddress();
+        // Defaults until network.ini gives its own values.
+        serverSrc = "203.0.113.10";
+        httpSrc = "http://203.0.113.10/";
+        ftpSrc = "203.0.113.10";
+        ftpPort = 21;
+        ftpUserName = "ftpuser";
+        ftpPassWord = "YOUR_FTP_PASSWORD";
         FileInputStream iniData = null;
         BufferedReader bufferedReader = null;
         try {
@@ -351,12 +359,6 @@ public class InfoUtil {
             }
         }
 
-        serverSrc = "203.0.113.10";
-        httpSrc = "http://203.0.113.10/";
-        ftpSrc = "203.0.113.10";
-        ftpPort = 21;
-        ftpUserName = "ftpuser";
-        ftpPassWord = "YOUR_FTP_PASSWORD";
         curlSrc = "ftp://" + ftpSrc + ":" + ftpPort;
         curlPwd = ftpUserName + ":" + ftpPassWord;
     }

@@ -1,0 +1,116 @@
+package shine.shineplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+import android.view.WindowManager;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.time.Duration;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowApplication;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWindowManagerImpl;
+import org.robolectric.shadow.api.Shadow;
+
+import shine.shineplayer.ftpdownload.FtpDownloadService;
+
+/**
+ * The host's part of running the player under Robolectric, as Android would do it: services that
+ * the player binds are created and handed to bindService, started services are created and
+ * started, the main looper runs in step with real time, and the screen (activity and overlay
+ * windows) can be saved as a picture.
+ */
+public class PlayerHost {
+
+    public final ShineApp app = (ShineApp) RuntimeEnvironment.getApplication();
+    public ActivityController<HomeActivity> home;
+
+    /**
+     * Copies the device's files (network.ini, stored tasks, ...) from the folder -Dplayer.files,
+     * then creates and shows HomeActivity. Robolectric creates each service the player binds, as
+     * Android would, once robolectric.bindRealServices is set.
+     */
+    public HomeActivity start() throws Exception {
+        System.setProperty("robolectric.bindRealServices", "true");
+        copy(new File(System.getProperty("player.files", "src/test/player")), app.getFilesDir());
+        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        return home.get();
+    }
+
+    static void copy(File from, File to) throws Exception {
+        if (from.isDirectory()) {
+            to.mkdirs();
+            for (File f : from.listFiles()) {
+                copy(f, new File(to, f.getName()));
+            }
+        } else {
+            java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
+        }
+    }
+
+    /** Runs the main looper for the given time, in steps of real time. */
+    public void run(long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (System.currentTimeMillis() < end) {
+            long step = 50;
+            try {
+                Thread.sleep(step);
+            } catch (InterruptedException e) {
+                return;
+            }
+            ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+            startRequestedServices();
+        }
+    }
+
+    /** Creates and starts each service the player asked startService for. */
+    private void startRequestedServices() {
+        ShadowApplication shadowApp = shadowOf(app);
+        Intent intent;
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (intent.getComponent() != null
+                    && intent.getComponent().getClassName().equals(FtpDownloadService.class.getName())) {
+                Robolectric.buildService(FtpDownloadService.class, intent).create().startCommand(0, 1);
+            }
+        }
+    }
+
+    /** Draws the activity and the windows added to the WindowManager into one picture. */
+    public Bitmap screen() {
+        Activity activity = home.get();
+        View decor = activity.getWindow().getDecorView();
+        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        Canvas canvas = new Canvas(bitmap);
+        decor.draw(canvas);
+        ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
+        for (View view : windows.getViews()) {
+            if (view == decor || !view.isShown()) {
+                continue;
+            }
+            int[] at = new int[2];
+            view.getLocationOnScreen(at);
+            canvas.save();
+            canvas.translate(at[0], at[1]);
+            view.draw(canvas);
+            canvas.restore();
+        }
+        return bitmap;
+    }
+
+    public void save(Bitmap bitmap, File file) throws Exception {
+        file.getParentFile().mkdirs();
+        try (FileOutputStream out = new FileOutputStream(file)) {
+            bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+    }
+}
