@@ -42,6 +42,10 @@ public class PlayerHost {
      */
     public HomeActivity start() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
+        shine.shineplayer.loading.LoadingView.loadingView = null; // each start is a new process
+        if (Boolean.getBoolean("player.log")) {
+            org.robolectric.shadows.ShadowLog.stream = System.out;
+        }
         copy(new File(System.getProperty("player.files", "src/test/player")), app.getFilesDir());
         home = Robolectric.buildActivity(HomeActivity.class).setup();
         return home.get();
@@ -54,6 +58,7 @@ public class PlayerHost {
                 copy(f, new File(to, f.getName()));
             }
         } else {
+            to.getParentFile().mkdirs();
             java.nio.file.Files.copy(from.toPath(), to.toPath(), java.nio.file.StandardCopyOption.REPLACE_EXISTING);
         }
     }

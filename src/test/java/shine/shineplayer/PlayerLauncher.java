@@ -11,7 +11,7 @@ import org.robolectric.annotation.LooperMode;
 
 /**
  * The player's start: runs HomeActivity for -Dplayer.seconds (default 60) on a 1920x1080
- * landscape screen and saves a picture of the screen every -Dplayer.shotSeconds (default 5) under
+ * landscape screen and saves a picture of the screen at the start and every -Dplayer.shotSeconds (default 5) under
  * target/screens/. Not a test: surefire skips it unless asked for by name.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -26,6 +26,7 @@ public class PlayerLauncher {
         long shotSeconds = Long.getLong("player.shotSeconds", 5);
         PlayerHost host = new PlayerHost();
         host.start();
+        host.save(host.screen(), new File("target/screens/screen-000.png"));
         for (long t = 0; t < seconds; t += shotSeconds) {
             host.run(Math.min(shotSeconds, seconds - t) * 1000);
             host.save(host.screen(), new File(String.format("target/screens/screen-%03d.png", t + shotSeconds)));
