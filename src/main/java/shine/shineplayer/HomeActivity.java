@@ -751,6 +751,7 @@ public class HomeActivity extends Activity {
                 case MSG_OPEN_READ_CARD:
                     GLog.info("MSG_OPEN_READ_CARD.......");
                     MingTaiCardReader.getInstance().init(HomeActivity.this);
+                    MingTaiCardReader.getInstance().setReadCardListener(mReadCardListener);
                     break;
                 case MSG_CLOSE_READ_CARD:
                     break;

@@ -34,6 +34,7 @@ public class UdpServerService extends Service {
     }
 
     private HomeActivity homeActivity;
+    private DatagramSocket socket;
 
     public static volatile String isHandleUdpMsg="";//判断是否已经接收了广播
 
@@ -61,7 +62,6 @@ public class UdpServerService extends Service {
             @Override
             public void run() {
                 super.run();
-                DatagramSocket socket = null;
                 byte[] buf=null;
                 try {
                     socket = new DatagramSocket(PORT);
@@ -99,6 +99,9 @@ public class UdpServerService extends Service {
     public void onDestroy() {
         super.onDestroy();
         isRunning = false;
+        if (socket != null) {
+            socket.close();
+        }
     }
 
     private void killRTSPService(String data ){
