@@ -157,7 +157,7 @@ public class DeviceJobsTest {
      */
     @After
     public void stop() {
-        if (host != null) {
+        if (host != null && host.home != null) {
             try {
                 exitSeen(() -> host.home.pause().stop().destroy(), () -> { });
             } catch (ProcessExit e) {
