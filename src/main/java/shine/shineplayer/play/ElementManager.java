@@ -1320,12 +1320,12 @@ public class ElementManager {
 	}
 
 	/**
-	 * The list is cleared only while music is playing; the remembered path is always cleared.
+	 * The list and the remembered path are always cleared, also while the sound is off.
 	 */
 	public void stopPlayMp3(){
+		mp3Lists.clear();
 		if(mp3IsPlayingFlag) {
 			mp3PlayFlag=false;
-			mp3Lists.clear();
 			audioTrackMp3Play.stopAudioTrack();
 			mp3IsPlayingFlag=false;
 		}

@@ -245,9 +245,9 @@ public class PluginPlayer {
                     // applied only if the file exists and FontCache returns one; otherwise the
                     // default stays.
                     String typeIndex = getTypeIndex(weatherItem.font);
-                    File f = new File(InfoUtil.localWork + typeIndex);
+                    File f = new File(InfoUtil.localWork + "/" + typeIndex);
                     if(f.exists()) {
-                        Typeface typeFace = FontCache.get(InfoUtil.localWork + typeIndex);
+                        Typeface typeFace = FontCache.get(InfoUtil.localWork + "/" + typeIndex);
                         if(null != typeFace) {
                             textView.setTypeface(typeFace);
                         }
@@ -301,9 +301,9 @@ public class PluginPlayer {
                     }
                     int font = clock.font;
                     String typeIndex = getTypeIndex(font);
-                    File f = new File(InfoUtil.localWork + typeIndex);
+                    File f = new File(InfoUtil.localWork + "/" + typeIndex);
                     if(f.exists()) {
-                        Typeface typeFace = FontCache.get(InfoUtil.localWork + typeIndex);
+                        Typeface typeFace = FontCache.get(InfoUtil.localWork + "/" + typeIndex);
                         if (null != typeFace) {
                             time.setTypeface(typeFace);
                         }
@@ -381,7 +381,7 @@ public class PluginPlayer {
     }
 
     /**
-     * Gives a path relative to InfoUtil.localWork for codes 1 to 6, and an empty string for any
+     * Gives a path relative to InfoUtil.localWork (joined with "/") for codes 1 to 6, and an empty string for any
      * other code.
      */
     private String getTypeIndex(int font) {

@@ -167,9 +167,9 @@ public class TimePlayer {
 
                     int font = clock.font;
                     String typeIndex = getTypeIndex(font);
-                    File f = new File(InfoUtil.localWork + typeIndex);
+                    File f = new File(InfoUtil.localWork + "/" + typeIndex);
                     if(f.exists()) {
-                        Typeface typeFace = FontCache.get(InfoUtil.localWork + typeIndex);
+                        Typeface typeFace = FontCache.get(InfoUtil.localWork + "/" + typeIndex);
                         if(null != typeFace) {
                             time.setTypeface(typeFace);
                         }
@@ -243,7 +243,7 @@ public class TimePlayer {
     }
 
     /**
-     * Codes 1 to 6 give a path relative to InfoUtil.localWork; other codes give an empty string.
+     * Codes 1 to 6 give a path relative to InfoUtil.localWork (joined with "/"); other codes give an empty string.
      */
     private String getTypeIndex(int font) {
         String typeIndex = "";

@@ -96,8 +96,8 @@ public class ShineTextView extends AppCompatTextView {
 		String fontName = text.font;
 		// Known font names map to bundled files under localWork. Any other name is used as the
 		// relative path itself.
-		if (new File(InfoUtil.localWork+getTypeIndex(fontName)).exists()) {
-			Typeface type = FontCache.get(InfoUtil.localWork+getTypeIndex(fontName));
+		if (new File(InfoUtil.localWork+"/"+getTypeIndex(fontName)).exists()) {
+			Typeface type = FontCache.get(InfoUtil.localWork+"/"+getTypeIndex(fontName));
 			if (type!=null) {
 				textPaint.setTypeface(type);
 			}

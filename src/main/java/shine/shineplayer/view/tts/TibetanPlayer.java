@@ -468,7 +468,7 @@ public class TibetanPlayer {
             int length = inputStream.read(buffer,10,1024-10);
 
             if(length !=-1){
-                outputStream.write(buffer,0,length);
+                outputStream.write(buffer,10,length);
                 outputStream.flush();
             }
 

@@ -428,14 +428,18 @@ public class VlcPlayer extends SurfaceView {
         if (path.startsWith("rtsp")&&path.split("\\$").length>1){
             rtspUrl = path.split("\\$")[0];
             // Each RTSP source is started once per activity and tracked in rtsps until
-            // stopPlayback() removes it.
+            // stopPlayback() removes it. Until the service is connected, the connection plays
+            // every source in rtsps.
             if (!((HomeActivity)mContext).rtsps.contains(rtspUrl)) {
-                ((HomeActivity)mContext).playRTSP();
-                try {
-                    ((HomeActivity)mContext).mRTSPVideoService.playRTSP(rtspUrl);
-                    ((HomeActivity)mContext).rtsps.add(rtspUrl);
-                } catch (RemoteException e) {
-                    e.printStackTrace();
+                ((HomeActivity)mContext).rtsps.add(rtspUrl);
+                if (((HomeActivity)mContext).mRTSPVideoService == null) {
+                    ((HomeActivity)mContext).playRTSP();
+                } else {
+                    try {
+                        ((HomeActivity)mContext).mRTSPVideoService.playRTSP(rtspUrl);
+                    } catch (RemoteException e) {
+                        e.printStackTrace();
+                    }
                 }
             }
             this.path = path.split("\\$")[1];
@@ -722,12 +726,12 @@ public class VlcPlayer extends SurfaceView {
             mCurrentState = STATE_PLAYING;
 
             // Watchdog for the instance captured now. If after 5 s the position is still 0 and the
-            // URI path does not start with "http", it reports error 999/999 with viewId 1 whatever
-            // this view's id is.
+            // URI does not start with "http" (a live stream), it reports error 999/999 with viewId
+            // 1 whatever this view's id is.
             Flowable.just(mMediaPlayer).delay(5, TimeUnit.SECONDS).filter(new Predicate<MediaPlayer>() {
                 @Override
                 public boolean test(MediaPlayer mediaPlayer) throws Exception {
-                    return mediaPlayer!=null&&mediaPlayer.getCurrentPosition()==0&&!mUri.getPath().startsWith("http");
+                    return mediaPlayer!=null&&mediaPlayer.getCurrentPosition()==0&&!mUri.toString().startsWith("http");
                 }
             }).subscribe(new Consumer<MediaPlayer>() {
                 @Override
