@@ -368,7 +368,7 @@ public class MQTTManager {
                         SendInfoBean sendInfo = new SendInfoBean();
                         sendInfo.setAction("connected");
                         if (InfoUtil.selfIp == null || InfoUtil.selfIp.equals("")) {
-                            getIpAddress(socketServerService);
+                            InfoUtil.selfIp = getIpAddress(socketServerService);
                         }
                         sendInfo.setIp(InfoUtil.selfIp);
                         sendInfo.setMac(mac);
@@ -526,13 +526,12 @@ public class MQTTManager {
             subscribeToTopic("/0101/+/shinemds/platform/broadcast");
             subscribeToTopic("/0303/+/shinemds/" + mac + "/Call");
             subscribeToTopic("/0401/0400/shinemds/"+ mac +"/Call");
-            // The end timer aims at the expiry itself, not expiry plus grace, and measures against
-            // the device clock rather than serverTime.
+            // The end timer fires when the 32 h grace ends, measured from serverTime.
             if(null != onTimeDisposable){
                 onTimeDisposable.dispose();
             }
             onTimeDisposable = Flowable.just("")
-                    .delay(date.getTime() - System.currentTimeMillis(),TimeUnit.MILLISECONDS)
+                    .delay(time - serverTime,TimeUnit.MILLISECONDS)
                     .observeOn(AndroidSchedulers.mainThread())
                     .subscribe((data)->{
                         doFinishTask();

@@ -2230,7 +2230,7 @@ public class ElementPlayerImpl {
          */
         @org.xwalk.core.JavascriptInterface
         public void sendMqtt(String topic, String content) {
-            SocketServerService.mqttManager.send(topic, content);
+            SocketServerService.mqttManager.send(content, topic);
         }
 
 

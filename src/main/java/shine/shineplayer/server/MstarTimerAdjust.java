@@ -316,6 +316,12 @@ public class MstarTimerAdjust {
 			}
 		}
 
+		// 今天最后的时段已过，取列表第一个时段的次日日期
+		if(nextDay){
+			Calendar next = Calendar.getInstance();
+			next.add(Calendar.DAY_OF_MONTH, 1);
+			time = new SimpleDateFormat("yyyy-MM-dd").format(next.getTime()) + " " + ftpdownSegmentXmls.get(0).openTime + ":00";
+		}
 		// An empty list means no restriction, so downloading is allowed all day.
 		if(ftpdownSegmentXmls.size()==0)
 			ftpduring=true;
@@ -336,8 +342,7 @@ public class MstarTimerAdjust {
 					info = new FtpDownloadService.dlInfo();
 					Timer timer = new Timer();
 					// The delay is start minus now, e.g. a start of 08:00:00 at 07:59:30 gives
-					// 30000 ms. A negative delay makes Timer.schedule throw
-					// IllegalArgumentException.
+					// 30000 ms. time is never past: a closed last window moves to the next day.
 					timer.schedule(
 							new FtpDownloadService.MyTask(
 									SocketServerService.taskId,
