@@ -173,7 +173,7 @@ public class ServerStandIn {
         }
     }
 
-    /** What the player published on /0102/0001/shinemds/&lt;MAC&gt;/pub (acknowledgements, reports). */
+    /** What the player published on /0102/0001/shinemds/&lt;MAC&gt;/pub (acknowledgements, reports) and /0002/0001/… (disk report). */
     public List<String> published(String mac) {
         return broker.published(mac.replace(":", "").toUpperCase());
     }

@@ -33,14 +33,14 @@ import java.util.regex.Pattern;
  * Stands in for the management server's MQTT broker (ssl://&lt;commuip&gt;:1883): moquette over TLS
  * with client certificates (stubs/server/tls), the user and password MQTTManager sends, and a
  * retained {@code $SYS/license} that always refuses (it has no product 1). It records what the
- * player publishes on /0102/0001/shinemds/&lt;MAC&gt;/pub.
+ * player publishes on /0102/0001/shinemds/&lt;MAC&gt;/pub and /0002/0001/… (the disk report).
  */
 class StandInBroker {
 
     /** The licence message: no product_id 1, so MQTTManager takes the refusal path. */
     static final String LICENCE = "{\"id\":1,\"customer_id\":1,\"create_time\":\"2020-01-01 00:00:00\","
             + "\"product\":[{\"product_id\":2,\"expired_date\":\"2099-12-31T00:00:00.000Z\"}]}";
-    private static final Pattern PUB = Pattern.compile("/0102/0001/shinemds/([^/]+)/pub");
+    private static final Pattern PUB = Pattern.compile("/\\d{4}/\\d{4}/shinemds/([^/]+)/pub");
 
     private final ServerStandIn s;
     private final Server server = new Server();
