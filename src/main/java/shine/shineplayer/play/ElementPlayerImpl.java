@@ -1763,7 +1763,7 @@ public class ElementPlayerImpl {
             GLog.info("file.exists:" + fileName + "==" + file.exists() + "==" + jsonData);
             if (!file.exists()) {
                 try {
-                    File dir = new File("/sdcard/SmartClass/");
+                    File dir = new File("/sdcard/SmartClass/data/");
                     if (!dir.exists()) {
                         if (dir.mkdirs()) {
                             dir.canRead();
@@ -2230,7 +2230,7 @@ public class ElementPlayerImpl {
          */
         @org.xwalk.core.JavascriptInterface
         public void sendMqtt(String topic, String content) {
-            SocketServerService.mqttManager.send(topic, content);
+            SocketServerService.mqttManager.send(content, topic);
         }
 
 

@@ -605,8 +605,10 @@ public class TaskManager implements Runnable {
                                 if (!isInsideBase(finalRealPath, f)) {
                                     throw new IOException("target outside media folder: " + srcpath);
                                 }
-                                f.createNewFile();
-                                fos = new FileOutputStream(f);
+                                // Written under a temporary name and renamed once complete, so
+                                // that no reader decodes a half-written copy.
+                                File temp = new File(f.getPath() + ".temp");
+                                fos = new FileOutputStream(temp);
                                 // The format follows the target's extension at quality 100.
                                 // Anything else, including .gif, is written as PNG.
                                 if (srcpath.endsWith("jpg")
@@ -623,6 +625,7 @@ public class TaskManager implements Runnable {
                                     mScaleBitmap.compress(
                                             Bitmap.CompressFormat.PNG, 100, fos);
                                 }
+                                temp.renameTo(f);
                             } catch (IOException e) {
                                 try {
                                     if (mScaleBitmap != null) {

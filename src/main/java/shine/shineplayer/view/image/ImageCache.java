@@ -247,6 +247,9 @@ public class ImageCache {
      * Recycles every bitmap in both levels and then empties them.
      */
     public void clearCache() {
+        // Evicted first: a recycled bitmap reports size 0, and LruCache throws when the sizes it
+        // counted no longer add up. entryRemoved() moves every entry to the soft map, recycled below.
+        mMemoryCache.evictAll();
         // Iterates over a snapshot because get() reorders the live LRU.
         Set<String> p = mMemoryCache.snapshot().keySet();
         for (String string : p) {
@@ -273,9 +276,6 @@ public class ImageCache {
                 System.gc();
             }
         }
-        // evictAll() fires entryRemoved(), which copies these entries back into the soft map, so
-        // the clear() below must come after it.
-        mMemoryCache.evictAll();
         currentHashmap.clear();
     }
 

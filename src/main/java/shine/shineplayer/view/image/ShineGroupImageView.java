@@ -387,9 +387,9 @@ public class ShineGroupImageView extends FrameLayout {
 			handler.sendMessageDelayed(msg, timeCheck * 1000);
 		} else if(index < totalIndex){
 			runnable = new MyRunnable(index + 1);
-			// The next image is built 3 s in. When life is under 3 s, MSG_FLAG arrives before it
-			// exists.
-			handler.postDelayed(runnable, 3000);	
+			// The next image is built 3 s in, or halfway through a shorter life, so it exists
+			// before MSG_FLAG.
+			handler.postDelayed(runnable, Math.min(3000, timeCheck * 500));
 			Message msg = Message.obtain();
 			msg.what = MSG_FLAG;
 			msg.arg1 = index + 1;

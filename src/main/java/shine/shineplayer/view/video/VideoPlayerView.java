@@ -492,7 +492,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 				// and the player is fully released.
 				disposable = Flowable.just(mMediaPlayer)
 						.delay(5, TimeUnit.SECONDS)
-						.filter(media -> media != null && media.getCurrentPosition() == 0 && !that.mUri.getPath().startsWith("http") && !that.mUri.getPath().startsWith("rtsp"))
+						.filter(media -> media != null && media.getCurrentPosition() == 0 && !that.mUri.toString().startsWith("http") && !that.mUri.toString().startsWith("rtsp"))
 						.subscribe(media -> {
 							GLog.info("mediaPlay error 5seconds 0 play.");
 							mCurrentState = STATE_ERROR;
@@ -503,7 +503,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 							that.release(true);
 						},Throwable::printStackTrace);
 
-				if (mUri.getPath().startsWith("rtsp")) {
+				if (mUri.toString().startsWith("rtsp")) {
 					nowPosition = 0;
 					// RTSP stall check: the first tick comes after 60 s and the next ones every 20
 					// s. It fires when the position equals the one seen on the previous tick.
@@ -582,7 +582,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 					.filter(new Predicate<MediaPlayer>() {
 						@Override
 						public boolean test(MediaPlayer mediaPlayer) throws Exception {
-							return mediaPlayer != null && mediaPlayer.getCurrentPosition() == 0 && !that.mUri.getPath().startsWith("http") && !that.mUri.getPath().startsWith("rtsp");
+							return mediaPlayer != null && mediaPlayer.getCurrentPosition() == 0 && !that.mUri.toString().startsWith("http") && !that.mUri.toString().startsWith("rtsp");
 						}
 					})
 					.subscribe((MediaPlayer mp)->{
@@ -594,7 +594,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 						}
 						that.release(true);
 					},Throwable::printStackTrace);
-			if (mUri.getPath().startsWith("rtsp")) {
+			if (mUri.toString().startsWith("rtsp")) {
 				nowPosition = 0;
 				rtspDisposable = Flowable.interval(60,20,TimeUnit.SECONDS)
 						.filter(v-> {
