@@ -52,6 +52,7 @@ import shine.shineplayer.view.rolltext.ShineTextView;
 import shine.shineplayer.view.video.VideoPlayerView;
 import shine.shineplayer.web.MyFlashWebView;
 import shine.shineplayer.web.MyWebView;
+import shine.shineplayer.xml.TaskXml;
 import stubs.server.ServerStandIn;
 
 /**
@@ -196,6 +197,43 @@ public class PlaybackTest {
         assertEquals(0, zero[0]);
         assertEquals(BG1, zero[2]);
         assertTrue(next[1] - zero[1] >= 6000 && next[1] - zero[1] < 7500);
+    }
+
+    private static TaskXml task(String playId, int type) {
+        TaskXml task = new TaskXml();
+        task.playId = playId;
+        task.type = type;
+        task.lastlogin = "1";
+        return task;
+    }
+
+    /** Which in-window tasks play: insert (2) over normal (1) over rebase (4); tasks of one kind play together. */
+    @Test
+    public void prioritiesDecideWhichTasksPlay() throws Exception {
+        start();
+        TaskXml normal = task("n", 1), normal2 = task("n2", 1), rebase = task("r", 4), insert = task("i", 2);
+        assertTrue(em.resetTaskPlayMethod(rebase, true));
+        assertEquals(4, em.curPlayTaskListsType);
+        assertTrue(em.resetTaskPlayMethod(normal, true));
+        assertFalse(em.resetTaskPlayMethod(rebase, true));
+        assertTrue(em.resetTaskPlayMethod(normal2, true));
+        assertFalse(em.resetTaskPlayMethod(normal2, true));
+        assertEquals(List.of("n", "n2"), new ArrayList<>(em.taskMaps.keySet()));
+        assertEquals(1, em.curPlayTaskListsType);
+        assertTrue(em.resetTaskPlayMethod(insert, true));
+        assertFalse(em.resetTaskPlayMethod(normal, true));
+        assertEquals(List.of("i"), new ArrayList<>(em.taskMaps.keySet()));
+        // A new stamp replaces the stored copy; leaving its window takes it out, and then any
+        // in-window task plays, whatever its kind.
+        TaskXml newer = task("i", 2);
+        newer.lastlogin = "2";
+        assertTrue(em.resetTaskPlayMethod(newer, true));
+        assertEquals(newer, em.taskMaps.get("i"));
+        assertTrue(em.resetTaskPlayMethod(newer, false));
+        assertTrue(em.taskMaps.isEmpty());
+        assertFalse(em.resetTaskPlayMethod(normal, false));
+        assertTrue(em.resetTaskPlayMethod(rebase, true));
+        assertEquals(4, em.curPlayTaskListsType);
     }
 
     /** J19: the single image shows; the slideshow shows its images in turn, also at lives under 3 s. */
