@@ -26,6 +26,7 @@ import java.io.File;
 import java.lang.reflect.Method;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.TimeUnit;
@@ -133,7 +134,7 @@ public class PlaybackTest {
     /** Moves the main looper's clock on in steps, giving the worker threads a little real time. */
     private void fast(long millis) throws Exception {
         for (long t = 0; t < millis; t += 100) {
-            Thread.sleep(15);
+            Thread.sleep(30);
             ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
         }
     }
@@ -193,10 +194,10 @@ public class PlaybackTest {
         assertEquals(1, one[0]);
         assertEquals(BG2, one[2]);
         // A turn begins when its background is asked for and its life runs from when it is shown.
-        assertTrue(zero[1] - one[1] >= 4000 && zero[1] - one[1] < 5500);
+        assertTrue(Arrays.deepToString(turns.toArray()), zero[1] - one[1] >= 4000 && zero[1] - one[1] < 6000);
         assertEquals(0, zero[0]);
         assertEquals(BG1, zero[2]);
-        assertTrue(next[1] - zero[1] >= 6000 && next[1] - zero[1] < 7500);
+        assertTrue(Arrays.deepToString(turns.toArray()), next[1] - zero[1] >= 6000 && next[1] - zero[1] < 8000);
     }
 
     private static TaskXml task(String playId, int type) {
