@@ -1763,7 +1763,7 @@ public class ElementPlayerImpl {
             GLog.info("file.exists:" + fileName + "==" + file.exists() + "==" + jsonData);
             if (!file.exists()) {
                 try {
-                    File dir = new File("/sdcard/SmartClass/");
+                    File dir = new File("/sdcard/SmartClass/data/");
                     if (!dir.exists()) {
                         if (dir.mkdirs()) {
                             dir.canRead();
