@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
 
@@ -43,8 +44,15 @@ public class PlayerHost {
     public HomeActivity start() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
         copy(new File(System.getProperty("player.files", "src/test/player")), app.getFilesDir());
+        registerDisk(app.getFilesDir());
         home = Robolectric.buildActivity(HomeActivity.class).setup();
         return home.get();
+    }
+
+    /** StatFs of that folder reports this machine's disk, as Android reports its storage. */
+    public static void registerDisk(File dir) {
+        ShadowStatFs.registerStats(dir, (int) (dir.getTotalSpace() / 4096), (int) (dir.getFreeSpace() / 4096),
+                (int) (dir.getUsableSpace() / 4096));
     }
 
     static void copy(File from, File to) throws Exception {
