@@ -17,6 +17,7 @@ import java.time.Duration;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
@@ -81,15 +82,44 @@ public class PlayerHost {
         }
     }
 
-    /** Creates and starts each service the player asked startService for. */
+    private ServiceController<FtpDownloadService> ftpService;
+    private int ftpStartId;
+
+    /**
+     * Starts each service the player asked startService for, creating it first when it is not
+     * running, and destroys it when the player stops it or it stops itself with its last start id.
+     */
     private void startRequestedServices() {
         ShadowApplication shadowApp = shadowOf(app);
         Intent intent;
-        while ((intent = shadowApp.getNextStartedService()) != null) {
-            if (intent.getComponent() != null
-                    && intent.getComponent().getClassName().equals(FtpDownloadService.class.getName())) {
-                Robolectric.buildService(FtpDownloadService.class, intent).create().startCommand(0, 1);
+        while ((intent = shadowApp.getNextStoppedService()) != null) {
+            if (isFtpService(intent)) {
+                destroyFtpService();
             }
+        }
+        while ((intent = shadowApp.getNextStartedService()) != null) {
+            if (isFtpService(intent)) {
+                if (ftpService == null) {
+                    ftpService = Robolectric.buildService(FtpDownloadService.class, intent).create();
+                }
+                ftpService.withIntent(intent).startCommand(0, ++ftpStartId);
+            }
+        }
+        if (ftpService != null && shadowOf(ftpService.get()).isStoppedBySelf()
+                && shadowOf(ftpService.get()).getStopSelfId() == ftpStartId) {
+            destroyFtpService();
+        }
+    }
+
+    private static boolean isFtpService(Intent intent) {
+        return intent.getComponent() != null
+                && intent.getComponent().getClassName().equals(FtpDownloadService.class.getName());
+    }
+
+    private void destroyFtpService() {
+        if (ftpService != null) {
+            ftpService.destroy();
+            ftpService = null;
         }
     }
 

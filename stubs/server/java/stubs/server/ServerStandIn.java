@@ -35,6 +35,7 @@ import org.apache.ftpserver.listener.ListenerFactory;
 import org.apache.ftpserver.usermanager.ClearTextPasswordEncryptor;
 import org.apache.ftpserver.usermanager.PropertiesUserManagerFactory;
 import org.apache.ftpserver.usermanager.impl.BaseUser;
+import org.apache.ftpserver.usermanager.impl.TransferRatePermission;
 import org.apache.ftpserver.usermanager.impl.WritePermission;
 
 /**
@@ -56,6 +57,8 @@ public class ServerStandIn {
     public int ftpPort = 2121;
     public String ftpUser = "ftpuser";
     public String ftpPassword = "ftppass";
+    /** FTP download rate in bytes per second, 0 for no limit (lets a test watch a download's progress). */
+    public int ftpRate;
     /** What MQTTManager sets as userName and password. */
     public String mqttUser = "shine";
     public String mqttPassword = "<MQTT_PASSWORD>";
@@ -69,7 +72,7 @@ public class ServerStandIn {
         this.data = data;
     }
 
-    /** Arguments: the data folder, then optional key=value: http, mqtt, ftp, ftpuser, ftppass, tls. */
+    /** Arguments: the data folder, then optional key=value: http, mqtt, ftp, ftpuser, ftppass, ftprate, tls. */
     public static void main(String[] args) throws Exception {
         ServerStandIn s = new ServerStandIn(new File(args.length > 0 ? args[0] : "stubs/server/example"));
         for (String arg : Arrays.asList(args).subList(Math.min(1, args.length), args.length)) {
@@ -80,6 +83,7 @@ public class ServerStandIn {
                 case "ftp": s.ftpPort = Integer.parseInt(kv[1]); break;
                 case "ftpuser": s.ftpUser = kv[1]; break;
                 case "ftppass": s.ftpPassword = kv[1]; break;
+                case "ftprate": s.ftpRate = Integer.parseInt(kv[1]); break;
                 case "tls": s.tls = new File(kv[1]); break;
                 default: throw new IllegalArgumentException("unknown argument " + arg);
             }
@@ -122,7 +126,7 @@ public class ServerStandIn {
         user.setName(ftpUser);
         user.setPassword(ftpPassword);
         user.setHomeDirectory(data.getAbsolutePath());
-        user.setAuthorities(Collections.<Authority>singletonList(new WritePermission()));
+        user.setAuthorities(Arrays.<Authority>asList(new WritePermission(), new TransferRatePermission(ftpRate, 0)));
         userManager.save(user);
         factory.setUserManager(userManager);
         ftp = factory.createServer();

@@ -67,8 +67,8 @@ public class MediaServiceImpl {
 		    ftpBean.name=name;
 		// A message is sent only when the file name changes. Further progress updates for the same
 		// name are dropped.
-		if(!ftpBean.name.equals(nowName)){
-			nowName=ftpBean.name;
+		if(!String.valueOf(ftpBean.persent).equals(nowName)){
+			nowName=String.valueOf(ftpBean.persent);
 			Message msg = handler.obtainMessage();
 			msg.what=2;
 			msg.obj=ftpBean;

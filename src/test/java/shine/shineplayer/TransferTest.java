@@ -1,0 +1,255 @@
+package shine.shineplayer;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.TextView;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Base64;
+import java.util.List;
+import java.util.function.BooleanSupplier;
+import java.util.zip.GZIPOutputStream;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.annotation.LooperMode;
+
+import shine.shineplayer.ftp.FtpBean;
+import shine.shineplayer.ftpdownload.FtpDownloadService;
+import shine.shineplayer.meeting.MD5;
+import shine.shineplayer.server.MediaServiceImpl;
+import shine.shineplayer.server.SocketServerService;
+import shine.shineplayer.view.image.ImageCache;
+import stubs.server.ServerStandIn;
+
+/**
+ * Transfers between the player and the server stand-in: task download (J14), page downloads
+ * (J15), uploads (J16), the low-space report (J17) and the self-update (J33).
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+@LooperMode(LooperMode.Mode.PAUSED)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
+public class TransferTest {
+
+    private static final String MAC = "A1:B2:C3:D4:E5:F6";
+    private final PlayerHost host = new PlayerHost();
+    private ServerStandIn server;
+    private HomeActivity home;
+    /** The JavaScript the player ran in its web elements, in order. */
+    private final List<String> js = new ArrayList<>();
+
+    @After
+    public void stopServer() throws Exception {
+        if (server != null) {
+            server.stop();
+        }
+        // Singletons are static: the next method's player must not reach this one's activity.
+        reset(ImageCache.class, "cache");
+        reset(BroadUtil.class, "SELF");
+        // InfoUtil's folders stay those of the first method's player: the next one starts without
+        // this one's tasks, media and downloads.
+        for (String dir : new String[] {"xml", "boot", "update", "bedMqttFile"}) {
+            delete(new File(InfoUtil.localMainDir, dir));
+        }
+        BroadUtil.dlOrderList.clear();
+        SocketServerService.taskId = null;
+        SocketServerService.taskTimestamp = null;
+        FtpDownloadService.downFlg = false;
+    }
+
+    private static void reset(Class<?> c, String field) throws Exception {
+        java.lang.reflect.Field f = c.getDeclaredField(field);
+        f.setAccessible(true);
+        f.set(null, null);
+    }
+
+    private static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
+    private void start(File data) throws Exception {
+        server = new ServerStandIn(data).start();
+        home = host.start();
+        // InfoUtil keeps the folders of the class's first player.
+        PlayerHost.registerDisk(new File(InfoUtil.localMainDir));
+    }
+
+    /** J14: the task the HTTP sync brings is downloaded with progress on screen, then plays. */
+    @Test
+    public void taskDownload() throws Exception {
+        File data = ServerStandIn.exampleCopy();
+        new File(data, "texts/2001.xml").delete();
+        bigImage(data, "media/big.png");
+        replace(new File(data, "tasks/1001.xml"), "switcheffect=\"0\"/>",
+                "switcheffect=\"0\"/><element type=\"20\" src=\"/media/big.png\" life=\"60\" switcheffect=\"0\"/>");
+        server = new ServerStandIn(data);
+        server.ftpRate = 150_000;
+        server.start();
+        home = host.start();
+        PlayerHost.registerDisk(new File(InfoUtil.localMainDir));
+
+        assertTrue("progress shown", runUntil(40_000, () -> textOnScreen("当前下载：big.png") != null));
+        String progress = textOnScreen("当前下载：");
+        assertTrue(progress, progress.contains("任务名称：example") && progress.contains("元素个数："));
+        assertTrue("task plays", runUntil(20_000, () -> home.elementManager.taskMaps.containsKey("1001")));
+        host.save(host.screen(), new File("target/screens/transfer-task.png"));
+        File media = new File(InfoUtil.localMainDir, "boot/data/media");
+        assertEquals(new File(data, "media/big.png").length(), new File(media, "big.png").length());
+        assertTrue(new File(media, "1920x1080_example.png").isFile());
+        assertFalse(new File(media, "big.png.temp").exists());
+        assertTrue(new File(InfoUtil.localXmlFileDir, "1001.xml").isFile());
+        assertTrue("progress taken down", textOnScreen("当前下载：") == null);
+    }
+
+    /**
+     * J14's rules: a file whose MD5 differs is dropped and the task is queued again and fetched
+     * again; the progress shows each file of a task, not only the first.
+     */
+    @Test
+    public void taskDownloadRules() throws Exception {
+        File data = ServerStandIn.exampleCopy();
+        new File(data, "tasks/1001.xml").delete();
+        new File(data, "texts/2001.xml").delete();
+        byte[] later = Files.readAllBytes(new File(data, "media/example.png").toPath());
+        Files.write(new File(data, "media/retry.png").toPath(), "not yet".getBytes(StandardCharsets.UTF_8));
+        start(data);
+        // The sync after the MQTT connect would stop a task the server does not list: let it pass.
+        assertTrue(runUntil(30_000, () -> !server.posts("/admin/open/shinemission/updatepublishmission").isEmpty()));
+        host.run(2000);
+        List<String> shown = new ArrayList<>();
+        MediaServiceImpl progress = new MediaServiceImpl(new Handler(Looper.getMainLooper(), m -> {
+            shown.add(m.what + ":" + ((FtpBean) m.obj).persent);
+            return true;
+        }));
+        progress.updateFtpDisPlayPersent(2, 1, "a.png.temp", 3, "two files");
+        progress.updateFtpDisPlayPersent(2, 1, "a.png.temp", 3, "two files");
+        progress.updateFtpDisPlayPersent(2, 2, "b.png.temp", 3, "two files");
+        host.run(100);
+        assertEquals(Arrays.asList("2:a.png.temp", "2:b.png.temp"), shown);
+
+        String task = "<shine><tasks><task id=\"1002\" name=\"retry\" lastlogin=\"20200101000000\" type=\"1\" pri=\"1\""
+                + " repeat=\"0\" cycle=\"1111111\" startdate=\"2020-01-01\" starttime=\"00:00:00\" stopdate=\"2099-12-31\""
+                + " stoptime=\"23:59:59\" dl_starttime=\"2020-01-01 00:00:00\" dl_stoptime=\"2099-12-31 23:59:59\""
+                + " dl_priority=\"1\"><template id=\"1\" width=\"1920\" height=\"1080\" life=\"60\""
+                + " background=\"/media/retry.png\" bgmd5=\"" + md5(later) + "\"><region top=\"0\" left=\"0\""
+                + " width=\"1920\" height=\"1080\"><element type=\"20\" src=\"/media/retry.png\" md5=\"" + md5(later)
+                + "\" life=\"60\" switcheffect=\"0\"/></region></template></task></tasks></shine>";
+        service().receiveMessage("3001", "1002", gzipBase64(task), "");
+        File media = new File(InfoUtil.localMainDir, "boot/data/media");
+        assertTrue("queued again", runUntil(20_000, () -> BroadUtil.dlOrderList.stream().anyMatch(o -> o.id.equals("1002"))));
+        assertFalse(new File(media, "retry.png").exists());
+        assertFalse(new File(media, "retry.png.temp").exists());
+        assertFalse(new File(InfoUtil.localXmlFileDir, "1002.xml").exists());
+
+        Files.write(new File(data, "media/retry.png").toPath(), later);
+        assertTrue("fetched again", runUntil(60_000, () -> home.elementManager.taskMaps.containsKey("1002")));
+        assertEquals(md5(later), MD5.getMd5ByFile(new File(media, "retry.png")));
+
+    }
+
+    /** The SocketServerService HomeActivity is bound to, whose receiveMessage the MQTT handler calls. */
+    private SocketServerService service() throws Exception {
+        java.lang.reflect.Field outer = home.mBinderService.getClass().getDeclaredField("this$0");
+        outer.setAccessible(true);
+        return (SocketServerService) outer.get(home.mBinderService);
+    }
+
+    private String textOnScreen(String part) {
+        return find(home.getWindow().getDecorView(), part);
+    }
+
+    private static String find(View v, String part) {
+        if (v instanceof TextView && v.isShown() && ((TextView) v).getText().toString().contains(part)) {
+            return ((TextView) v).getText().toString();
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                String s = find(((ViewGroup) v).getChildAt(i), part);
+                if (s != null) {
+                    return s;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Runs the player until the condition holds, collecting the JavaScript its web views run. */
+    private boolean runUntil(long ms, BooleanSupplier condition) {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            host.run(50);
+            collectJs(home.getWindow().getDecorView());
+            if (condition.getAsBoolean()) {
+                return true;
+            }
+        }
+        return false;
+    }
+
+    private void collectJs(View v) {
+        if (v instanceof WebView) {
+            String url = shadowOf((WebView) v).getLastLoadedUrl();
+            if (url != null && url.startsWith("javascript:") && (js.isEmpty() || !js.get(js.size() - 1).equals(url))) {
+                js.add(url);
+            }
+        } else if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                collectJs(((ViewGroup) v).getChildAt(i));
+            }
+        }
+    }
+
+    /** A copy of the example image with zeros after its end: a few hundred KB that still decodes. */
+    private static void bigImage(File data, String path) throws Exception {
+        byte[] png = Files.readAllBytes(new File(data, "media/example.png").toPath());
+        byte[] big = Arrays.copyOf(png, png.length + 400_000);
+        Files.write(new File(data, path).toPath(), big);
+    }
+
+    private static void replace(File f, String from, String to) throws Exception {
+        String s = new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+        Files.write(f.toPath(), s.replace(from, to).getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String md5(byte[] b) throws Exception {
+        StringBuilder sb = new StringBuilder();
+        for (byte x : java.security.MessageDigest.getInstance("MD5").digest(b)) {
+            sb.append(String.format("%02x", x));
+        }
+        return sb.toString();
+    }
+
+    private static String gzipBase64(String s) throws Exception {
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        try (GZIPOutputStream gz = new GZIPOutputStream(out)) {
+            gz.write(s.getBytes(StandardCharsets.UTF_8));
+        }
+        return Base64.getEncoder().encodeToString(out.toByteArray());
+    }
+}
