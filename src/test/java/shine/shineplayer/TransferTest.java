@@ -7,6 +7,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.Signature;
 import android.os.Handler;
 import android.os.Looper;
 import android.view.View;
@@ -22,6 +24,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
+import java.util.Map;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
@@ -32,12 +35,16 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowStatFs;
 
 import shine.shineplayer.ftp.FtpBean;
 import shine.shineplayer.ftpdownload.FtpDownloadService;
+import shine.shineplayer.loading.LoadingView;
 import shine.shineplayer.meeting.MD5;
 import shine.shineplayer.server.MediaServiceImpl;
 import shine.shineplayer.server.SocketServerService;
+import shine.shineplayer.update.UpdateThread;
 import shine.shineplayer.view.image.ImageCache;
 import stubs.server.ServerStandIn;
 
@@ -66,6 +73,7 @@ public class TransferTest {
         // Singletons are static: the next method's player must not reach this one's activity.
         reset(ImageCache.class, "cache");
         reset(BroadUtil.class, "SELF");
+        LoadingView.loadingView = null;
         // InfoUtil's folders stay those of the first method's player: the next one starts without
         // this one's tasks, media and downloads.
         for (String dir : new String[] {"xml", "boot", "update", "bedMqttFile"}) {
@@ -171,6 +179,64 @@ public class TransferTest {
         assertTrue("fetched again", runUntil(60_000, () -> home.elementManager.taskMaps.containsKey("1002")));
         assertEquals(md5(later), MD5.getMd5ByFile(new File(media, "retry.png")));
 
+    }
+
+    /** J17: a download that finds too little room reports the low space to the server. */
+    @Test
+    public void lowSpaceReport() throws Exception {
+        File data = ServerStandIn.exampleCopy();
+        start(data);
+        ShadowStatFs.registerStats(new File(InfoUtil.localMainDir), 1000, 10, 10);
+        assertTrue(runUntil(30_000, () -> !server.posts("/interface/xmlparam/uploadspaceuse.php").isEmpty()));
+        Map<String, String> report = server.posts("/interface/xmlparam/uploadspaceuse.php").get(0);
+        assertEquals(InfoUtil.macAddress, report.get("mac"));
+        assertEquals("1001", report.get("taskId"));
+        assertEquals(InfoUtil.localMainDir + "boot/data", report.get("data"));
+        assertEquals("0.00M", report.get("value"));
+        assertFalse(new File(InfoUtil.localXmlFileDir, "1001.xml").exists());
+    }
+
+    /**
+     * J33: a newer version on the FTP stand-in downloads the APK, checks its MD5 and opens the
+     * installer through the FileProvider; an APK whose MD5 differs is deleted and reported.
+     */
+    @Test
+    public void selfUpdate() throws Exception {
+        File data = ServerStandIn.exampleCopy();
+        byte[] apk = "an APK of version 21".getBytes(StandardCharsets.UTF_8);
+        Files.write(new File(data, "UpgradeAndroidApp/tv/shineplayer.apk").toPath(), apk);
+        Files.write(new File(data, "UpgradeAndroidApp/tv/version").toPath(),
+                ("version=21\nmd5=" + md5(apk) + "\n").getBytes(StandardCharsets.UTF_8));
+        // What Android reads from the archive and the installed package: the same package and signer.
+        Signature signer = new Signature("0102030405");
+        ShadowPackageManager pm = shadowOf(host.app.getPackageManager());
+        pm.getInternalMutablePackageInfo(host.app.getPackageName()).signatures = new Signature[] {signer};
+        PackageInfo archive = new PackageInfo();
+        archive.packageName = host.app.getPackageName();
+        archive.signatures = new Signature[] {signer};
+        pm.setPackageArchiveInfo(InfoUtil.localUpdate + "shinePlayer.apk", archive);
+        start(data);
+
+        Intent[] install = new Intent[1];
+        assertTrue(runUntil(30_000, () -> (install[0] = shadowOf(home).getNextStartedActivity()) != null));
+        assertEquals(Intent.ACTION_VIEW, install[0].getAction());
+        assertEquals("application/vnd.android.package-archive", install[0].getType());
+        assertEquals("content", install[0].getData().getScheme());
+        assertEquals("shine.shineplayer.fileprovider", install[0].getData().getAuthority());
+        assertTrue((install[0].getFlags() & Intent.FLAG_GRANT_READ_URI_PERMISSION) != 0);
+        assertEquals(md5(apk), MD5.getMd5ByFile(new File(InfoUtil.localUpdate, "shinePlayer.apk")));
+
+        Files.write(new File(data, "UpgradeAndroidApp/tv/version").toPath(),
+                "version=21\nmd5=00000000000000000000000000000000\n".getBytes(StandardCharsets.UTF_8));
+        List<String> said = new ArrayList<>();
+        new UpdateThread(home, new Handler(Looper.getMainLooper(), m -> {
+            said.add(m.what + ":" + m.obj);
+            return true;
+        })).start();
+        assertTrue(runUntil(20_000, () -> said.stream().anyMatch(m -> m.startsWith("21:"))));
+        assertTrue(said.toString(), said.contains("21:下载更新失败.MD5值不一致."));
+        assertFalse(said.toString(), said.stream().anyMatch(m -> m.startsWith("22:")));
+        assertFalse(new File(InfoUtil.localUpdate, "shinePlayer.apk").exists());
     }
 
     /** The SocketServerService HomeActivity is bound to, whose receiveMessage the MQTT handler calls. */
