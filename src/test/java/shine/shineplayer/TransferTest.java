@@ -42,6 +42,7 @@ import shine.shineplayer.ftp.FtpBean;
 import shine.shineplayer.ftpdownload.FtpDownloadService;
 import shine.shineplayer.loading.LoadingView;
 import shine.shineplayer.meeting.MD5;
+import shine.shineplayer.play.ElementPlayerImpl;
 import shine.shineplayer.server.MediaServiceImpl;
 import shine.shineplayer.server.SocketServerService;
 import shine.shineplayer.update.UpdateThread;
@@ -239,6 +240,111 @@ public class TransferTest {
         assertFalse(new File(InfoUtil.localUpdate, "shinePlayer.apk").exists());
     }
 
+    /**
+     * J15: the page's downLoad fetches its files into /sdcard/assets/img/ and is told the progress
+     * and the end; downClassFace and downRoomFace fetch the face lists.
+     */
+    @Test
+    public void pageDownloads() throws Exception {
+        File data = webTask();
+        bigImage(data, "SchoolFTP/smartclass/post/a.png");
+        write(new File(data, "SchoolFTP/smartclass/classFaceCode/3.json"), "{\"class\":3}");
+        write(new File(data, "SchoolFTP/smartclass/roomFaceCode/7.json"), "{\"room\":7}");
+        write(new File(data, "SchoolFTP/smartclass/roomFaceCode/teacher.json"), "[]");
+        server = new ServerStandIn(data);
+        server.ftpRate = 150_000;
+        server.start();
+        home = host.start();
+        PlayerHost.registerDisk(new File("/sdcard"));
+        try {
+            ElementPlayerImpl.Callobject page = page();
+            byte[] a = Files.readAllBytes(new File(data, "SchoolFTP/smartclass/post/a.png").toPath());
+            page.downLoad("pics", new String[] {"/post/a.png"}, new String[] {md5(a)}, false);
+            assertTrue(js.toString(), runUntil(20_000, () -> ranJs("\"name\":\"pics\",\"action\":\"downloadFile\",\"content\":\"success\"")));
+            assertTrue(js.toString(), ranJs("downloadProgress"));
+            assertEquals(md5(a), MD5.getMd5ByFile(new File("/sdcard/assets/img/post/a.png")));
+
+            page.downClassFace("3");
+            page.downRoomFace("7");
+            assertTrue(js.toString(), runUntil(20_000, () -> ranJs("\"name\":\"3.json\",\"action\":\"downloadFile\",\"content\":\"success\"")
+                    && ranJs("\"name\":\"7.json\",\"action\":\"downloadFile\",\"content\":\"success\"")));
+            assertEquals("{\"class\":3}", read(new File("/sdcard/MediaPlay/FaceCode/class/3.json")));
+            assertEquals("{\"room\":7}", read(new File("/sdcard/MediaPlay/FaceCode/room/7.json")));
+        } finally {
+            delete(new File("/sdcard/assets/img/post"));
+            delete(new File("/sdcard/MediaPlay/FaceCode"));
+        }
+    }
+
+    /**
+     * J16: the server's screenshot command (5721), the page's takeScreen and its uploadFile put
+     * their files on the FTP stand-in; the page is told when its upload is done.
+     */
+    @Test
+    public void uploads() throws Exception {
+        File data = webTask();
+        start(data);
+        ElementPlayerImpl.Callobject page = page();
+
+        service().receiveMessage("5721", "", "", "");
+        File shot = new File(data, "screencut/" + InfoUtil.macAddress + ".jpg");
+        assertTrue(runUntil(10_000, shot::isFile));
+        page.takeScreen("page.jpg");
+        assertTrue(runUntil(10_000, () -> new File(data, "screencut/page.jpg").isFile()));
+        host.run(500);
+        assertTrue(new File(data, "screencut/page.jpg").length() > 1000);
+
+        File report = new File(InfoUtil.localMainDir, "report.txt");
+        write(report, "a report from the page");
+        page.uploadFile(report.getPath(), "upload/report.txt", 0);
+        assertTrue(js.toString(), runUntil(10_000, () -> ranJs("\"name\":\"upload/report.txt\",\"action\":\"fileUpload\",\"content\":\"success\"")));
+        assertEquals("a report from the page", read(new File(data, "upload/report.txt")));
+    }
+
+    /** The example with its task showing a web page, whose JavaScript bridge a test can call. */
+    private static File webTask() throws Exception {
+        File data = ServerStandIn.exampleCopy();
+        new File(data, "texts/2001.xml").delete();
+        replace(new File(data, "tasks/1001.xml"), "<element type=\"20\" src=\"/media/example.png\"",
+                "<element type=\"60\" src=\"http://127.0.0.1/page.html\"");
+        return data;
+    }
+
+    /** The page's bridge: the Callobject of the web element playing, once it plays. */
+    private ElementPlayerImpl.Callobject page() {
+        WebView[] view = new WebView[1];
+        assertTrue("web page plays", runUntil(30_000, () -> (view[0] = webView(home.getWindow().getDecorView())) != null));
+        return (ElementPlayerImpl.Callobject) shadowOf(view[0]).getJavascriptInterface("Callobject");
+    }
+
+    private static WebView webView(View v) {
+        if (v instanceof WebView) {
+            return (WebView) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                WebView w = webView(((ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    private boolean ranJs(String part) {
+        return js.stream().anyMatch(j -> j.contains(part));
+    }
+
+    private static void write(File f, String s) throws Exception {
+        f.getParentFile().mkdirs();
+        Files.write(f.toPath(), s.getBytes(StandardCharsets.UTF_8));
+    }
+
+    private static String read(File f) throws Exception {
+        return new String(Files.readAllBytes(f.toPath()), StandardCharsets.UTF_8);
+    }
+
     /** The SocketServerService HomeActivity is bound to, whose receiveMessage the MQTT handler calls. */
     private SocketServerService service() throws Exception {
         java.lang.reflect.Field outer = home.mBinderService.getClass().getDeclaredField("this$0");
@@ -295,6 +401,7 @@ public class TransferTest {
     private static void bigImage(File data, String path) throws Exception {
         byte[] png = Files.readAllBytes(new File(data, "media/example.png").toPath());
         byte[] big = Arrays.copyOf(png, png.length + 400_000);
+        new File(data, path).getParentFile().mkdirs();
         Files.write(new File(data, path).toPath(), big);
     }
 
