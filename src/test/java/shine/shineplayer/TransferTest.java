@@ -103,7 +103,14 @@ public class TransferTest {
     }
 
     private void start(File data) throws Exception {
-        server = new ServerStandIn(data).start();
+        start(data, 0);
+    }
+
+    /** Starts the stand-in serving data (FTP at that many bytes per second, 0 for no limit), then the player. */
+    private void start(File data, int ftpRate) throws Exception {
+        server = new ServerStandIn(data);
+        server.ftpRate = ftpRate;
+        server.start();
         home = host.start();
         // InfoUtil keeps the folders of the class's first player.
         PlayerHost.registerDisk(new File(InfoUtil.localMainDir));
@@ -117,11 +124,7 @@ public class TransferTest {
         bigImage(data, "media/big.png");
         replace(new File(data, "tasks/1001.xml"), "switcheffect=\"0\"/>",
                 "switcheffect=\"0\"/><element type=\"20\" src=\"/media/big.png\" life=\"60\" switcheffect=\"0\"/>");
-        server = new ServerStandIn(data);
-        server.ftpRate = 150_000;
-        server.start();
-        home = host.start();
-        PlayerHost.registerDisk(new File(InfoUtil.localMainDir));
+        start(data, 150_000);
 
         assertTrue("progress shown", runUntil(40_000, () -> textOnScreen("当前下载：big.png") != null));
         String progress = textOnScreen("当前下载：");
@@ -251,10 +254,7 @@ public class TransferTest {
         write(new File(data, "SchoolFTP/smartclass/classFaceCode/3.json"), "{\"class\":3}");
         write(new File(data, "SchoolFTP/smartclass/roomFaceCode/7.json"), "{\"room\":7}");
         write(new File(data, "SchoolFTP/smartclass/roomFaceCode/teacher.json"), "[]");
-        server = new ServerStandIn(data);
-        server.ftpRate = 150_000;
-        server.start();
-        home = host.start();
+        start(data, 150_000);
         PlayerHost.registerDisk(new File("/sdcard"));
         try {
             ElementPlayerImpl.Callobject page = page();
