@@ -59,7 +59,6 @@ import stubs.server.ServerStandIn;
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class TransferTest {
 
-    private static final String MAC = "A1:B2:C3:D4:E5:F6";
     private final PlayerHost host = new PlayerHost();
     private ServerStandIn server;
     private HomeActivity home;
