@@ -252,6 +252,10 @@ public class SocketServerService extends Service {
         }
 
         public void restart(){
+            // The sync follows the server address message 14 has just re-read from network.ini.
+            if (retrofit != null && InfoUtil.httpSrc.startsWith("http")) {
+                retrofit = retrofit.newBuilder().baseUrl(InfoUtil.httpSrc + "admin/open/").build();
+            }
             shineApp.threadPool.execute(new UpToShowClientSyncInfoThread(SocketServerService.this));
         }
 
