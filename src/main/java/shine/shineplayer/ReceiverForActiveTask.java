@@ -15,8 +15,8 @@ public class ReceiverForActiveTask extends BroadcastReceiver{
   public void onReceive(Context context, Intent intent) {
     GLog.info("name:" + intent.getAction());
 
-    // Reacts only to a package-added broadcast whose data string equals this app's id.
-    if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && BuildConfig.APPLICATION_ID.equals(intent.getDataString())) {
+    // Reacts only to a package-added broadcast whose data string is "package:" and this app's id.
+    if (intent.getAction().equals(Intent.ACTION_PACKAGE_ADDED) && ("package:" + BuildConfig.APPLICATION_ID).equals(intent.getDataString())) {
       // Starts HomeActivity on the main thread. NEW_TASK is required because a receiver context
       // has no activity task.
       Flowable.just("").observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {

@@ -6,8 +6,17 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.inputmethodservice.Keyboard;
+import android.inputmethodservice.KeyboardView;
+import android.net.Uri;
+import android.os.SystemClock;
 import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -26,8 +35,14 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import shine.shineplayer.dialog.SmartClassPasswordDialog;
+import shine.shineplayer.dialog.SmartClassSettingDialog;
+import shine.shineplayer.play.ElementPlayerImpl;
+import shine.shineplayer.setting.InfoActivity;
+import shine.shineplayer.setting.ListSetActivity;
 import shine.shineplayer.setting.MediaSetActivity;
 import stubs.server.ServerStandIn;
 
@@ -51,15 +66,36 @@ public class LocalScreensTest {
         }
     }
 
-    /** Starts the player with the given network.ini (mac.ini A1:B2:C3:D4:E5:F6). */
+    /** A stored task whose one element is a web page (type 60), for the page calls. */
+    private static final String WEB_TASK = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<shine><tasks>"
+            + "<task id=\"1001\" name=\"web\" lastlogin=\"20200101000000\" type=\"1\" pri=\"1\" repeat=\"0\""
+            + " cycle=\"1111111\" startdate=\"2020-01-01\" starttime=\"00:00:00\" stopdate=\"2099-12-31\""
+            + " stoptime=\"23:59:59\"><template id=\"1\" width=\"1920\" height=\"1080\" life=\"600\" background=\"/media/bg.png\">"
+            + "<region top=\"0\" left=\"0\" width=\"1920\" height=\"1080\">"
+            + "<element type=\"60\" src=\"about:blank\" life=\"600\"/></region></template></task></tasks></shine>";
+
+    /** Starts the player with the given network.ini (mac.ini A1:B2:C3:D4:E5:F6) and stored task. */
     private HomeActivity start(String commuip) throws Exception {
+        return start(commuip, null);
+    }
+
+    private HomeActivity start(String commuip, String task) throws Exception {
         File files = Files.createTempDirectory("player").toFile();
+        if (task != null) {
+            new File(files, "xml/xml").mkdirs();
+            Files.write(new File(files, "xml/xml/1001.xml").toPath(), task.getBytes(StandardCharsets.UTF_8));
+            new File(files, "boot/data/media").mkdirs();
+            Files.copy(new File("stubs/server/example/media/example.png").toPath(),
+                    new File(files, "boot/data/media/bg.png").toPath());
+        }
         File ini = new File(files, "work/show/system/network.ini");
         ini.getParentFile().mkdirs();
         Files.write(ini.toPath(), ("[showserver]\ncommuip=" + commuip + "\ncommuport=9995\nftpip=" + commuip
                 + "\nftpusr=ftpuser\nftppasswd=ftppass\nftpport=2121\ndelay=10\n").getBytes(StandardCharsets.UTF_8));
         Files.write(new File(files, "mac.ini").toPath(), "A1:B2:C3:D4:E5:F6".getBytes(StandardCharsets.UTF_8));
         System.setProperty("player.files", files.getPath());
+        // InfoUtil keeps the files dir of the first test of this class in its static paths
+        PlayerHost.copy(files, new File(InfoUtil.localMainDir));
         HomeActivity home = host.start();
         host.run(500);
         return home;
@@ -99,7 +135,7 @@ public class LocalScreensTest {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** J2: MENU opens the media settings; a bad IP or MAC is refused, a good pair is saved and used. */
+    /** J2: MENU (or message 52) opens the media settings; a bad IP or MAC is refused, a good pair is saved and used. */
     @Test
     public void mediaSettingsFromMenuKeyPointThePlayerAtTheServer() throws Exception {
         server = new ServerStandIn(ServerStandIn.exampleCopy()).start();
@@ -135,5 +171,211 @@ public class LocalScreensTest {
             List<Map<String, String>> posts = server.posts("/admin/open/shinemission/updatepublishmission");
             return !posts.isEmpty() && "0A1B2C3D4E5F".equals(posts.get(posts.size() - 1).get("mac"));
         });
+        // message 52 (the password dialog of other flavors) opens the same screen
+        set.finish();
+        home.homeHandler.sendEmptyMessage(HomeActivity.MSG_OPEN_MEDIA_SET);
+        host.run(100);
+        opened(MediaSetActivity.class);
+    }
+
+    /** J3, J4: the list-screen settings and the version screen, started by intent. */
+    @Test
+    public void listScreenSettingsAndVersionInfoOpenByIntent() throws Exception {
+        HomeActivity home = start("127.0.0.2");
+        home.startActivity(new Intent(home, InfoActivity.class));
+        InfoActivity info = opened(InfoActivity.class);
+        assertEquals("20.0.0(20)", ((TextView) info.findViewById(R.id.version_name)).getText().toString());
+        shot(info, "j4-info");
+
+        home.startActivity(new Intent(home, ListSetActivity.class));
+        ListSetActivity list = opened(ListSetActivity.class);
+        EditText ip = list.findViewById(R.id.listscreen_set_address_edit);
+        EditText address = list.findViewById(R.id.listscreen_set_mask_edit);
+        EditText volume = list.findViewById(R.id.ethernet_set_volume_edit);
+        await("defaults without listscreen.ini", 3000, () -> "1".equals(address.getText().toString())
+                && "50".equals(volume.getText().toString()));
+        View save = list.findViewById(R.id.listscreen_set_commit);
+        ip.setText("not an ip");
+        save.performClick();
+        await("bad IP refused", 3000, () -> "请输入正确的IP地址。".equals(ShadowToast.getTextOfLatestToast()));
+        ip.setText("127.0.0.1");
+        volume.setText("101");
+        save.performClick();
+        await("bad volume refused", 3000, () -> "叫号音量错误。".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(!new File(InfoUtil.localListIniFilePath).exists());
+        address.setText("7");
+        volume.setText("80");
+        save.performClick();
+        await("saved", 3000, () -> "保存成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("ip=127.0.0.1\naddress=7\nvolume=80\n", read(InfoUtil.localListIniFilePath));
+        host.run(300);
+        assertEquals(Integer.valueOf(7), InfoUtil.getAddress());
+        shot(list, "j3-list-settings");
+        // opened again, the screen shows what was saved
+        home.startActivity(new Intent(home, ListSetActivity.class));
+        ListSetActivity again = opened(ListSetActivity.class);
+        await("saved values read", 3000, () -> "127.0.0.1".equals(((EditText) again.findViewById(
+                R.id.listscreen_set_address_edit)).getText().toString()));
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends View> T find(View v, Class<T> type) {
+        if (type.isInstance(v)) {
+            return (T) v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                T t = find(((ViewGroup) v).getChildAt(i), type);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** A key of the password dialog's keyboard pressed: the KeyboardView hands its code to the listener. */
+    private void touchKey(KeyboardView keyboard, int code) {
+        for (Keyboard.Key k : keyboard.getKeyboard().getKeys()) {
+            if (k.codes[0] == code) {
+                KeyboardView.OnKeyboardActionListener listener = org.robolectric.util.ReflectionHelpers.callInstanceMethod(
+                        keyboard, "getOnKeyboardActionListener");
+                listener.onPress(code);
+                listener.onKey(code, k.codes);
+                listener.onRelease(code);
+                host.run(60);
+                return;
+            }
+        }
+        throw new AssertionError("no key " + code);
+    }
+
+    private void type(KeyboardView keyboard, String digits) {
+        for (char c : digits.toCharArray()) {
+            touchKey(keyboard, c - '0');
+        }
+    }
+
+    /**
+     * J5: five quick key-ups and the page's openSettingDialog() open the password dialog; a wrong
+     * password leaves it open, the right one opens the device settings dialog (message 34), whose
+     * tabs switch and whose save reaches BroadReceiverImpl.
+     */
+    @Test
+    public void passwordAndDeviceSettingsDialogs() throws Exception {
+        HomeActivity home = start("127.0.0.2", WEB_TASK);
+        await("web page playing", 10000, () -> find(home.baseView, WebView.class) != null);
+        for (int i = 0; i < 4; i++) {
+            key(home, KeyEvent.KEYCODE_DPAD_UP);
+        }
+        host.run(1700);
+        key(home, KeyEvent.KEYCODE_DPAD_UP);
+        assertTrue("four key-ups, a pause, one more: no dialog", ShadowDialog.getLatestDialog() == null);
+        for (int i = 0; i < 4; i++) {
+            key(home, KeyEvent.KEYCODE_DPAD_UP);
+        }
+        host.run(200);
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog instanceof SmartClassPasswordDialog && dialog.isShowing());
+        KeyboardView keyboard = dialog.findViewById(R.id.popup_keyboard);
+        TextView shown = dialog.findViewById(R.id.password_input);
+        type(keyboard, "8023");
+        assertEquals("* * * * ", shown.getText().toString());
+        host.save(host.screen(), new File("target/screens-local/j5-password.png"));
+        type(keyboard, "18");
+        assertTrue("wrong password keeps the dialog", dialog.isShowing());
+        touchKey(keyboard, -3);
+        touchKey(keyboard, -3);
+        assertEquals("* * * * ", shown.getText().toString());
+        touchKey(keyboard, -2);
+        assertTrue(!dialog.isShowing());
+        assertTrue(shadowOf(host.app).getNextStartedActivity() == null);
+
+        // the page asks for the dialog through the bridge
+        WebView web = find(home.baseView, WebView.class);
+        ((ElementPlayerImpl.Callobject) shadowOf(web).getJavascriptInterface("Callobject")).openSettingDialog();
+        host.run(200);
+        Dialog second = ShadowDialog.getLatestDialog();
+        assertTrue(second != dialog && second instanceof SmartClassPasswordDialog && second.isShowing());
+        // without /extdata/work/show/MSettings.ini the password of this build is 2000; it sends message 34
+        type((KeyboardView) second.findViewById(R.id.popup_keyboard), "2000");
+        host.run(300);
+        assertTrue(!second.isShowing());
+        Dialog settings = ShadowDialog.getLatestDialog();
+        assertTrue(settings instanceof SmartClassSettingDialog && settings.isShowing());
+        assertEquals("A1:B2:C3:D4:E5:F6", ((TextView) settings.findViewById(R.id.info_mac_text)).getText().toString());
+        settings.findViewById(R.id.text_terminal).performClick();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.terminal_relative).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.info_relative).getVisibility());
+        settings.findViewById(R.id.text_set).performClick();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.set_relative).getVisibility());
+        assertEquals(View.GONE, settings.findViewById(R.id.terminal_relative).getVisibility());
+        assertEquals("127.0.0.2", ((EditText) settings.findViewById(R.id.set_serve_edit)).getHint().toString());
+        ((EditText) settings.findViewById(R.id.set_serve_edit)).setText("127.0.0.1");
+        ((EditText) settings.findViewById(R.id.set_ip_edit)).setText("192.0.2.50");
+        ((EditText) settings.findViewById(R.id.set_net_edit)).setText("255.255.255.0");
+        ((EditText) settings.findViewById(R.id.set_gate_edit)).setText("192.0.2.1");
+        ((EditText) settings.findViewById(R.id.set_dns_edit)).setText("192.0.2.2");
+        host.save(host.screen(), new File("target/screens-local/j5-settings-set-tab.png"));
+        settings.findViewById(R.id.smart_save).performClick();
+        host.run(500);
+        String ini = read(InfoUtil.localIniFilePath);
+        assertTrue(ini, ini.contains("commuip=127.0.0.1\n") && ini.contains("ftpip=127.0.0.1\n")
+                && ini.contains("ftpport=2121\n") && ini.contains("ftpusr=ftpuser\n"));
+        assertEquals("127.0.0.1", InfoUtil.serverSrc);
+        assertEquals("192.0.2.50", InfoUtil.selfIp);
+        assertEquals("192.0.2.1", InfoUtil.gate);
+        settings.findViewById(R.id.text_info).performClick();
+        assertEquals(View.VISIBLE, settings.findViewById(R.id.info_relative).getVisibility());
+        settings.findViewById(R.id.smart_close).performClick();
+        assertTrue(!settings.isShowing());
+    }
+
+    /** J7: keys of a keyboard-wedge reader, buffered until ENTER, reach the page as onRawInput. */
+    @Test
+    public void wedgeKeysReachThePageOnEnter() throws Exception {
+        HomeActivity home = start("127.0.0.2", WEB_TASK);
+        await("web page playing", 10000, () -> find(home.baseView, WebView.class) != null);
+        WebView web = find(home.baseView, WebView.class);
+        for (int code : new int[] {KeyEvent.KEYCODE_0, KeyEvent.KEYCODE_4, KeyEvent.KEYCODE_A, KeyEvent.KEYCODE_9}) {
+            key(home, code);
+        }
+        host.run(200);
+        assertTrue(!String.valueOf(shadowOf(web).getLastLoadedUrl()).contains("onRawInput"));
+        key(home, KeyEvent.KEYCODE_ENTER);
+        host.run(200);
+        assertEquals("javascript:onRawInput('04a9')", shadowOf(web).getLastLoadedUrl());
+        key(home, KeyEvent.KEYCODE_7);
+        key(home, KeyEvent.KEYCODE_ENTER);
+        host.run(200);
+        assertEquals("the buffer starts again", "javascript:onRawInput('7')", shadowOf(web).getLastLoadedUrl());
+    }
+
+    /**
+     * Android's part of a broadcast: each receiver the manifest registers for the intent is
+     * created and given it.
+     */
+    private void broadcast(Intent intent) throws Exception {
+        for (android.content.pm.ResolveInfo r : host.app.getPackageManager().queryBroadcastReceivers(intent, 0)) {
+            ((android.content.BroadcastReceiver) Class.forName(r.activityInfo.name).getDeclaredConstructor()
+                    .newInstance()).onReceive(host.app, intent);
+        }
+        host.run(300);
+    }
+
+    /** J8: PACKAGE_ADDED for this app (data "package:shine.shineplayer") starts HomeActivity. */
+    @Test
+    public void packageAddedForThisAppStartsThePlayer() throws Exception {
+        start("127.0.0.2");
+        shadowOf(host.app).clearNextStartedActivities();
+        Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + BuildConfig.APPLICATION_ID));
+        assertEquals(1, host.app.getPackageManager().queryBroadcastReceivers(added, 0).size());
+        broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:other.app")));
+        assertTrue("another package starts nothing", shadowOf(host.app).getNextStartedActivity() == null);
+        broadcast(added);
+        Intent started = shadowOf(host.app).getNextStartedActivity();
+        assertNotNull(started);
+        assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
+        assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
 }
