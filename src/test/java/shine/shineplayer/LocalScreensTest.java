@@ -378,4 +378,140 @@ public class LocalScreensTest {
         assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
+
+    private static View findByName(View v, String simpleName) {
+        if (v.getClass().getSimpleName().equals(simpleName)) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View t = findByName(((ViewGroup) v).getChildAt(i), simpleName);
+                if (t != null) {
+                    return t;
+                }
+            }
+        }
+        return null;
+    }
+
+    /**
+     * J6: with open_app_index=1 a touch opens the meeting login; a wrong or empty password is
+     * refused, the right one opens the booking screen, which books, lists and deletes meetings on
+     * the server. Index 2 and 0 start the map and interactive apps (then the player exits).
+     */
+    @Test
+    public void touchOpensMeetingBookingAndTheOtherApps() throws Exception {
+        server = new ServerStandIn(ServerStandIn.exampleCopy()).start();
+        HomeActivity home = start("127.0.0.1");
+        // as on Android, an intent no installed app handles cannot be started
+        shadowOf(host.app).checkActivities(true);
+        File config = new File(InfoUtil.enterAppIniFilePath);
+        config.getParentFile().mkdirs();
+        Files.write(config.toPath(), ("open_app_index=1\npwd=" + new shine.shineplayer.meeting.MD5().stringto("1234") + "\n")
+                .getBytes(StandardCharsets.UTF_8));
+        long t = SystemClock.uptimeMillis();
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        await("meeting login", 5000, () -> shadowOf(host.app).peekNextStartedActivity() != null);
+        Activity login = opened(shine.shineplayer.meeting.MeetingLoginActivity.class);
+        shot(login, "j6-meeting-login");
+        View ok = login.findViewById(R.id.meeting_login_btn1);
+        ok.performClick();
+        assertEquals("密码不能为空", ShadowToast.getTextOfLatestToast());
+        ((EditText) login.findViewById(R.id.meeting_login_et1)).setText("9999");
+        ok.performClick();
+        await("wrong password refused", 3000, () -> "您输入的密码不正确".equals(ShadowToast.getTextOfLatestToast()));
+        ((EditText) login.findViewById(R.id.meeting_login_et1)).setText("1234");
+        ok.performClick();
+        await("booking screen", 3000, () -> shadowOf(host.app).peekNextStartedActivity() != null);
+        Activity edit = opened(shine.shineplayer.meeting.MeetingEditActivity.class);
+        ViewGroup rows = edit.findViewById(R.id.meeting_edit_tablayout);
+        assertEquals("the server's two regions", 2, rows.getChildCount());
+        ((EditText) rows.findViewWithTag("1")).setText("周会");
+        ((EditText) edit.findViewById(R.id.meeting_edit_et3)).setText("30");
+        shot(edit, "j6-meeting-edit");
+        edit.findViewById(R.id.meeting_edit_btn1).performClick();
+        await("booked on the server", 5000, () -> meetingPost("submitdata") != null);
+        Map<String, String> post = meetingPost("submitdata");
+        assertEquals("A1:B2:C3:D4:E5:F6", post.get("mac"));
+        assertEquals("{\"1\":\"周会\",\"2\":\"临时会议\",\"timelong\":\"30\"}", post.get("MeetingData"));
+        // the server publishes the meeting as task 1500000001 (id 1 plus 1500000000)
+        String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
+        Files.write(new File(InfoUtil.localXmlFileDir + "1500000001.xml").toPath(), WEB_TASK.replace("1001", "1500000001")
+                .replace("name=\"web\"", "name=\"周会\" tasktype=\"1\"").replace("2020-01-01", today).replace("2099-12-31", today)
+                .replace("00:00:00", "23:58:00").getBytes(StandardCharsets.UTF_8));
+        await("published", 8000, edit::isFinishing);
+
+        home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        await("meeting login again", 5000, () -> shadowOf(host.app).peekNextStartedActivity() != null);
+        login = opened(shine.shineplayer.meeting.MeetingLoginActivity.class);
+        ((EditText) login.findViewById(R.id.meeting_login_et1)).setText("1234");
+        login.findViewById(R.id.meeting_login_btn1).performClick();
+        await("booking screen again", 3000, () -> shadowOf(host.app).peekNextStartedActivity() != null);
+        edit = opened(shine.shineplayer.meeting.MeetingEditActivity.class);
+        edit.findViewById(R.id.meeting_edit_manager_llayout).performClick();
+        await("meeting list", 3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
+                && findByName(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "DelImageView") != null);
+        host.save(host.screen(), new File("target/screens-local/j6-meeting-list.png"));
+        findByName(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "DelImageView").performClick();
+        host.run(100);
+        ShadowDialog.getLatestDialog().findViewById(R.id.meeting_choose_btnyes).performClick();
+        await("deleted on the server", 5000, () -> meetingPost("deletedata") != null);
+        post = meetingPost("deletedata");
+        assertEquals("1500000001", post.get("id"));
+        assertTrue(read(new File(server.data, "meetings.json").getPath()).contains("\"meetings\":[]"));
+        edit.finish();
+
+        // index 2: the map app, index 0 with an interactive task: the interactive app
+        String[][] apps = {{"2", "com.example.digitalmap", "com.example.digitalmap.MainActivity"},
+                {"0", "cn.interactive", "cn.interactive.activity.SplashActivity"}};
+        new File(InfoUtil.localActiveXmlFileDir).mkdirs();
+        Files.write(new File(InfoUtil.localActiveXmlFileDir + "7.xml").toPath(), new byte[0]);
+        for (String[] app : apps) {
+            Files.write(config.toPath(), ("open_app_index=" + app[0] + "\n").getBytes(StandardCharsets.UTF_8));
+            shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName(app[1], app[2]));
+            shadowOf(host.app).clearNextStartedActivities();
+            key(home, KeyEvent.KEYCODE_ENTER);
+            assertTrue("then the player exits", exits(5000));
+            Intent other = shadowOf(host.app).getNextStartedActivity();
+            assertEquals(app[2], other.getComponent().getClassName());
+        }
+    }
+
+    /** Runs the player until it calls System.exit (refused here); false if it does not within ms. */
+    @SuppressWarnings("removal")
+    private boolean exits(long ms) {
+        SecurityManager before = System.getSecurityManager();
+        System.setSecurityManager(new SecurityManager() {
+            @Override
+            public void checkExit(int status) {
+                throw new SecurityException("exit " + status);
+            }
+
+            @Override
+            public void checkPermission(java.security.Permission perm) {
+            }
+        });
+        try {
+            long end = System.currentTimeMillis() + ms;
+            while (System.currentTimeMillis() < end) {
+                try {
+                    host.run(100);
+                } catch (SecurityException e) {
+                    return true;
+                }
+            }
+            return false;
+        } finally {
+            System.setSecurityManager(before);
+        }
+    }
+
+    private Map<String, String> meetingPost(String action) {
+        for (Map<String, String> p : server.posts("/interface/meet/config/index.php")) {
+            if (action.equals(p.get("action"))) {
+                return p;
+            }
+        }
+        return null;
+    }
 }
