@@ -50,9 +50,16 @@ public class PlayerHost {
         }
         copy(new File(System.getProperty("player.files", "src/test/player")), app.getFilesDir());
         registerDisk(app.getFilesDir());
-        home = Robolectric.buildActivity(HomeActivity.class).setup();
+        home = Robolectric.buildActivity(HomeActivity.class).create();
+        if (onCreated != null) {
+            onCreated.accept(home.get());
+        }
+        home.start().postCreate(null).resume().visible().topActivityResumed(true);
         return home.get();
     }
+
+    /** Called with HomeActivity after its onCreate, before it is shown (set before start()). */
+    public java.util.function.Consumer<HomeActivity> onCreated;
 
     /** StatFs of that folder reports this machine's disk, as Android reports its storage. */
     public static void registerDisk(File dir) {
