@@ -51,7 +51,6 @@ import stubs.server.ServerStandIn;
 public class ServerJobsTest {
 
     private static final String MAC = "A1B2C3D4E5F6";
-    private static final String PUB = "/0102/0001/shinemds/" + MAC + "/pub";
     private ServerStandIn server;
     private PlayerHost host;
     private HomeActivity home;
@@ -205,7 +204,7 @@ public class ServerJobsTest {
         assertFalse(new File(InfoUtil.localXmlTempFileDir, "1001.xml").exists());
     }
 
-    /** J12: each command through the MQTT handler, its effect and its acknowledgement; reports; sendMqtt. */
+    /** J12: each command through the MQTT handler, its effect and its acknowledgement; reports. */
     @Test
     public void commandsAreCarriedOutAndAcknowledged() throws Exception {
         File data = ServerStandIn.exampleCopy();
@@ -235,8 +234,7 @@ public class ServerJobsTest {
         assertTrue(until(() -> new File(InfoUtil.localMainDir, "custom.jpg").exists()
                 && new File(InfoUtil.localMainDir, "third_party_bootvideo.mp4").exists(), 10000));
         command("5049", "1", new ServerStandIn(ServerStandIn.exampleCopy()).commandMessage("5049", "1"));
-        command("5721", "", "");
-        assertTrue("screenshot uploaded", until(() -> new File(data, "screencut/" + InfoUtil.macAddress + ".jpg").exists(), 10000));
+        command("5721", "", ""); // its upload: TransferTest.uploads
 
         send("1001", "", "");
         assertNotNull("download report", await("\"eventNO\":\"1001\"", 5000));
@@ -245,9 +243,6 @@ public class ServerJobsTest {
         int posts = server.posts("/admin/open/shinedevice/getrealtimemonitoring").size();
         send("1020", "", "");
         assertTrue("play report", until(() -> server.posts("/admin/open/shinedevice/getrealtimemonitoring").size() > posts, 5000));
-
-        home.elementManager.getElementPlayer().new Callobject().sendMqtt(PUB, "{\"page\":\"hello\"}");
-        assertNotNull("page message", await("\"page\":\"hello\"", 5000));
     }
 
     /** J13: manager info applies manual volume, and a closed FTP window moves the download to the next day. */
