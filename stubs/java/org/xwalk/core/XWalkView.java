@@ -11,12 +11,17 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 
+import java.util.LinkedHashMap;
+import java.util.Map;
+
 /**
  * A web view: a ViewGroup that fills itself with a platform WebView and hands loads, settings
  * and timers on to it. Touches and keys come to this view first (so subclasses can filter them
  * in onTouchEvent, onKeyDown and onKeyUp) and are passed on to the WebView from there; keys go
  * through XWalkUIClient.shouldOverrideKeyEvent first. Page ends arrive as
- * XWalkResourceClient.onLoadFinished.
+ * XWalkResourceClient.onLoadFinished. Objects given to addJavascriptInterface reach the page
+ * through a JavascriptBridge each, whose script runs when a page starts and when it finishes
+ * loading (so window[name] is there from the page's load event at the latest).
  */
 public class XWalkView extends FrameLayout {
 
@@ -24,6 +29,7 @@ public class XWalkView extends FrameLayout {
     private final XWalkSettings settings;
     private XWalkResourceClient resourceClient;
     private XWalkUIClient uiClient;
+    private final Map<String, JavascriptBridge> bridges = new LinkedHashMap<>();
 
     public XWalkView(Context context) {
         super(context);
@@ -40,7 +46,13 @@ public class XWalkView extends FrameLayout {
             }
 
             @Override
+            public void onPageStarted(WebView view, String url, android.graphics.Bitmap favicon) {
+                exposeInterfaces();
+            }
+
+            @Override
             public void onPageFinished(WebView view, String url) {
+                exposeInterfaces();
                 if (resourceClient != null) {
                     resourceClient.onLoadFinished(XWalkView.this, url);
                 }
@@ -94,7 +106,15 @@ public class XWalkView extends FrameLayout {
     }
 
     public void addJavascriptInterface(Object object, String name) {
-        webView.addJavascriptInterface(object, name);
+        JavascriptBridge bridge = new JavascriptBridge(object);
+        bridges.put(name, bridge);
+        webView.addJavascriptInterface(bridge, JavascriptBridge.PREFIX + name);
+    }
+
+    private void exposeInterfaces() {
+        for (Map.Entry<String, JavascriptBridge> entry : bridges.entrySet()) {
+            webView.evaluateJavascript(entry.getValue().script(entry.getKey()), null);
+        }
     }
 
     public void setInitialScale(int scaleInPercent) {

@@ -345,14 +345,12 @@ public class PlaybackTest {
         assertFalse(stopped[1]);
     }
 
+    /** A page's call: the arguments go as JSON to the bridge the web view registered, the result comes back as JSON. */
     private Object call(Object bridge, String name, Object... args) throws Exception {
-        for (Method m : bridge.getClass().getMethods()) {
-            if (m.getName().equals(name) && m.getParameterCount() == args.length
-                    && m.isAnnotationPresent(org.xwalk.core.JavascriptInterface.class)) {
-                return m.invoke(bridge, args);
-            }
-        }
-        throw new AssertionError("no page method " + name);
+        Method call = bridge.getClass().getMethod("call", String.class, String.class);
+        assertTrue(call.isAnnotationPresent(android.webkit.JavascriptInterface.class));
+        String result = (String) call.invoke(bridge, name, new org.json.JSONArray(args).toString());
+        return result == null ? null : new org.json.JSONArray(result).get(0);
     }
 
     /** J21: the web element loads its page; page calls into Callobject reach their results, and loadJsMethod reaches the page. */
@@ -365,7 +363,7 @@ public class PlaybackTest {
             MyWebView web = find(home.baseView, MyWebView.class).get(0);
             ShadowWebView page = shadowOf((WebView) web.getChildAt(0));
             assertEquals("file://" + InfoUtil.localHtmlFileDir + "page.html", page.getLastLoadedUrl());
-            Object bridge = page.getJavascriptInterface("Callobject");
+            Object bridge = page.getJavascriptInterface("_xwalk_Callobject");
 
             em.loadJsMethod("show('hello')");
             fast(100);
