@@ -21,7 +21,7 @@ import java.util.Map;
  * through XWalkUIClient.shouldOverrideKeyEvent first. Page ends arrive as
  * XWalkResourceClient.onLoadFinished. Objects given to addJavascriptInterface reach the page
  * through a JavascriptBridge each, whose script runs when a page starts and when it finishes
- * loading (so window[name] is there from the page's load event at the latest).
+ * loading; a call made while the page is still loading may come before window[name] is there.
  */
 public class XWalkView extends FrameLayout {
 
