@@ -78,11 +78,7 @@ public class ManageInfoParserThread implements Runnable {
 	    				tempControlXml.roll_height = null;
 	    			}
 	    			
-					String manualVolTimestamp = tempControlXml.manualVolTimestamp;
-					String localmanualVolTimestamp = localcontrolXml.manualVolTimestamp;
-					if(manualVolTimestamp != null && manualVolTimestamp.equals(localmanualVolTimestamp)) {
-						tempControlXml.manualVol = null;
-					}
+					// manualVol stays even when unchanged: it is the mode that new volume values apply in.
 	    			
 					String systemvolumeTimestamp = tempControlXml.systemvolumeTimestamp;
 					String localsystemvolumeTimestamp = localcontrolXml.systemvolumeTimestamp;
