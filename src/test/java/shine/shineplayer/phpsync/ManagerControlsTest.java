@@ -221,7 +221,7 @@ public class ManagerControlsTest {
         File stored = new File(InfoUtil.localManagerInfoXmlFilePath);
         stored.getParentFile().mkdirs();
         Files.write(stored.toPath(), info("<manualVol timestamp=\"1\">0</manualVol><Volume_controls timestamp=\"1\">"
-                + segment(today, "10:00", "14:00", " volume=\"40\"") + segment(today, "15:00", "19:00", " volume=\"80\"")
+                + segment(today, "10:00", "14:00", " volume=\"40\"") + segment(today, "16:00", "20:00", " volume=\"80\"")
                 + "</Volume_controls>").getBytes(StandardCharsets.UTF_8));
         start(null);
         AudioManager audio = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
@@ -230,13 +230,13 @@ public class ManagerControlsTest {
         clockAt(14);
         poll();
         assertEquals("left the window", 0, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
-        clockAt(16);
+        clockAt(17);
         poll();
         assertEquals("80 % of 15", 12, audio.getStreamVolume(AudioManager.STREAM_MUSIC));
 
         // New windows while the mode (manualVol, same timestamp) stays: they apply.
         command("3", "<manualVol timestamp=\"1\">0</manualVol><Volume_controls timestamp=\"2\">"
-                + segment(today, "15:00", "19:00", " volume=\"60\"") + "</Volume_controls>");
+                + segment(today, "16:00", "20:00", " volume=\"60\"") + "</Volume_controls>");
         assertTrue(until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 9, 5000));
 
         // Manual volume, then a new manual volume under the same mode.
