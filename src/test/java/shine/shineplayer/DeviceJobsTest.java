@@ -146,7 +146,7 @@ public class DeviceJobsTest {
         home = host.start();
         await(() -> find(home.baseView) != null, 10000);
         web = (WebView) find(home.baseView).getChildAt(0);
-        page = (ElementPlayerImpl.Callobject) shadowOf(web).getJavascriptInterface("Callobject");
+        page = PlayerHost.pageObject(web);
         assertNotNull(page);
     }
 

@@ -293,7 +293,7 @@ public class LocalScreensTest {
 
         // the page asks for the dialog through the bridge
         WebView web = find(home.baseView, WebView.class);
-        ((ElementPlayerImpl.Callobject) shadowOf(web).getJavascriptInterface("Callobject")).openSettingDialog();
+        PlayerHost.pageObject(web).openSettingDialog();
         host.run(200);
         Dialog second = ShadowDialog.getLatestDialog();
         assertTrue(second != dialog && second instanceof SmartClassPasswordDialog && second.isShowing());

@@ -61,6 +61,14 @@ public class PlayerHost {
     /** Called with HomeActivity after its onCreate, before it is shown (set before start()). */
     public java.util.function.Consumer<HomeActivity> onCreated;
 
+    /** The page object the player gave this web view (held by the web view stand-in's bridge). */
+    public static shine.shineplayer.play.ElementPlayerImpl.Callobject pageObject(android.webkit.WebView web) throws Exception {
+        Object bridge = shadowOf(web).getJavascriptInterface("_xwalk_Callobject");
+        java.lang.reflect.Field target = bridge.getClass().getDeclaredField("target");
+        target.setAccessible(true);
+        return (shine.shineplayer.play.ElementPlayerImpl.Callobject) target.get(bridge);
+    }
+
     /** StatFs of that folder reports this machine's disk, as Android reports its storage. */
     public static void registerDisk(File dir) {
         ShadowStatFs.registerStats(dir, (int) (dir.getTotalSpace() / 4096), (int) (dir.getFreeSpace() / 4096),

@@ -310,10 +310,10 @@ public class TransferTest {
     }
 
     /** The page's bridge: the Callobject of the web element playing, once it plays. */
-    private ElementPlayerImpl.Callobject page() {
+    private ElementPlayerImpl.Callobject page() throws Exception {
         WebView[] view = new WebView[1];
         assertTrue("web page plays", runUntil(30_000, () -> (view[0] = webView(home.getWindow().getDecorView())) != null));
-        return (ElementPlayerImpl.Callobject) shadowOf(view[0]).getJavascriptInterface("Callobject");
+        return PlayerHost.pageObject(view[0]);
     }
 
     private static WebView webView(View v) {

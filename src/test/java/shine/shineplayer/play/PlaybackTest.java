@@ -248,6 +248,9 @@ public class PlaybackTest {
         }
         waitFor(() -> !find(home.baseView, ShineGroupImageView.class).isEmpty(), 3000);
         ShineGroupImageView group = find(home.baseView, ShineGroupImageView.class).get(0);
+        // The single image, beside the slideshow.
+        waitFor(() -> find(home.baseView, ShineSingleImageView.class).stream()
+                .anyMatch(v -> v.getParent() != group && color(v.getDrawable()) == Color.rgb(230, 220, 40)), 3000);
         // Samples the slideshow while template 0 lasts: the images follow each other in their
         // order, with no moment without an image once the first is up.
         List<Integer> order = List.of(RED, GREEN, BLUE);
@@ -274,8 +277,6 @@ public class PlaybackTest {
         for (int i = 1; i < shown.size(); i++) {
             assertEquals(shown.toString(), order.get((order.indexOf(shown.get(i - 1)) + 1) % 3), shown.get(i));
         }
-        ShineSingleImageView single = find(home.baseView, ShineSingleImageView.class).get(0);
-        assertEquals(Color.rgb(230, 220, 40), color(single.getDrawable()));
     }
 
     private void startAtTemplate1() throws Exception {
