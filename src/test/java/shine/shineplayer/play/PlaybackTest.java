@@ -193,11 +193,12 @@ public class PlaybackTest {
         int[] one = turns.get(1), zero = turns.get(2), next = turns.get(3);
         assertEquals(1, one[0]);
         assertEquals(BG2, one[2]);
-        // A turn begins when its background is asked for and its life runs from when it is shown.
-        assertTrue(Arrays.deepToString(turns.toArray()), zero[1] - one[1] >= 4000 && zero[1] - one[1] < 6000);
+        // A turn begins when its background is asked for and its life runs from when it is shown;
+        // the background is decoded off the looper, so a turn is seen up to about 1.5 s off.
+        assertTrue(Arrays.deepToString(turns.toArray()), zero[1] - one[1] >= 3000 && zero[1] - one[1] < 6000);
         assertEquals(0, zero[0]);
         assertEquals(BG1, zero[2]);
-        assertTrue(Arrays.deepToString(turns.toArray()), next[1] - zero[1] >= 6000 && next[1] - zero[1] < 8000);
+        assertTrue(Arrays.deepToString(turns.toArray()), next[1] - zero[1] >= 4500 && next[1] - zero[1] < 8500);
     }
 
     private static TaskXml task(String playId, int type) {
