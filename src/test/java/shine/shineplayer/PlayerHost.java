@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
+import android.os.SystemClock;
 import android.view.View;
 import android.view.WindowManager;
 
@@ -21,8 +22,10 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowStatFs;
+import org.robolectric.shadows.ShadowView;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 import org.robolectric.shadow.api.Shadow;
+import org.robolectric.util.ReflectionHelpers;
 
 import shine.shineplayer.ftpdownload.FtpDownloadService;
 
@@ -44,6 +47,8 @@ public class PlayerHost {
      */
     public HomeActivity start() throws Exception {
         System.setProperty("robolectric.bindRealServices", "true");
+        // with real graphics, view animations run as Android runs them, moved on by each drawn frame
+        ShadowView.setUseRealViewAnimations(ShadowView.useRealGraphics());
         shine.shineplayer.loading.LoadingView.loadingView = null; // each start is a new process
         if (Boolean.getBoolean("player.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
@@ -79,19 +84,57 @@ public class PlayerHost {
         }
     }
 
-    /** Runs the main looper for the given time, in steps of real time. */
+    /** Runs the main looper for the given time, in steps of real time, drawing a frame after each. */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
+        long frameEnd = System.currentTimeMillis();
         while (System.currentTimeMillis() < end) {
-            long step = 50;
+            long step = 16;
+            frameEnd += step;
             try {
-                Thread.sleep(step);
+                Thread.sleep(Math.max(0, frameEnd - System.currentTimeMillis()));
             } catch (InterruptedException e) {
                 return;
             }
             ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
             startRequestedServices();
+            drawFrame();
         }
+    }
+
+    private final java.util.Set<View> drawn = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
+    private Bitmap frame;
+
+    /**
+     * Draws each window that is new or invalidated, at the frame's time, as Android's ViewRootImpl
+     * does on each frame (under Robolectric a window has no valid surface, so ViewRootImpl draws
+     * nothing): views that change as they are drawn (view animations, a rolling text) move on.
+     * Only with real graphics (@GraphicsMode NATIVE); Robolectric's stand-in graphics draw nothing.
+     */
+    private void drawFrame() {
+        if (!ShadowView.useRealGraphics()) {
+            return;
+        }
+        ShadowWindowManagerImpl windows = Shadow.extract(app.getSystemService(Context.WINDOW_SERVICE));
+        drawn.retainAll(windows.getViews());
+        for (View view : windows.getViews()) {
+            if (view.getWidth() > 0 && view.getHeight() > 0 && view.isShown() && (drawn.add(view) | view.isDirty())) {
+                if (frame == null) {
+                    android.util.DisplayMetrics screen = app.getResources().getDisplayMetrics();
+                    frame = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888);
+                }
+                draw(view, new Canvas(frame));
+            }
+        }
+    }
+
+    /** Draws a window at the frame's time (ViewRootImpl sets its AttachInfo.mDrawingTime before it draws). */
+    private static void draw(View window, Canvas canvas) {
+        Object attachInfo = ReflectionHelpers.getField(window, "mAttachInfo");
+        if (attachInfo != null) {
+            ReflectionHelpers.setField(attachInfo, "mDrawingTime", SystemClock.uptimeMillis());
+        }
+        window.draw(canvas);
     }
 
     private ServiceController<FtpDownloadService> ftpService;
@@ -141,7 +184,7 @@ public class PlayerHost {
         View decor = activity.getWindow().getDecorView();
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
-        decor.draw(canvas);
+        draw(decor, canvas);
         ShadowWindowManagerImpl windows = Shadow.extract(activity.getSystemService(Context.WINDOW_SERVICE));
         for (View view : windows.getViews()) {
             if (view == decor || !view.isShown()) {
@@ -149,10 +192,13 @@ public class PlayerHost {
             }
             int[] at = new int[2];
             view.getLocationOnScreen(at);
-            canvas.save();
+            // each window has a surface of its own, of its size: nothing is drawn outside it, and
+            // what one leaves saved on its canvas ends with it
+            int saved = canvas.save();
             canvas.translate(at[0], at[1]);
-            view.draw(canvas);
-            canvas.restore();
+            canvas.clipRect(0, 0, view.getWidth(), view.getHeight());
+            draw(view, canvas);
+            canvas.restoreToCount(saved);
         }
         return bitmap;
     }
