@@ -103,13 +103,12 @@ public class PlayerHost {
     }
 
     private final java.util.Set<View> drawn = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
-    private Bitmap frame;
 
     /**
      * Draws each window that is new or invalidated, at the frame's time, as Android's ViewRootImpl
      * does on each frame (under Robolectric a window has no valid surface, so ViewRootImpl draws
      * nothing): views that change as they are drawn (view animations, a rolling text) move on.
-     * Only with real graphics (@GraphicsMode NATIVE); Robolectric's stand-in graphics draw nothing.
+     * Only with real graphics (@GraphicsMode NATIVE); the frame is recorded, not rasterized.
      */
     private void drawFrame() {
         if (!ShadowView.useRealGraphics()) {
@@ -119,11 +118,9 @@ public class PlayerHost {
         drawn.retainAll(windows.getViews());
         for (View view : windows.getViews()) {
             if (view.getWidth() > 0 && view.getHeight() > 0 && view.isShown() && (drawn.add(view) | view.isDirty())) {
-                if (frame == null) {
-                    android.util.DisplayMetrics screen = app.getResources().getDisplayMetrics();
-                    frame = Bitmap.createBitmap(screen.widthPixels, screen.heightPixels, Bitmap.Config.ARGB_8888);
-                }
-                draw(view, new Canvas(frame));
+                android.graphics.Picture frame = new android.graphics.Picture();
+                draw(view, frame.beginRecording(view.getWidth(), view.getHeight()));
+                frame.endRecording();
             }
         }
     }

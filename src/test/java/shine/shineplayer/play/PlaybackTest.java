@@ -281,7 +281,9 @@ public class PlaybackTest {
     private void startAtTemplate1() throws Exception {
         start("files");
         waitFor(() -> playing("101", 0), 20000);
-        fast(6200);
+        for (int step = 0; step < 110 && em.currentPlayTemplateCount != 1; step++) {
+            fast(100);
+        }
         waitFor(() -> em.currentPlayTemplateCount == 1, 3000);
     }
 
