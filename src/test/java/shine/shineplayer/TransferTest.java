@@ -263,10 +263,11 @@ public class TransferTest {
             assertTrue(js.toString(), ranJs("downloadProgress"));
             assertEquals(md5(a), MD5.getMd5ByFile(new File("/sdcard/assets/img/post/a.png")));
 
+            // one after the other: the web view's shadow keeps only the last script it ran
             page.downClassFace("3");
+            assertTrue(js.toString(), runUntil(20_000, () -> ranJs("\"name\":\"3.json\",\"action\":\"downloadFile\",\"content\":\"success\"")));
             page.downRoomFace("7");
-            assertTrue(js.toString(), runUntil(20_000, () -> ranJs("\"name\":\"3.json\",\"action\":\"downloadFile\",\"content\":\"success\"")
-                    && ranJs("\"name\":\"7.json\",\"action\":\"downloadFile\",\"content\":\"success\"")));
+            assertTrue(js.toString(), runUntil(20_000, () -> ranJs("\"name\":\"7.json\",\"action\":\"downloadFile\",\"content\":\"success\"")));
             assertEquals("{\"class\":3}", read(new File("/sdcard/MediaPlay/FaceCode/class/3.json")));
             assertEquals("{\"room\":7}", read(new File("/sdcard/MediaPlay/FaceCode/room/7.json")));
         } finally {
