@@ -110,6 +110,18 @@ public class PlayerHost {
         }
     }
 
+    /** Runs the player until the condition holds, for at most ms; whether it came to hold. */
+    public boolean runUntil(java.util.function.BooleanSupplier condition, long ms) {
+        long end = System.currentTimeMillis() + ms;
+        while (!condition.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            run(100);
+        }
+        return true;
+    }
+
     private final java.util.Set<View> drawn = java.util.Collections.newSetFromMap(new java.util.IdentityHashMap<>());
 
     /**

@@ -23,7 +23,6 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Test;
@@ -87,21 +86,10 @@ public class ServerJobsTest {
         TimeZone.setDefault(zone);
     }
 
-    private boolean until(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            host.run(100);
-        }
-        return true;
-    }
-
     /** The first publication of the player containing every part, waiting up to ms. */
     private String await(String part, long ms) {
         String[] found = new String[1];
-        until(() -> {
+        host.runUntil(() -> {
             for (String p : server.published(MAC)) {
                 if (p.contains(part)) {
                     found[0] = p;
@@ -114,7 +102,7 @@ public class ServerJobsTest {
     }
 
     private boolean acked(String eventNO, String id, long ms) {
-        return until(() -> server.published(MAC).stream().map(JSON::parseObject).anyMatch(j ->
+        return host.runUntil(() -> server.published(MAC).stream().map(JSON::parseObject).anyMatch(j ->
                 eventNO.equals(j.getString("eventNO")) && id.equals(j.getString("id")) && "00".equals(j.getString("msg"))), ms);
     }
 
@@ -148,7 +136,7 @@ public class ServerJobsTest {
         assertTrue(server.connectedClients().contains(MAC));
 
         server.stop();
-        assertTrue(until(() -> !SocketServerService.mqttManager.client.isConnected(), 10000));
+        assertTrue(host.runUntil(() -> !SocketServerService.mqttManager.client.isConnected(), 10000));
         server = new ServerStandIn(data).start();
         clock.advanceTimeBy(59, TimeUnit.SECONDS);
         host.run(1500);
@@ -167,7 +155,7 @@ public class ServerJobsTest {
         stored.getParentFile().mkdirs();
         Files.write(stored.toPath(), task.getBytes("UTF-8"));
         start(data);
-        assertTrue("stored task wiped", until(() -> !stored.exists(), 10000));
+        assertTrue("stored task wiped", host.runUntil(() -> !stored.exists(), 10000));
         server.publishCommand(MAC, "5003", "1", "");
         host.run(2000);
         assertNull("command topic not subscribed", await("\"eventNO\":\"5003\"", 0));
@@ -184,9 +172,9 @@ public class ServerJobsTest {
         assertTrue(acked("5049", "1", 5000));
         File task = new File(InfoUtil.localXmlFileDir, "1001.xml");
         File text = new File(InfoUtil.localXmlTextDir, "2001.xml");
-        assertTrue("task downloaded and published", until(task::exists, 20000));
+        assertTrue("task downloaded and published", host.runUntil(task::exists, 20000));
         assertTrue(text.exists());
-        assertTrue(until(() -> new File(InfoUtil.localManagerInfoXmlFilePath).exists(), 5000));
+        assertTrue(host.runUntil(() -> new File(InfoUtil.localManagerInfoXmlFilePath).exists(), 5000));
 
         new File(data, "tasks/1001.stop").createNewFile();
         new File(data, "texts/2001.stop").createNewFile();
@@ -231,7 +219,7 @@ public class ServerJobsTest {
         }
         command("3601", "", "/media/example.png");
         command("3602", "", "/media/example.png");
-        assertTrue(until(() -> new File(InfoUtil.localMainDir, "custom.jpg").exists()
+        assertTrue(host.runUntil(() -> new File(InfoUtil.localMainDir, "custom.jpg").exists()
                 && new File(InfoUtil.localMainDir, "third_party_bootvideo.mp4").exists(), 10000));
         command("5049", "1", new ServerStandIn(ServerStandIn.exampleCopy()).commandMessage("5049", "1"));
         command("5721", "", ""); // its upload: TransferTest.uploads
@@ -242,7 +230,7 @@ public class ServerJobsTest {
         assertNotNull("disk report", await("\"eventNO\":\"1002\"", 5000));
         int posts = server.posts("/admin/open/shinedevice/getrealtimemonitoring").size();
         send("1020", "", "");
-        assertTrue("play report", until(() -> server.posts("/admin/open/shinedevice/getrealtimemonitoring").size() > posts, 5000));
+        assertTrue("play report", host.runUntil(() -> server.posts("/admin/open/shinedevice/getrealtimemonitoring").size() > posts, 5000));
     }
 
     /** J13: manager info applies manual volume, and a closed FTP window moves the download to the next day. */
@@ -259,7 +247,7 @@ public class ServerJobsTest {
         new File(data, "tasks/1001.xml").delete();
         start(data);
         assertTrue(acked("5049", "1", 15000));
-        assertTrue(until(() -> !new File(InfoUtil.localManagerInfoXmlTempFilePath).exists(), 5000));
+        assertTrue(host.runUntil(() -> !new File(InfoUtil.localManagerInfoXmlTempFilePath).exists(), 5000));
 
         // A task downloading now, as FtpDownloadService marks it.
         String downloading = SocketServerService.taskId;
@@ -270,9 +258,9 @@ public class ServerJobsTest {
                     + "<ftp_controls timestamp=\"2\"><segment day=\"" + day + "\" open_time=\"00:00\" close_time=\""
                     + close + "\"/></ftp_controls></common></controls></shine>");
             AudioManager audio = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
-            assertTrue("volume 40 %", until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 6, 5000));
+            assertTrue("volume 40 %", host.runUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 6, 5000));
             // Today's only window has closed: the download restarts at the next day's window.
-            assertTrue(until(() -> FtpDownloadService.dlmap.get("1001") != null, 5000));
+            assertTrue(host.runUntil(() -> FtpDownloadService.dlmap.get("1001") != null, 5000));
             FtpDownloadService.dlInfo restart = FtpDownloadService.dlmap.remove("1001");
             restart.timer.cancel();
             Calendar next = Calendar.getInstance();

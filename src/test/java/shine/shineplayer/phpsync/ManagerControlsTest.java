@@ -30,7 +30,6 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.TimeZone;
 import java.util.concurrent.TimeUnit;
-import java.util.function.BooleanSupplier;
 
 import org.junit.After;
 import org.junit.Before;
@@ -95,7 +94,7 @@ public class ManagerControlsTest {
         server = new ServerStandIn(data).start();
         host = new PlayerHost();
         home = host.start();
-        assertTrue("connected", until(() -> server.published(MAC).stream().anyMatch(p -> p.contains("\"action\":\"connected\"")), 20000));
+        assertTrue("connected", host.runUntil(() -> server.published(MAC).stream().anyMatch(p -> p.contains("\"action\":\"connected\"")), 20000));
     }
 
     @After
@@ -133,19 +132,8 @@ public class ManagerControlsTest {
         }
     }
 
-    private boolean until(BooleanSupplier condition, long ms) {
-        long end = System.currentTimeMillis() + ms;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            host.run(100);
-        }
-        return true;
-    }
-
     private boolean acked(String eventNO, String id, long ms) {
-        return until(() -> server.published(MAC).stream().map(JSON::parseObject).anyMatch(j ->
+        return host.runUntil(() -> server.published(MAC).stream().map(JSON::parseObject).anyMatch(j ->
                 eventNO.equals(j.getString("eventNO")) && id.equals(j.getString("id"))), ms);
     }
 
@@ -191,7 +179,7 @@ public class ManagerControlsTest {
     public void screenWindowsOpenAndCloseTheScreen() throws Exception {
         int today = clockAt(12);
         start(info("<screen_controls timestamp=\"1\">" + segment(today, "10:00", "14:00", "") + "</screen_controls>"));
-        assertTrue("served manager info applied", until(() -> logged("设置开屏") == 1, 15000));
+        assertTrue("served manager info applied", host.runUntil(() -> logged("设置开屏") == 1, 15000));
         assertTrue(VideoPlayerView.isVoiceOpen);
 
         clockAt(16);
@@ -209,7 +197,7 @@ public class ManagerControlsTest {
         // New windows, none of them now (another day, and today's later one): closed at once.
         command("2", "<screen_controls timestamp=\"2\">" + segment((today + 1) % 7, "10:00", "14:00", "")
                 + segment(today, "15:00", "23:00", "") + "</screen_controls>");
-        assertTrue(until(() -> logged("设置关屏") == 2, 5000));
+        assertTrue(host.runUntil(() -> logged("设置关屏") == 2, 5000));
         assertFalse(VideoPlayerView.isVoiceOpen);
     }
 
@@ -225,7 +213,7 @@ public class ManagerControlsTest {
                 + "</Volume_controls>").getBytes(StandardCharsets.UTF_8));
         start(null);
         AudioManager audio = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
-        assertTrue("40 % of 15", until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 6, 5000));
+        assertTrue("40 % of 15", host.runUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 6, 5000));
 
         clockAt(14);
         poll();
@@ -237,13 +225,13 @@ public class ManagerControlsTest {
         // New windows while the mode (manualVol, same timestamp) stays: they apply.
         command("3", "<manualVol timestamp=\"1\">0</manualVol><Volume_controls timestamp=\"2\">"
                 + segment(today, "16:00", "20:00", " volume=\"60\"") + "</Volume_controls>");
-        assertTrue(until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 9, 5000));
+        assertTrue(host.runUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 9, 5000));
 
         // Manual volume, then a new manual volume under the same mode.
         command("4", "<manualVol timestamp=\"2\">1</manualVol><systemvolume timestamp=\"1\">20</systemvolume>");
-        assertTrue(until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 3, 5000));
+        assertTrue(host.runUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 3, 5000));
         command("5", "<manualVol timestamp=\"2\">1</manualVol><systemvolume timestamp=\"2\">100</systemvolume>");
-        assertTrue(until(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 15, 5000));
+        assertTrue(host.runUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 15, 5000));
     }
 
     private ShineTextView rollingText() {
@@ -265,12 +253,12 @@ public class ManagerControlsTest {
     @Test
     public void rollHeightMovesTheRollingText() throws Exception {
         start(null);
-        assertTrue("text at the bottom, 1080 - 60: " + textY(), until(() -> textY() == 1020, 15000));
+        assertTrue("text at the bottom, 1080 - 60: " + textY(), host.runUntil(() -> textY() == 1020, 15000));
 
         command("2", "<roll_height timestamp=\"1\">100</roll_height>");
-        assertTrue("1080 - 60 - 100: " + textY(), until(() -> textY() == 920, 5000));
+        assertTrue("1080 - 60 - 100: " + textY(), host.runUntil(() -> textY() == 920, 5000));
         command("3", "<roll_height timestamp=\"2\">2000</roll_height>");
-        assertTrue("at the top: " + textY(), until(() -> textY() == 0, 5000));
+        assertTrue("at the top: " + textY(), host.runUntil(() -> textY() == 0, 5000));
 
         // The same timestamp is no change: the text stays where it is.
         command("4", "<roll_height timestamp=\"2\">100</roll_height>");
@@ -298,12 +286,12 @@ public class ManagerControlsTest {
         // Today's window has passed: off now, on at tomorrow's window.
         command("2", "<c2_controls timestamp=\"1\">" + sorted(segment(today, "00:00", "00:01", ""), today,
                 segment(tomorrow, "08:00", "20:00", ""), tomorrow) + "</c2_controls>");
-        assertTrue(until(() -> logged("设置开机时间:" + day.format(next.getTime()) + "08:00:00") == 1, 5000));
+        assertTrue(host.runUntil(() -> logged("设置开机时间:" + day.format(next.getTime()) + "08:00:00") == 1, 5000));
 
         // Today all day runs on into tomorrow's window from 00:00: one close at its end, on again in a week.
         command("3", "<c2_controls timestamp=\"2\">" + sorted(segment(today, "00:00", "23:59", ""), today,
                 segment(tomorrow, "00:00", "12:00", ""), tomorrow) + "</c2_controls>");
-        assertTrue(until(() -> logged("close Time:" + day.format(next.getTime()) + "12:00:00,open Time:"
+        assertTrue(host.runUntil(() -> logged("close Time:" + day.format(next.getTime()) + "12:00:00,open Time:"
                 + day.format(week.getTime()) + "00:00:00") == 1, 5000));
     }
 
@@ -323,17 +311,17 @@ public class ManagerControlsTest {
         Files.write(AUTO_ON_OFF.toPath(), time.format(new Date(System.currentTimeMillis() + 5000)).getBytes(StandardCharsets.UTF_8));
         start(null);
         NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue("cleaning notice at the ini time", until(() -> shadowOf(notifications).size() == 1, 15000));
+        assertTrue("cleaning notice at the ini time", host.runUntil(() -> shadowOf(notifications).size() == 1, 15000));
         Notification notice = shadowOf(notifications).getNotification(1);
         assertEquals("系统定时清理中，感谢配合~！", shadowOf(notice).getContentTitle());
         // The reboot is a root command, which this host has no shell for.
-        assertTrue(until(() -> logged("RootCommand failed: reboot") == 1, 15000));
+        assertTrue(host.runUntil(() -> logged("RootCommand failed: reboot") == 1, 15000));
 
         // All-day c2 windows are no control: the ini's reboot stands.
         Files.write(AUTO_ON_OFF.toPath(), time.format(new Date(System.currentTimeMillis() + 2000)).getBytes(StandardCharsets.UTF_8));
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         command("2", "<c2_controls timestamp=\"1\">" + segment(today, "00:00", "23:59", "") + "</c2_controls>");
-        assertTrue(until(() -> logged("RootCommand failed: reboot") == 2, 15000));
+        assertTrue(host.runUntil(() -> logged("RootCommand failed: reboot") == 2, 15000));
         assertNotNull(shadowOf(notifications).getNotification(1));
     }
 }
