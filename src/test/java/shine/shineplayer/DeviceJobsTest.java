@@ -4,26 +4,18 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
-import android.graphics.Rect;
-import android.graphics.YuvImage;
 import android.hardware.Camera;
 import android.media.CamcorderProfile;
 import android.media.MediaRecorder;
-import android.os.Binder;
 import android.os.DeadObjectException;
-import android.os.IBinder;
-import android.os.IInterface;
-import android.os.Parcel;
-import android.os.RemoteException;
 import android.view.KeyEvent;
-import android.view.SurfaceView;
 import android.view.TextureView;
 import android.view.View;
 import android.view.ViewGroup;
@@ -33,7 +25,6 @@ import java.io.BufferedReader;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.InputStreamReader;
-import java.io.OutputStream;
 import java.io.PrintWriter;
 import java.net.DatagramPacket;
 import java.net.DatagramSocket;
@@ -41,7 +32,6 @@ import java.net.InetAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.security.Permission;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.BooleanSupplier;
@@ -51,12 +41,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.RealObject;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowCamcorderProfile;
 import org.robolectric.shadows.ShadowCamera;
@@ -67,7 +53,7 @@ import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 
 import shine.shineplayer.play.ElementPlayerImpl;
-import shine.shineplayer.server.RTSPVideoService;
+import shine.shineplayer.server.IVLCVideoPlayer;
 import shine.shineplayer.web.MyWebView;
 
 /**
@@ -78,39 +64,8 @@ import shine.shineplayer.web.MyWebView;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @LooperMode(LooperMode.Mode.PAUSED)
-@Config(qualifiers = "w1920dp-h1080dp-land-mdpi", shadows = DeviceJobsTest.ShadowJpegYuvImage.class)
+@Config(qualifiers = "w1920dp-h1080dp-land-mdpi")
 public class DeviceJobsTest {
-
-    /**
-     * The host's JPEG encoder for YuvImage, which Robolectric leaves without one (its native
-     * compressToJpeg writes nothing): the NV21 picture is turned into a bitmap and compressed.
-     */
-    @Implements(YuvImage.class)
-    public static class ShadowJpegYuvImage {
-        @RealObject
-        YuvImage image;
-
-        @Implementation
-        protected boolean compressToJpeg(Rect rect, int quality, OutputStream stream) {
-            byte[] yuv = image.getYuvData();
-            int w = image.getWidth();
-            int[] argb = new int[rect.width() * rect.height()];
-            for (int y = rect.top; y < rect.bottom; y++) {
-                for (int x = rect.left; x < rect.right; x++) {
-                    int vu = w * image.getHeight() + (y / 2) * w + (x / 2) * 2;
-                    int l = (yuv[y * w + x] & 0xFF) - 16;
-                    int v = (yuv[vu] & 0xFF) - 128;
-                    int u = (yuv[vu + 1] & 0xFF) - 128;
-                    int r = Math.max(0, Math.min(255, (int) (1.164 * l + 1.596 * v)));
-                    int g = Math.max(0, Math.min(255, (int) (1.164 * l - 0.813 * v - 0.391 * u)));
-                    int b = Math.max(0, Math.min(255, (int) (1.164 * l + 2.018 * u)));
-                    argb[(y - rect.top) * rect.width() + x - rect.left] = 0xFF000000 | r << 16 | g << 8 | b;
-                }
-            }
-            return Bitmap.createBitmap(argb, rect.width(), rect.height(), Bitmap.Config.ARGB_8888)
-                    .compress(Bitmap.CompressFormat.JPEG, quality, stream);
-        }
-    }
 
     /** A stored task: one web element over the whole screen, on a downloaded background. */
     static final String TASK = "<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<shine><tasks>"
@@ -130,7 +85,7 @@ public class DeviceJobsTest {
     HomeActivity home;
     WebView web;
     ElementPlayerImpl.Callobject page;
-    final List<String> pageCalls = new ArrayList<>();
+    List<String> pageCalls = new ArrayList<>();
 
     /** Starts the player with the stored web task and waits until the page is loaded. */
     void startWithPage() throws Exception {
@@ -147,43 +102,15 @@ public class DeviceJobsTest {
         await(() -> find(home.baseView) != null, 10000);
         web = (WebView) find(home.baseView).getChildAt(0);
         page = PlayerHost.pageObject(web);
+        pageCalls = PlayerHost.scripts(web);
         assertNotNull(page);
     }
 
-    /**
-     * Ends the player as Android would: HomeActivity.onDestroy unbinds its services and ends the
-     * process with System.exit, which the host sees instead of the JVM ending. The services the
-     * activity bound are then destroyed, freeing their ports for the next test.
-     */
+    /** Ends the player as Android would, freeing the ports of its services for the next test. */
     @After
     public void stop() {
         if (host != null && host.home != null) {
-            try {
-                exitSeen(() -> host.home.pause().stop().destroy(), () -> { });
-            } catch (ProcessExit e) {
-                host.run(300);
-            }
-        }
-    }
-
-    /** Runs code of the player whose System.exit ends its process: the exit is thrown as ProcessExit. */
-    static void exitSeen(Runnable code, Runnable onExit) {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                onExit.run();
-                throw new ProcessExit();
-            }
-
-            @Override
-            public void checkPermission(Permission perm) {
-            }
-        });
-        try {
-            code.run();
-        } finally {
-            System.setSecurityManager(before);
+            host.stop();
         }
     }
 
@@ -207,20 +134,8 @@ public class DeviceJobsTest {
         return null;
     }
 
-    /** Runs the player until the condition holds, recording each call the player makes into the page. */
     boolean await(BooleanSupplier condition, long millis) {
-        long end = System.currentTimeMillis() + millis;
-        while (!condition.getAsBoolean()) {
-            if (System.currentTimeMillis() > end) {
-                return false;
-            }
-            host.run(50);
-            String url = web == null ? null : shadowOf(web).getLastLoadedUrl();
-            if (url != null && url.startsWith("javascript:") && (pageCalls.isEmpty() || !pageCalls.get(pageCalls.size() - 1).equals(url))) {
-                pageCalls.add(url.substring("javascript:".length()));
-            }
-        }
-        return true;
+        return host.runUntil(condition, millis);
     }
 
     boolean awaitPageCall(String start, long millis) {
@@ -340,32 +255,22 @@ public class DeviceJobsTest {
         startWithPage();
         String[] streams = {"rtsp://127.0.0.1/cast1", "http://127.0.0.1/cast2.mp4"};
         List<ShadowMediaPlayer> players = new ArrayList<>();
-        for (String s : streams) {
-            ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(s), new ShadowMediaPlayer.MediaInfo(1000, 0));
-        }
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
         await(() -> TCPCastService.runFlg, 3000);
 
         assertEquals("ok", castLine("play " + streams[0] + "|" + streams[1]));
-        Intent started = null;
-        long end = System.currentTimeMillis() + 3000;
-        while (started == null && System.currentTimeMillis() < end) {
-            host.run(50);
-            started = shadowOf(host.app).getNextStartedActivity();
-        }
-        assertNotNull(started);
-        assertEquals(VlcCastActivity.class.getName(), started.getComponent().getClassName());
-        assertEquals(streams[0] + "|" + streams[1], started.getStringExtra("flag"));
-
-        // the host's part: Android would start the activity and create its surface
-        ActivityController<VlcCastActivity> cast = Robolectric.buildActivity(VlcCastActivity.class, started).setup();
-        SurfaceView surface = (SurfaceView) ((ViewGroup) cast.get().findViewById(android.R.id.content)).getChildAt(0);
-        cast.get().surfaceCreated(surface.getHolder());
+        assertTrue(await(() -> host.activity(VlcCastActivity.class) != null, 3000));
+        VlcCastActivity cast = host.activity(VlcCastActivity.class);
+        assertEquals(streams[0] + "|" + streams[1], cast.getIntent().getStringExtra("flag"));
+        assertTrue(home.isPause);
         assertTrue(await(() -> players.stream().anyMatch(p -> p.getState() == ShadowMediaPlayer.State.STARTED), 3000));
         assertEquals(DataSource.toDataSource(streams[0]), players.get(players.size() - 1).getDataSource());
+        host.save(host.screen(), new File("target/screens/devjobs-cast.png"));
 
         assertEquals("ok", castLine("stop"));
-        assertTrue(await(() -> cast.get().isFinishing(), 3000));
+        assertTrue(await(() -> host.activity(VlcCastActivity.class) == null, 3000));
+        assertTrue(cast.isDestroyed());
+        assertFalse(home.isPause);
     }
 
     @Test
@@ -376,46 +281,7 @@ public class DeviceJobsTest {
         assertNull(castLine("play "));
         assertNull(castLine("stop now"));
         host.run(500);
-        assertNull(shadowOf(host.app).getNextStartedActivity());
-    }
-
-    /** System.exit of the RTSP service's process, seen by the host instead of ending the JVM. */
-    static class ProcessExit extends SecurityException {
-    }
-
-    /**
-     * The host's part for a service in another process (android:process=":remote"): calls reach
-     * it through transactions, and when that process exits during a call the caller gets
-     * DeadObjectException, as the binder driver reports it.
-     */
-    static class RemoteProcess extends Binder {
-        final IBinder service;
-        boolean exited;
-
-        RemoteProcess(IBinder service) {
-            this.service = service;
-        }
-
-        @Override
-        public IInterface queryLocalInterface(String descriptor) {
-            return null;
-        }
-
-        @Override
-        protected boolean onTransact(int code, Parcel data, Parcel reply, int flags) throws RemoteException {
-            boolean[] done = new boolean[1];
-            exitSeen(() -> {
-                try {
-                    done[0] = service.transact(code, data, reply, flags);
-                } catch (RemoteException e) {
-                    throw new IllegalStateException(e);
-                }
-            }, () -> exited = true);
-            if (exited) {
-                throw new DeadObjectException();
-            }
-            return done[0];
-        }
+        assertTrue(host.started.isEmpty());
     }
 
     static void datagram(String text) throws Exception {
@@ -425,35 +291,38 @@ public class DeviceJobsTest {
         }
     }
 
-    RemoteProcess startWithRtsp() throws Exception {
+    /** The page plays an rtsp-push source: RTSPVideoService is bound, in its own process. */
+    IVLCVideoPlayer startWithRtsp() throws Exception {
         startWithPage();
-        RemoteProcess remote = new RemoteProcess(Robolectric.buildService(RTSPVideoService.class).create().get()
-                .onBind(new Intent(host.app, RTSPVideoService.class)));
-        shadowOf(host.app).setComponentNameAndServiceForBindService(new ComponentName(host.app, RTSPVideoService.class), remote);
         home.rtsps.add("rtsp://127.0.0.1/live");
         home.playRTSP();
         assertTrue(await(() -> home.mRTSPVideoService != null, 2000));
-        return remote;
+        return home.mRTSPVideoService;
     }
 
     @Test
     public void repeatedDatagramStopsRtspProcess() throws Exception {
-        RemoteProcess remote = startWithRtsp();
+        IVLCVideoPlayer rtsp = startWithRtsp();
         datagram("rtsp://127.0.0.1/live");
         host.run(300);
         datagram("rtsp://127.0.0.1/live");
         assertTrue(await(() -> home.mRTSPVideoService == null, 3000));
-        assertTrue(remote.exited);
+        // its process ended, the player's goes on; the next bind starts a new one
+        assertThrows(DeadObjectException.class, () -> rtsp.playRTSP("rtsp://127.0.0.1/live"));
+        assertFalse(host.exited);
+        home.playRTSP();
+        assertTrue(await(() -> home.mRTSPVideoService != null, 2000));
+        home.mRTSPVideoService.stopRTSP("rtsp://127.0.0.1/live");
     }
 
     @Test
     public void datagramsNotRepeatedKeepRtsp() throws Exception {
-        RemoteProcess remote = startWithRtsp();
+        IVLCVideoPlayer rtsp = startWithRtsp();
         datagram("rtsp://127.0.0.1/live");
         host.run(300);
         datagram("rtsp://127.0.0.1/other");
         host.run(1000);
-        assertNotNull(home.mRTSPVideoService);
-        assertFalse(remote.exited);
+        assertSame(rtsp, home.mRTSPVideoService);
+        rtsp.stopRTSP("rtsp://127.0.0.1/live");
     }
 }

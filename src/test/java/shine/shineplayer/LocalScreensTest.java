@@ -1,7 +1,6 @@
 package shine.shineplayer;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,7 +29,6 @@ import java.util.function.BooleanSupplier;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
@@ -40,7 +38,6 @@ import org.robolectric.shadows.ShadowToast;
 
 import shine.shineplayer.dialog.SmartClassPasswordDialog;
 import shine.shineplayer.dialog.SmartClassSettingDialog;
-import shine.shineplayer.play.ElementPlayerImpl;
 import shine.shineplayer.setting.InfoActivity;
 import shine.shineplayer.setting.ListSetActivity;
 import shine.shineplayer.setting.MediaSetActivity;
@@ -114,13 +111,10 @@ public class LocalScreensTest {
         }
     }
 
-    /** The next activity the player started, opened as Android would. */
-    @SuppressWarnings("unchecked")
+    /** The activity of that class the player started, once the host has opened it as Android would. */
     private <T extends Activity> T opened(Class<T> type) {
-        Intent intent = shadowOf(host.app).getNextStartedActivity();
-        assertNotNull("no activity started", intent);
-        assertEquals(type.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(type, intent).setup().get();
+        await(type.getSimpleName() + " opened", 3000, () -> host.activity(type) != null);
+        return host.activity(type);
     }
 
     private void shot(Activity activity, String name) throws Exception {
@@ -289,7 +283,7 @@ public class LocalScreensTest {
         assertEquals("* * * * ", shown.getText().toString());
         touchKey(keyboard, -2);
         assertTrue(!dialog.isShowing());
-        assertTrue(shadowOf(host.app).getNextStartedActivity() == null);
+        assertTrue(host.started.isEmpty());
 
         // the page asks for the dialog through the bridge
         WebView web = find(home.baseView, WebView.class);
@@ -367,14 +361,13 @@ public class LocalScreensTest {
     @Test
     public void packageAddedForThisAppStartsThePlayer() throws Exception {
         start("127.0.0.2");
-        shadowOf(host.app).clearNextStartedActivities();
         Intent added = new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:" + BuildConfig.APPLICATION_ID));
         assertEquals(1, host.app.getPackageManager().queryBroadcastReceivers(added, 0).size());
         broadcast(new Intent(Intent.ACTION_PACKAGE_ADDED, Uri.parse("package:other.app")));
-        assertTrue("another package starts nothing", shadowOf(host.app).getNextStartedActivity() == null);
+        assertTrue("another package starts nothing", host.started.isEmpty());
         broadcast(added);
-        Intent started = shadowOf(host.app).getNextStartedActivity();
-        assertNotNull(started);
+        assertEquals(1, host.started.size());
+        Intent started = host.started.get(0);
         assertEquals(HomeActivity.class.getName(), started.getComponent().getClassName());
         assertTrue((started.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK) != 0);
     }
@@ -397,21 +390,22 @@ public class LocalScreensTest {
     /**
      * J6: with open_app_index=1 a touch opens the meeting login; a wrong or empty password is
      * refused, the right one opens the booking screen, which books, lists and deletes meetings on
-     * the server. Index 2 and 0 start the map and interactive apps (then the player exits).
+     * the server. Index 2 starts the map app (then the player exits).
      */
     @Test
     public void touchOpensMeetingBookingAndTheOtherApps() throws Exception {
         server = new ServerStandIn(ServerStandIn.exampleCopy()).start();
         HomeActivity home = start("127.0.0.1");
-        // as on Android, an intent no installed app handles cannot be started
-        shadowOf(host.app).checkActivities(true);
         File config = new File(InfoUtil.enterAppIniFilePath);
         config.getParentFile().mkdirs();
         Files.write(config.toPath(), ("open_app_index=1\npwd=" + new shine.shineplayer.meeting.MD5().stringto("1234") + "\n")
                 .getBytes(StandardCharsets.UTF_8));
+        // a booking needs more than 5 minutes left in the day: in its last minutes, wait for the next day
+        while (java.time.LocalTime.now().isAfter(java.time.LocalTime.of(23, 53))) {
+            Thread.sleep(1000);
+        }
         long t = SystemClock.uptimeMillis();
         home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        await("meeting login", 5000, () -> shadowOf(host.app).peekNextStartedActivity() != null);
         Activity login = opened(shine.shineplayer.meeting.MeetingLoginActivity.class);
         shot(login, "j6-meeting-login");
         View ok = login.findViewById(R.id.meeting_login_btn1);
@@ -422,18 +416,17 @@ public class LocalScreensTest {
         await("wrong password refused", 3000, () -> "您输入的密码不正确".equals(ShadowToast.getTextOfLatestToast()));
         ((EditText) login.findViewById(R.id.meeting_login_et1)).setText("1234");
         ok.performClick();
-        await("booking screen", 3000, () -> shadowOf(host.app).peekNextStartedActivity() != null);
         Activity edit = opened(shine.shineplayer.meeting.MeetingEditActivity.class);
         ViewGroup rows = edit.findViewById(R.id.meeting_edit_tablayout);
         assertEquals("the server's two regions", 2, rows.getChildCount());
         ((EditText) rows.findViewWithTag("1")).setText("周会");
-        ((EditText) edit.findViewById(R.id.meeting_edit_et3)).setText("30");
+        ((EditText) edit.findViewById(R.id.meeting_edit_et3)).setText("5");
         shot(edit, "j6-meeting-edit");
         edit.findViewById(R.id.meeting_edit_btn1).performClick();
         await("booked on the server", 5000, () -> meetingPost("submitdata") != null);
         Map<String, String> post = meetingPost("submitdata");
         assertEquals("A1:B2:C3:D4:E5:F6", post.get("mac"));
-        assertEquals("{\"1\":\"周会\",\"2\":\"临时会议\",\"timelong\":\"30\"}", post.get("MeetingData"));
+        assertEquals("{\"1\":\"周会\",\"2\":\"临时会议\",\"timelong\":\"5\"}", post.get("MeetingData"));
         // the server publishes the meeting as task 1500000001 (id 1 plus 1500000000)
         String today = new java.text.SimpleDateFormat("yyyy-MM-dd").format(new java.util.Date());
         Files.write(new File(InfoUtil.localXmlFileDir + "1500000001.xml").toPath(), WEB_TASK.replace("1001", "1500000001")
@@ -442,11 +435,9 @@ public class LocalScreensTest {
         await("published", 8000, edit::isFinishing);
 
         home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
-        await("meeting login again", 5000, () -> shadowOf(host.app).peekNextStartedActivity() != null);
         login = opened(shine.shineplayer.meeting.MeetingLoginActivity.class);
         ((EditText) login.findViewById(R.id.meeting_login_et1)).setText("1234");
         login.findViewById(R.id.meeting_login_btn1).performClick();
-        await("booking screen again", 3000, () -> shadowOf(host.app).peekNextStartedActivity() != null);
         edit = opened(shine.shineplayer.meeting.MeetingEditActivity.class);
         edit.findViewById(R.id.meeting_edit_manager_llayout).performClick();
         await("meeting list", 3000, () -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing()
@@ -461,49 +452,28 @@ public class LocalScreensTest {
         assertTrue(read(new File(server.data, "meetings.json").getPath()).contains("\"meetings\":[]"));
         edit.finish();
 
-        // index 2: the map app, index 0 with an interactive task: the interactive app
-        String[][] apps = {{"2", "com.example.digitalmap", "com.example.digitalmap.MainActivity"},
-                {"0", "cn.interactive", "cn.interactive.activity.SplashActivity"}};
-        new File(InfoUtil.localActiveXmlFileDir).mkdirs();
-        Files.write(new File(InfoUtil.localActiveXmlFileDir + "7.xml").toPath(), new byte[0]);
-        for (String[] app : apps) {
-            Files.write(config.toPath(), ("open_app_index=" + app[0] + "\n").getBytes(StandardCharsets.UTF_8));
-            shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName(app[1], app[2]));
-            shadowOf(host.app).clearNextStartedActivities();
-            key(home, KeyEvent.KEYCODE_ENTER);
-            assertTrue("then the player exits", exits(5000));
-            Intent other = shadowOf(host.app).getNextStartedActivity();
-            assertEquals(app[2], other.getComponent().getClassName());
-        }
+        // index 2: the map app, then the player exits
+        otherApp("2", "com.example.digitalmap", "com.example.digitalmap.MainActivity");
     }
 
-    /** Runs the player until it calls System.exit (refused here); false if it does not within ms. */
-    @SuppressWarnings("removal")
-    private boolean exits(long ms) {
-        SecurityManager before = System.getSecurityManager();
-        System.setSecurityManager(new SecurityManager() {
-            @Override
-            public void checkExit(int status) {
-                throw new SecurityException("exit " + status);
-            }
+    /** J6: with open_app_index=0 and an interactive task stored, ENTER starts the interactive app. */
+    @Test
+    public void enterOpensTheInteractiveApp() throws Exception {
+        start("127.0.0.2");
+        new File(InfoUtil.localActiveXmlFileDir).mkdirs();
+        Files.write(new File(InfoUtil.localActiveXmlFileDir + "7.xml").toPath(), new byte[0]);
+        otherApp("0", "cn.interactive", "cn.interactive.activity.SplashActivity");
+    }
 
-            @Override
-            public void checkPermission(java.security.Permission perm) {
-            }
-        });
-        try {
-            long end = System.currentTimeMillis() + ms;
-            while (System.currentTimeMillis() < end) {
-                try {
-                    host.run(100);
-                } catch (SecurityException e) {
-                    return true;
-                }
-            }
-            return false;
-        } finally {
-            System.setSecurityManager(before);
-        }
+    /** The app of that index, installed on the device, is started on ENTER, then the player exits. */
+    private void otherApp(String index, String pkg, String activity) throws Exception {
+        new File(InfoUtil.enterAppIniFilePath).getParentFile().mkdirs();
+        Files.write(new File(InfoUtil.enterAppIniFilePath).toPath(), ("open_app_index=" + index + "\n").getBytes(StandardCharsets.UTF_8));
+        shadowOf(host.app.getPackageManager()).addActivityIfNotPresent(new android.content.ComponentName(pkg, activity));
+        int before = host.started.size();
+        key(host.home.get(), KeyEvent.KEYCODE_ENTER);
+        assertTrue("then the player exits", host.runUntil(() -> host.exited, 5000));
+        assertEquals(activity, host.started.get(before).getComponent().getClassName());
     }
 
     private Map<String, String> meetingPost(String action) {

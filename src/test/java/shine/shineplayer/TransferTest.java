@@ -2,7 +2,6 @@ package shine.shineplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -62,8 +61,8 @@ public class TransferTest {
     private final PlayerHost host = new PlayerHost();
     private ServerStandIn server;
     private HomeActivity home;
-    /** The JavaScript the player ran in its web elements, in order. */
-    private final List<String> js = new ArrayList<>();
+    /** The JavaScript the player ran in its web element, in order. */
+    private List<String> js = new ArrayList<>();
 
     @After
     public void stopServer() throws Exception {
@@ -221,7 +220,8 @@ public class TransferTest {
         start(data);
 
         Intent[] install = new Intent[1];
-        assertTrue(runUntil(30_000, () -> (install[0] = shadowOf(home).getNextStartedActivity()) != null));
+        assertTrue(runUntil(30_000, () -> !host.started.isEmpty()));
+        install[0] = host.started.get(0);
         assertEquals(Intent.ACTION_VIEW, install[0].getAction());
         assertEquals("application/vnd.android.package-archive", install[0].getType());
         assertEquals("content", install[0].getData().getScheme());
@@ -263,7 +263,6 @@ public class TransferTest {
             assertTrue(js.toString(), ranJs("downloadProgress"));
             assertEquals(md5(a), MD5.getMd5ByFile(new File("/sdcard/assets/img/post/a.png")));
 
-            // one after the other: the web view's shadow keeps only the last script it ran
             page.downClassFace("3");
             assertTrue(js.toString(), runUntil(20_000, () -> ranJs("\"name\":\"3.json\",\"action\":\"downloadFile\",\"content\":\"success\"")));
             page.downRoomFace("7");
@@ -314,6 +313,7 @@ public class TransferTest {
     private ElementPlayerImpl.Callobject page() throws Exception {
         WebView[] view = new WebView[1];
         assertTrue("web page plays", runUntil(30_000, () -> (view[0] = webView(home.getWindow().getDecorView())) != null));
+        js = PlayerHost.scripts(view[0]);
         return PlayerHost.pageObject(view[0]);
     }
 
@@ -371,30 +371,8 @@ public class TransferTest {
         return null;
     }
 
-    /** Runs the player until the condition holds, collecting the JavaScript its web views run. */
     private boolean runUntil(long ms, BooleanSupplier condition) {
-        long end = System.currentTimeMillis() + ms;
-        while (System.currentTimeMillis() < end) {
-            host.run(50);
-            collectJs(home.getWindow().getDecorView());
-            if (condition.getAsBoolean()) {
-                return true;
-            }
-        }
-        return false;
-    }
-
-    private void collectJs(View v) {
-        if (v instanceof WebView) {
-            String url = shadowOf((WebView) v).getLastLoadedUrl();
-            if (url != null && url.startsWith("javascript:") && (js.isEmpty() || !js.get(js.size() - 1).equals(url))) {
-                js.add(url);
-            }
-        } else if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                collectJs(((ViewGroup) v).getChildAt(i));
-            }
-        }
+        return host.runUntil(condition, ms);
     }
 
     /** A copy of the example image with zeros after its end: a few hundred KB that still decodes. */

@@ -296,8 +296,7 @@ public class PlaybackTest {
         waitFor(() -> !find(home.baseView, VideoPlayerView.class).isEmpty(), 3000);
         VideoPlayerView video = find(home.baseView, VideoPlayerView.class).get(0);
         assertEquals(InfoUtil.localMainDir + "boot/data/play1/clip.mp4", video.path);
-        video.surfaceCreated(video.getHolder());
-        fast(300);
+        host.run(300);
         assertTrue(video.isPlaying());
         // The clip lasts 1 s and the element 2 s: past its end it is playing again.
         fast(1000);

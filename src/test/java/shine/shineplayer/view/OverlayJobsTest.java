@@ -2,14 +2,12 @@ package shine.shineplayer.view;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.media.AudioManager;
-import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -33,10 +31,8 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadow.api.Shadow;
-import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
-import org.robolectric.shadows.util.DataSource;
 
 import shine.shineplayer.HomeActivity;
 import shine.shineplayer.InfoUtil;
@@ -158,9 +154,6 @@ public class OverlayJobsTest {
         server.start();
         try {
             String live = new String(Files.readAllBytes(new File(server.data, "live/1.txt").toPath())).trim();
-            for (String uri : new String[] {live, PUSH, PUSH_LOCAL}) {
-                ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(uri), new ShadowMediaPlayer.MediaInfo(60000, 0));
-            }
             HomeActivity home = start("<region top=\"0\" left=\"0\" width=\"960\" height=\"540\" mainflag=\"1\">"
                     + "<element type=\"31\" src=\"http://127.0.0.1/1\" life=\"0\"/></region>"
                     + "<region top=\"540\" left=\"960\" width=\"960\" height=\"540\">"
@@ -311,16 +304,11 @@ public class OverlayJobsTest {
             joined.write(bytes);
         }
         File tibetan = new File("/sdcard/MediaPlay/tibetan.mp3");
-        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(tibetan.getPath()), new ShadowMediaPlayer.MediaInfo(100, 0));
         try {
             ElementPlayerImpl.Callobject page = home.elementManager.getElementPlayer().new Callobject();
             page.playVoice("<Voice Num=\"1\" name=\"zangwen\">a 12号 b 抽血室 抽血</Voice>");
-            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance();
-            assertNotNull(tts);
-            ShadowTextToSpeech shadowTts = shadowOf(tts);
-            shadowTts.getOnInitListener().onInit(TextToSpeech.SUCCESS);
-            assertEquals("a 12号 b 抽血室 抽血", shadowTts.getLastSpokenText());
-            shadowTts.getUtteranceProgressListener().onDone("speak");
+            await("spoken", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null && "a 12号 b 抽血室 抽血"
+                    .equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
             await("the Tibetan clips", () -> tibetan.length() == joined.size());
             assertArrayEquals(joined.toByteArray(), Files.readAllBytes(tibetan.toPath()));
         } finally {
