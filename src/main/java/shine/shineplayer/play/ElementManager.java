@@ -630,6 +630,10 @@ public class ElementManager {
 	public void stopPreTemp() {
 		stopPlayMp3();
 		handler.removeMessages(MSG_CURRENT_TEMPLATE_FINISH);
+		handler.removeMessages(MSG_START_CURRENT_TEMPLATE);
+		if (bitmapBgTask != null) {
+			bitmapBgTask.cancel(false);
+		}
 		curEleLists.clear();
 		handler.removeMessages(MSG_CURRENT_ELEMENT_FINISH);
 		handler.removeMessages(MSG_START_PLUGIN);
@@ -1068,6 +1072,8 @@ public class ElementManager {
 		playTempById(targetTempId);
 	}
 
+	private BitmapBgTask bitmapBgTask;
+
 	/**
 	 * 播放指定模板
 	 */
@@ -1095,7 +1101,7 @@ public class ElementManager {
 						return;
 					}
 					//BitmapBgTask背景图片绘制后进入view界面
-					BitmapBgTask bitmapBgTask = new BitmapBgTask(handler, homeActivity.baseView, targetTemplate, shineApp);
+					bitmapBgTask = new BitmapBgTask(handler, homeActivity.baseView, targetTemplate, shineApp);
 					bitmapBgTask.execute(bgPath);//设置背景图片
 				} else {
 					Log.i("info", "playTempById,no targetTemplate");

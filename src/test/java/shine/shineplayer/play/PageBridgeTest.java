@@ -21,6 +21,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowWebView;
 import org.robolectric.util.ReflectionHelpers;
@@ -154,5 +156,33 @@ public class PageBridgeTest {
         // No marked method of that name or count: nothing happens and nothing comes back.
         assertNull(bridge.call("getMac", "[1]"));
         assertNull(bridge.call("hashCode", "[]"));
+    }
+
+    /** The platform web view, keeping the scripts run in its page. */
+    @Implements(WebView.class)
+    public static class Scripts extends ShadowWebView {
+        static final java.util.List<String> run = new java.util.ArrayList<>();
+
+        @Implementation
+        @Override
+        protected void loadUrl(String url) {
+            run.add(url);
+            super.loadUrl(url);
+        }
+    }
+
+    /** However many starts are asked for at once, one template chain plays: a call reaches the page once. */
+    @Test
+    @Config(shadows = Scripts.class)
+    public void oneChainPlaysWhateverTheStarts() throws Exception {
+        startWebElement();
+        for (int i = 0; i < 3; i++) {
+            home.homeHandler.sendEmptyMessage(HomeActivity.MSG_PLAY);
+        }
+        host.run(3000);
+        Scripts.run.clear();
+        home.elementManager.loadJsMethod("once()");
+        host.run(200);
+        assertEquals(1, java.util.Collections.frequency(Scripts.run, "javascript:once()"));
     }
 }
