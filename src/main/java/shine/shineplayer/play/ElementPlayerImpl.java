@@ -2185,6 +2185,7 @@ public class ElementPlayerImpl {
             File file = new File("/sdcard/MediaPlay/MW.wav");
             try {
                 if (!file.exists()) {
+                    file.getParentFile().mkdirs();
                     file.createNewFile();
                     file.canRead();
                     file.canWrite();

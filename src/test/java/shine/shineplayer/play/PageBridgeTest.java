@@ -24,7 +24,9 @@ import org.robolectric.annotation.Config;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
+import org.robolectric.shadows.util.DataSource;
 import org.robolectric.util.ReflectionHelpers;
 import org.xwalk.core.JavascriptBridge;
 
@@ -184,5 +186,20 @@ public class PageBridgeTest {
         home.elementManager.loadJsMethod("once()");
         host.run(200);
         assertEquals(1, java.util.Collections.frequency(Scripts.run, "javascript:once()"));
+    }
+
+    /** playMW on a device without /sdcard/MediaPlay: the clip plays and the page gets playMWFinish(). */
+    @Test
+    @Config(shadows = Scripts.class)
+    public void playMWMakesItsFolder() throws Exception {
+        File mw = new File("/sdcard/MediaPlay/MW.wav");
+        mw.delete();
+        mw.getParentFile().delete();
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(mw.getPath()), new ShadowMediaPlayer.MediaInfo(100, 0));
+        WebView web = startWebElement();
+        PlayerHost.pageObject(web).playMW("UklGRg==");
+        host.run(500);
+        assertTrue(Scripts.run.contains("javascript:playMWFinish()"));
+        mw.delete();
     }
 }
