@@ -202,7 +202,13 @@ public class ElementManager {
 								.observeOn(AndroidSchedulers.mainThread())
 								.subscribe(s -> {
 									// The map is read again after the delay because the entry may
-									// have been destroyed or replaced by then.
+									// have been destroyed or replaced by then; a web element of the
+									// same tag now playing keeps the view shown.
+									for (ElementXml playing : curEleLists) {
+										if (s.equals(playing.eleTag)) {
+											return;
+										}
+									}
 									if(playTaskList.get(s)!=null&&playTaskList.get(s).view != null)
 									{playTaskList.get(s).view.setVisibility(View.GONE);
 									}

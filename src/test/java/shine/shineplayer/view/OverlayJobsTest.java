@@ -12,6 +12,7 @@ import android.media.AudioManager;
 import android.speech.tts.TextToSpeech;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -47,6 +48,7 @@ import shine.shineplayer.view.rolltext.FontCache;
 import shine.shineplayer.view.rolltext.ShineTextView;
 import shine.shineplayer.view.video.VideoPlayerView;
 import shine.shineplayer.view.video.VlcPlayer;
+import shine.shineplayer.web.MyWebView;
 import shine.shineplayer.xml.TextTaskXml;
 import stubs.server.ServerStandIn;
 
@@ -348,5 +350,17 @@ public class OverlayJobsTest {
             view.init(text, null);
             assertEquals(expected[i], (float) field(view, "speed"), 0.001f);
         }
+    }
+
+    /** J21 in a region of two web elements: when the first ends, the next page, now playing, stays shown. */
+    @Test
+    public void nextWebPageOfARegionStaysShown() throws Exception {
+        HomeActivity home = start("<region top=\"0\" left=\"0\" width=\"960\" height=\"540\">"
+                + "<element type=\"60\" src=\"http://127.0.0.1/a.html\" life=\"1\"/>"
+                + "<element type=\"60\" src=\"http://127.0.0.1/b.html\" life=\"1\"/></region>", null);
+        await("the second page", () -> find(home.baseView, WebView.class, new ArrayList<>()).stream()
+                .anyMatch(w -> String.valueOf(shadowOf(w).getLastLoadedUrl()).endsWith("b.html")));
+        host.run(300);
+        assertEquals(View.VISIBLE, find(home.baseView, MyWebView.class, new ArrayList<>()).get(0).getVisibility());
     }
 }
