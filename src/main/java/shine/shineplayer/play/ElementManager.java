@@ -949,7 +949,7 @@ public class ElementManager {
 				}
 			}
 			if (!isIn) {
-				textLists.add(textTaskXml);
+				textLists.add(JSON.parseObject(JSON.toJSONString(textTaskXml), TextTaskXml.class));
 			}
 		}
 		GLog.warning("跑马灯的数量:" + textLists.size());

@@ -363,4 +363,35 @@ public class OverlayJobsTest {
         host.run(300);
         assertEquals(View.VISIBLE, find(home.baseView, MyWebView.class, new ArrayList<>()).get(0).getVisibility());
     }
+
+    /** The contents of the rolling strips shown. */
+    private List<String> strips() {
+        List<String> contents = new ArrayList<>();
+        try {
+            for (ShineTextView view : inWindows(ShineTextView.class)) {
+                contents.add(((TextTaskXml) field(view, "text")).content);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return contents;
+    }
+
+    /** J26, two texts of one style roll in one strip; each keeps its own content, so a stopped one leaves it. */
+    @Test
+    public void mergedTextsKeepTheirOwnContent() throws Exception {
+        String text = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><shine><message id=\"%d\" content=\"%s\" lastlogin=\"20200101000000\""
+                + " font=\"黑体\" size=\"60\" left=\"0\" right=\"0\" hexcolor=\"FFFFFF\" hexbackground=\"AA0000\" sendDate=\"2020-01-01\""
+                + " sendTime=\"00:00:00\" endDate=\"2099-12-31\" endTime=\"23:59:59\" speed=\"1\" tasktype=\"0\"/></shine>";
+        File bravo = new File(InfoUtil.localXmlTextDir + "2002.xml");
+        write(bravo, String.format(text, 2002, "BRAVO"));
+        try {
+            HomeActivity home = start(null, String.format(text, 2001, "ALPHA"));
+            await("the merged strip", () -> strips().equals(List.of("BRAVO" + " ".repeat(20) + "ALPHA")));
+            home.elementManager.getElementPlayer().new Callobject().stopText(2001);
+            await("BRAVO alone, not " + strips(), () -> strips().equals(List.of("BRAVO")));
+        } finally {
+            write(bravo, null);
+        }
+    }
 }
