@@ -551,6 +551,7 @@ public class MQTTManager {
                 delFile(dirs);
                 SystemClock.sleep(1500);
                 BroadUtil.getInstance().stopMedia(0);
+                BroadUtil.getInstance().startMediaText();
             }
         }.start();
     }

@@ -161,6 +161,19 @@ public class ServerJobsTest {
         assertNull("command topic not subscribed", await("\"eventNO\":\"5003\"", 0));
     }
 
+    /** J10: a stored text is wiped with the tasks, and it no longer rolls. */
+    @Test
+    public void licenceRefusalStopsStoredTexts() throws Exception {
+        File data = ServerStandIn.exampleCopy();
+        File text = new File(InfoUtil.localXmlTextDir, "2001.xml");
+        text.getParentFile().mkdirs();
+        Files.move(new File(data, "texts/2001.xml").toPath(), text.toPath());
+        start(data);
+        assertTrue("stored text wiped", host.runUntil(() -> !text.exists(), 10000));
+        host.run(5000);
+        assertNull("text rolls", home.elementManager.textFrameLayout);
+    }
+
     /** J11: the HTTP sync starts, stops and deletes tasks and texts and applies manager info. */
     @Test
     public void httpSyncStartsStopsAndDeletes() throws Exception {
