@@ -202,7 +202,13 @@ public class ElementManager {
 								.observeOn(AndroidSchedulers.mainThread())
 								.subscribe(s -> {
 									// The map is read again after the delay because the entry may
-									// have been destroyed or replaced by then.
+									// have been destroyed or replaced by then; a web element of the
+									// same tag now playing keeps the view shown.
+									for (ElementXml playing : curEleLists) {
+										if (s.equals(playing.eleTag)) {
+											return;
+										}
+									}
 									if(playTaskList.get(s)!=null&&playTaskList.get(s).view != null)
 									{playTaskList.get(s).view.setVisibility(View.GONE);
 									}
@@ -630,6 +636,10 @@ public class ElementManager {
 	public void stopPreTemp() {
 		stopPlayMp3();
 		handler.removeMessages(MSG_CURRENT_TEMPLATE_FINISH);
+		handler.removeMessages(MSG_START_CURRENT_TEMPLATE);
+		if (bitmapBgTask != null) {
+			bitmapBgTask.cancel(false);
+		}
 		curEleLists.clear();
 		handler.removeMessages(MSG_CURRENT_ELEMENT_FINISH);
 		handler.removeMessages(MSG_START_PLUGIN);
@@ -939,7 +949,7 @@ public class ElementManager {
 				}
 			}
 			if (!isIn) {
-				textLists.add(textTaskXml);
+				textLists.add(JSON.parseObject(JSON.toJSONString(textTaskXml), TextTaskXml.class));
 			}
 		}
 		GLog.warning("跑马灯的数量:" + textLists.size());
@@ -1068,6 +1078,8 @@ public class ElementManager {
 		playTempById(targetTempId);
 	}
 
+	private BitmapBgTask bitmapBgTask;
+
 	/**
 	 * 播放指定模板
 	 */
@@ -1095,7 +1107,7 @@ public class ElementManager {
 						return;
 					}
 					//BitmapBgTask背景图片绘制后进入view界面
-					BitmapBgTask bitmapBgTask = new BitmapBgTask(handler, homeActivity.baseView, targetTemplate, shineApp);
+					bitmapBgTask = new BitmapBgTask(handler, homeActivity.baseView, targetTemplate, shineApp);
 					bitmapBgTask.execute(bgPath);//设置背景图片
 				} else {
 					Log.i("info", "playTempById,no targetTemplate");

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -43,6 +44,7 @@ import shine.shineplayer.view.rolltext.FontCache;
 import shine.shineplayer.view.rolltext.ShineTextView;
 import shine.shineplayer.view.video.VideoPlayerView;
 import shine.shineplayer.view.video.VlcPlayer;
+import shine.shineplayer.web.MyWebView;
 import shine.shineplayer.xml.TextTaskXml;
 import stubs.server.ServerStandIn;
 
@@ -335,6 +337,49 @@ public class OverlayJobsTest {
             ShineTextView view = new ShineTextView(org.robolectric.RuntimeEnvironment.getApplication());
             view.init(text, null);
             assertEquals(expected[i], (float) field(view, "speed"), 0.001f);
+        }
+    }
+
+    /** J21 in a region of two web elements: when the first ends, the next page, now playing, stays shown. */
+    @Test
+    public void nextWebPageOfARegionStaysShown() throws Exception {
+        HomeActivity home = start("<region top=\"0\" left=\"0\" width=\"960\" height=\"540\">"
+                + "<element type=\"60\" src=\"http://127.0.0.1/a.html\" life=\"1\"/>"
+                + "<element type=\"60\" src=\"http://127.0.0.1/b.html\" life=\"1\"/></region>", null);
+        await("the second page", () -> find(home.baseView, WebView.class, new ArrayList<>()).stream()
+                .anyMatch(w -> String.valueOf(shadowOf(w).getLastLoadedUrl()).endsWith("b.html")));
+        host.run(300);
+        assertEquals(View.VISIBLE, find(home.baseView, MyWebView.class, new ArrayList<>()).get(0).getVisibility());
+    }
+
+    /** The contents of the rolling strips shown. */
+    private List<String> strips() {
+        List<String> contents = new ArrayList<>();
+        try {
+            for (ShineTextView view : inWindows(ShineTextView.class)) {
+                contents.add(((TextTaskXml) field(view, "text")).content);
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        return contents;
+    }
+
+    /** J26, two texts of one style roll in one strip; each keeps its own content, so a stopped one leaves it. */
+    @Test
+    public void mergedTextsKeepTheirOwnContent() throws Exception {
+        String text = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><shine><message id=\"%d\" content=\"%s\" lastlogin=\"20200101000000\""
+                + " font=\"黑体\" size=\"60\" left=\"0\" right=\"0\" hexcolor=\"FFFFFF\" hexbackground=\"AA0000\" sendDate=\"2020-01-01\""
+                + " sendTime=\"00:00:00\" endDate=\"2099-12-31\" endTime=\"23:59:59\" speed=\"1\" tasktype=\"0\"/></shine>";
+        File bravo = new File(InfoUtil.localXmlTextDir + "2002.xml");
+        write(bravo, String.format(text, 2002, "BRAVO"));
+        try {
+            HomeActivity home = start(null, String.format(text, 2001, "ALPHA"));
+            await("the merged strip", () -> strips().equals(List.of("BRAVO" + " ".repeat(20) + "ALPHA")));
+            home.elementManager.getElementPlayer().new Callobject().stopText(2001);
+            await("BRAVO alone, not " + strips(), () -> strips().equals(List.of("BRAVO")));
+        } finally {
+            write(bravo, null);
         }
     }
 }
