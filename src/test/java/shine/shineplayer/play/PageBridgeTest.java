@@ -21,8 +21,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
-import org.robolectric.annotation.Implementation;
-import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.LooperMode;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowWebView;
@@ -160,37 +158,27 @@ public class PageBridgeTest {
         assertNull(bridge.call("hashCode", "[]"));
     }
 
-    /** The platform web view, keeping the scripts run in its page. */
-    @Implements(WebView.class)
-    public static class Scripts extends ShadowWebView {
-        static final java.util.List<String> run = new java.util.ArrayList<>();
-
-        @Implementation
-        @Override
-        protected void loadUrl(String url) {
-            run.add(url);
-            super.loadUrl(url);
-        }
-    }
-
     /** However many starts are asked for at once, one template chain plays: a call reaches the page once. */
     @Test
-    @Config(shadows = Scripts.class)
     public void oneChainPlaysWhateverTheStarts() throws Exception {
         startWebElement();
         for (int i = 0; i < 3; i++) {
             home.homeHandler.sendEmptyMessage(HomeActivity.MSG_PLAY);
         }
         host.run(3000);
-        Scripts.run.clear();
         home.elementManager.loadJsMethod("once()");
         host.run(200);
-        assertEquals(1, java.util.Collections.frequency(Scripts.run, "javascript:once()"));
+        int calls = 0;
+        for (int i = 0; i < home.baseView.getChildCount(); i++) {
+            if (home.baseView.getChildAt(i) instanceof MyWebView) {
+                calls += java.util.Collections.frequency(PlayerHost.scripts((WebView) ((MyWebView) home.baseView.getChildAt(i)).getChildAt(0)), "once()");
+            }
+        }
+        assertEquals(1, calls);
     }
 
     /** playMW on a device without /sdcard/MediaPlay: the clip plays and the page gets playMWFinish(). */
     @Test
-    @Config(shadows = Scripts.class)
     public void playMWMakesItsFolder() throws Exception {
         File mw = new File("/sdcard/MediaPlay/MW.wav");
         mw.delete();
@@ -199,7 +187,7 @@ public class PageBridgeTest {
         WebView web = startWebElement();
         PlayerHost.pageObject(web).playMW("UklGRg==");
         host.run(500);
-        assertTrue(Scripts.run.contains("javascript:playMWFinish()"));
+        assertTrue(PlayerHost.scripts(web).contains("playMWFinish()"));
         mw.delete();
     }
 }
