@@ -527,6 +527,7 @@ public class PlayerHost {
         Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         draw(decor, canvas);
+        drawVideo(decor, canvas);
         for (View view : windows()) {
             if (view == decor || !view.isShown()) {
                 continue;
@@ -541,9 +542,23 @@ public class PlayerHost {
             canvas.translate(at.left, at.top);
             canvas.clipRect(0, 0, view.getWidth(), view.getHeight());
             draw(view, canvas);
+            drawVideo(view, canvas);
             canvas.restoreToCount(saved);
         }
         return bitmap;
+    }
+
+    /** The picture of each shown surface a media player plays into: the engine's frame, plain mid-grey. */
+    private void drawVideo(View window, Canvas canvas) {
+        for (SurfaceView view : surfaces) {
+            if (view.getRootView() == window && DeviceMediaPlayer.playsInto(view.getHolder())) {
+                int[] in = new int[2];
+                view.getLocationInWindow(in);
+                android.graphics.Paint grey = new android.graphics.Paint();
+                grey.setColor(0xFF808080);
+                canvas.drawRect(in[0], in[1], in[0] + view.getWidth(), in[1] + view.getHeight(), grey);
+            }
+        }
     }
 
     public void save(Bitmap bitmap, File file) throws Exception {
@@ -618,6 +633,7 @@ public class PlayerHost {
     @Implements(MediaPlayer.class)
     public static class DeviceMediaPlayer extends ShadowMediaPlayer {
         static final Map<DataSource, MediaInfo> media = new ConcurrentHashMap<>();
+        private static final Set<DeviceMediaPlayer> players = Collections.synchronizedSet(Collections.newSetFromMap(new java.util.WeakHashMap<>()));
         @RealObject
         MediaPlayer player;
         private boolean video;
@@ -649,6 +665,20 @@ public class PlayerHost {
                 info.scheduleEventAtOffset(Integer.MAX_VALUE, (mp, shadow) -> { });
             }
             media.put(DataSource.toDataSource(location), info);
+            players.add(this);
+        }
+
+        /** Whether a player shows video on that surface: it plays or is paused there. */
+        static boolean playsInto(SurfaceHolder holder) {
+            synchronized (players) {
+                for (DeviceMediaPlayer p : players) {
+                    if (p.video && (p.getState() == State.STARTED || p.getState() == State.PAUSED)
+                            && ReflectionHelpers.getField(p.player, "mSurfaceHolder") == holder) {
+                        return true;
+                    }
+                }
+            }
+            return false;
         }
 
         @Override
