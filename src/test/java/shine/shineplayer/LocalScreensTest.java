@@ -132,8 +132,15 @@ public class LocalScreensTest {
     /** J2: MENU (or message 52) opens the media settings; a bad IP or MAC is refused, a good pair is saved and used. */
     @Test
     public void mediaSettingsFromMenuKeyPointThePlayerAtTheServer() throws Exception {
-        server = new ServerStandIn(ServerStandIn.exampleCopy()).start();
+        // the FTP settings the screen always writes
+        server = new ServerStandIn(ServerStandIn.exampleCopy());
+        server.ftpPort = 21;
+        server.ftpUser = "mediauser";
+        server.ftpPassword = "CHANGE_ME";
+        server.start();
         HomeActivity home = start("127.0.0.2");
+        File media = new File(InfoUtil.localMainDir, "boot/data/media/example.png");
+        media.delete();
         key(home, KeyEvent.KEYCODE_MENU);
         MediaSetActivity set = opened(MediaSetActivity.class);
         EditText ip = set.findViewById(R.id.ethernet_set_address_edit);
@@ -165,6 +172,7 @@ public class LocalScreensTest {
             List<Map<String, String>> posts = server.posts("/admin/open/shinemission/updatepublishmission");
             return !posts.isEmpty() && "0A1B2C3D4E5F".equals(posts.get(posts.size() - 1).get("mac"));
         });
+        await("the synced task's media", 20000, () -> media.isFile());
         // message 52 (the password dialog of other flavors) opens the same screen
         set.finish();
         home.homeHandler.sendEmptyMessage(HomeActivity.MSG_OPEN_MEDIA_SET);
