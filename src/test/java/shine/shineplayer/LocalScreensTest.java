@@ -94,6 +94,7 @@ public class LocalScreensTest {
         // InfoUtil keeps the files dir of the first test of this class in its static paths
         PlayerHost.copy(files, new File(InfoUtil.localMainDir));
         HomeActivity home = host.start();
+        PlayerHost.registerDisk(new File(InfoUtil.localMainDir));
         host.run(500);
         return home;
     }
