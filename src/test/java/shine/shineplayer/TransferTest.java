@@ -184,6 +184,20 @@ public class TransferTest {
 
     }
 
+    /** 3501 clear all: the stored task and its media are removed and playback stops at once. */
+    @Test
+    public void clearAllStopsPlayback() throws Exception {
+        File data = ServerStandIn.exampleCopy();
+        new File(data, "texts/2001.xml").delete();
+        start(data);
+        assertTrue("task plays", runUntil(30_000, () -> home.elementManager.taskMaps.containsKey("1001")));
+        host.run(2000);
+        service().receiveMessage("3501", "", "", "");
+        assertTrue("no-task screen", runUntil(3000, () -> textOnScreen("多媒体终端暂无可播放任务！") != null));
+        assertFalse(new File(InfoUtil.localXmlFileDir, "1001.xml").exists());
+        assertFalse(new File(InfoUtil.localMainDir, "boot/data/media/example.png").exists());
+    }
+
     /** J17: a download that finds too little room reports the low space to the server. */
     @Test
     public void lowSpaceReport() throws Exception {

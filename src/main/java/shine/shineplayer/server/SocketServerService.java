@@ -1155,7 +1155,7 @@ public class SocketServerService extends Service {
                         f.delete();
                     }
                 }
-                taskXml = new File(InfoUtil.localXmlDir);
+                taskXml = new File(InfoUtil.localXmlFileDir);
                 if (taskXml.exists()) {
                     File[] files = taskXml.listFiles();
                     for (File f : files) {
@@ -1164,6 +1164,7 @@ public class SocketServerService extends Service {
                 }
                 FtpElementDeleteExecute ftpE = new FtpElementDeleteExecute();
                 ftpE.doDeleteMethod();
+                BroadUtil.getInstance().stopMedia(0);
             } else if (eventNO.equals("3601")) {
                 //下载logo
                 downLogo(msg, 0);
