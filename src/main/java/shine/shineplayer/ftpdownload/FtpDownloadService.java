@@ -345,6 +345,12 @@ public class FtpDownloadService extends FtpIntentService{
 			}
 
 		}
+		// 今天最后的时段已过，取列表第一个时段的次日日期
+		if(bl){
+			Calendar next = Calendar.getInstance();
+			next.add(Calendar.DAY_OF_MONTH, 1);
+			time = new SimpleDateFormat("yyyy-MM-dd").format(next.getTime()) + " " + MstarTimerAdjust.ftpdownSegmentXmls.get(0).openTime + ":00";
+		}
 		return time;
 	}
 	/**

@@ -83,6 +83,8 @@ public class ServerJobsTest {
         }
         RxJavaPlugins.reset();
         MstarTimerAdjust.ftpdownSegmentXmls.clear();
+        // InfoUtil keeps the files dir of the class's first test: the next start finds no download windows.
+        new File(InfoUtil.localManagerInfoXmlFilePath).delete();
         TimeZone.setDefault(zone);
     }
 
@@ -231,6 +233,29 @@ public class ServerJobsTest {
         int posts = server.posts("/admin/open/shinedevice/getrealtimemonitoring").size();
         send("1020", "", "");
         assertTrue("play report", host.runUntil(() -> server.posts("/admin/open/shinedevice/getrealtimemonitoring").size() > posts, 5000));
+    }
+
+    /** A task commanded after today's last download window has closed waits for the next day's window. */
+    @Test
+    public void downloadAfterTodaysLastWindowWaits() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        Calendar now = Calendar.getInstance();
+        int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
+        assumeTrue(minutes >= 2);
+        File data = ServerStandIn.exampleCopy();
+        String task = new ServerStandIn(data).commandMessage("3001", "1001");
+        new File(data, "tasks/1001.xml").delete();
+        start(data);
+        assertTrue(acked("5049", "1", 15000));
+        assertTrue(host.runUntil(() -> !new File(InfoUtil.localManagerInfoXmlTempFilePath).exists(), 5000));
+        command("5049", "2", String.format("<shine><controls><common><ftp_controls timestamp=\"2\"><segment day=\"%d\""
+                + " open_time=\"00:00\" close_time=\"%02d:%02d\"/></ftp_controls></common></controls></shine>",
+                now.get(Calendar.DAY_OF_WEEK) - 1, (minutes - 1) / 60, (minutes - 1) % 60));
+        command("3001", "1001", task);
+        assertTrue("waits", host.runUntil(() -> FtpDownloadService.dlmap.get("1001") != null, 10000));
+        FtpDownloadService.dlmap.remove("1001").timer.cancel();
+        assertFalse(new File(InfoUtil.localXmlFileDir, "1001.xml").exists());
+        command("3003", "1001", ""); // the next test's player finds no waiting task
     }
 
     /** J13: manager info applies manual volume, and a closed FTP window moves the download to the next day. */
