@@ -35,6 +35,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.annotation.LooperMode;
+import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
@@ -196,6 +197,21 @@ public class TransferTest {
         assertTrue("no-task screen", runUntil(3000, () -> textOnScreen("多媒体终端暂无可播放任务！") != null));
         assertFalse(new File(InfoUtil.localXmlFileDir, "1001.xml").exists());
         assertFalse(new File(InfoUtil.localMainDir, "boot/data/media/example.png").exists());
+    }
+
+    /** A file missing for rounds comes at the round after it is put there: failed rounds close their FTP connections. */
+    @Test
+    public void failedRoundsCloseTheirConnections() throws Exception {
+        File data = ServerStandIn.exampleCopy();
+        new File(data, "texts/2001.xml").delete();
+        File png = new File(data, "media/example.png");
+        File aside = new File(data, "example.png");
+        Files.move(png.toPath(), aside.toPath());
+        start(data);
+        // 14 logins that found no file: were they left open, the FTP stand-in's limit of ten would be reached
+        assertTrue(runUntil(150_000, () -> ShadowLog.getLogs().stream().filter(l -> l.msg != null && l.msg.contains("未找到文件:/media")).count() >= 14));
+        Files.move(aside.toPath(), png.toPath());
+        assertTrue("fetched", runUntil(40_000, () -> home.elementManager.taskMaps.containsKey("1001")));
     }
 
     /** J17: a download that finds too little room reports the low space to the server. */

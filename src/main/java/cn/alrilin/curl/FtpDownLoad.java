@@ -167,6 +167,11 @@ public class FtpDownLoad {
 			return ftpFileDownLoad(downloadIfnoList, type, name, pri, flag);
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				ftpClient.disconnect();
+			} catch (IOException e1) {
+				e1.printStackTrace();
+			}
 			flag++;
 			if (flag == 3) {
 				dlOrder dlo = new dlOrder();
