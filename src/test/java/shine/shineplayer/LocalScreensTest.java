@@ -409,10 +409,7 @@ public class LocalScreensTest {
         config.getParentFile().mkdirs();
         Files.write(config.toPath(), ("open_app_index=1\npwd=" + new shine.shineplayer.meeting.MD5().stringto("1234") + "\n")
                 .getBytes(StandardCharsets.UTF_8));
-        // a booking needs more than 5 minutes left in the day: in its last minutes, wait for the next day
-        while (java.time.LocalTime.now().isAfter(java.time.LocalTime.of(23, 53))) {
-            Thread.sleep(1000);
-        }
+        PlayerHost.minuteOfDay(0, 23 * 60 + 54); // a booking needs more than 5 minutes left in the day
         long t = SystemClock.uptimeMillis();
         home.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
         Activity login = opened(shine.shineplayer.meeting.MeetingLoginActivity.class);

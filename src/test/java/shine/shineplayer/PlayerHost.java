@@ -111,7 +111,10 @@ public class PlayerHost {
         System.setProperty("robolectric.bindRealServices", "true");
         // with real graphics, view animations run as Android runs them, moved on by each drawn frame
         ShadowView.setUseRealViewAnimations(ShadowView.useRealGraphics());
-        shine.shineplayer.loading.LoadingView.loadingView = null; // each start is a new process
+        // each start is a new process: the player's singletons start empty
+        shine.shineplayer.loading.LoadingView.loadingView = null;
+        ReflectionHelpers.setStaticField(BroadUtil.class, "SELF", null);
+        ReflectionHelpers.setStaticField(shine.shineplayer.view.image.ImageCache.class, "cache", null);
         if (Boolean.getBoolean("player.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }
@@ -170,6 +173,21 @@ public class PlayerHost {
     /** Each script the player ran in this web view's page (loadUrl("javascript:...")), in order. */
     public static List<String> scripts(WebView web) {
         return ((PageWebView) Shadow.extract(web)).scripts;
+    }
+
+    /**
+     * Waits, in real time, for a minute of the day (in the default zone) from the first up to the
+     * second, for what can only be tried then (a window that closed today); returns that minute.
+     */
+    public static int minuteOfDay(int from, int to) throws InterruptedException {
+        while (true) {
+            java.util.Calendar now = java.util.Calendar.getInstance();
+            int minute = now.get(java.util.Calendar.HOUR_OF_DAY) * 60 + now.get(java.util.Calendar.MINUTE);
+            if (minute >= from && minute < to) {
+                return minute;
+            }
+            Thread.sleep(1000);
+        }
     }
 
     /** StatFs of that folder reports this machine's disk, as Android reports its storage. */
@@ -235,7 +253,8 @@ public class PlayerHost {
 
     /**
      * Closes the player as Android closes it: each activity, the top one first, is paused,
-     * stopped and destroyed; HomeActivity's onDestroy ends the process, whose services go with it.
+     * stopped and destroyed; HomeActivity's onDestroy ends the process, whose services, MQTT
+     * connection and timers go with it.
      */
     public void stop() {
         List<ActivityController<? extends Activity>> all = new ArrayList<>(activities);
@@ -247,6 +266,21 @@ public class PlayerHost {
             } catch (ProcessExit e) {
                 // the services the activity unbound are destroyed as the process ends
                 ShadowLooper.idleMainLooper();
+            }
+        }
+        shine.shineplayer.mqtt.MQTTManager mqtt = shine.shineplayer.server.SocketServerService.mqttManager;
+        if (mqtt != null) {
+            // a connect still on its way (it starts a second after the service) ends with the process too
+            for (int i = 0; i < 30 && ReflectionHelpers.getField(mqtt, "client") == null; i++) {
+                SleepingSystemClock.sleep(100);
+            }
+            mqtt.close();
+            ReflectionHelpers.setField(mqtt, "client", null);
+            for (String timer : new String[] {"disposable", "disLost"}) {
+                io.reactivex.disposables.Disposable d = ReflectionHelpers.getField(mqtt, timer);
+                if (d != null) {
+                    d.dispose();
+                }
             }
         }
     }

@@ -40,13 +40,11 @@ import org.robolectric.shadows.ShadowStatFs;
 
 import shine.shineplayer.ftp.FtpBean;
 import shine.shineplayer.ftpdownload.FtpDownloadService;
-import shine.shineplayer.loading.LoadingView;
 import shine.shineplayer.meeting.MD5;
 import shine.shineplayer.play.ElementPlayerImpl;
 import shine.shineplayer.server.MediaServiceImpl;
 import shine.shineplayer.server.SocketServerService;
 import shine.shineplayer.update.UpdateThread;
-import shine.shineplayer.view.image.ImageCache;
 import stubs.server.ServerStandIn;
 
 /**
@@ -67,13 +65,13 @@ public class TransferTest {
 
     @After
     public void stopServer() throws Exception {
+        // No sync or reconnect of this test's player may reach the next test's stand-in.
+        if (host.home != null) {
+            host.stop();
+        }
         if (server != null) {
             server.stop();
         }
-        // Singletons are static: the next method's player must not reach this one's activity.
-        reset(ImageCache.class, "cache");
-        reset(BroadUtil.class, "SELF");
-        LoadingView.loadingView = null;
         // InfoUtil's folders stay those of the first method's player: the next one starts without
         // this one's tasks, media and downloads.
         for (String dir : new String[] {"xml", "boot", "update", "bedMqttFile"}) {
@@ -83,12 +81,6 @@ public class TransferTest {
         SocketServerService.taskId = null;
         SocketServerService.taskTimestamp = null;
         FtpDownloadService.downFlg = false;
-    }
-
-    private static void reset(Class<?> c, String field) throws Exception {
-        java.lang.reflect.Field f = c.getDeclaredField(field);
-        f.setAccessible(true);
-        f.set(null, null);
     }
 
     private static void delete(File f) {

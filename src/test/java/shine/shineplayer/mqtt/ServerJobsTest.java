@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 
 import android.content.Context;
 import android.media.AudioManager;
@@ -67,16 +66,9 @@ public class ServerJobsTest {
 
     @After
     public void stop() {
-        MQTTManager mqtt = SocketServerService.mqttManager;
-        if (mqtt != null) {
-            // No sync or reconnect of this test's player may reach the next test's stand-in.
-            mqtt.close();
-            if (mqtt.disposable != null) {
-                mqtt.disposable.dispose();
-            }
-            if (mqtt.disLost != null) {
-                mqtt.disLost.dispose();
-            }
+        // No sync or reconnect of this test's player may reach the next test's stand-in.
+        if (host != null && host.home != null) {
+            host.stop();
         }
         if (server != null) {
             server.stop();
@@ -252,9 +244,8 @@ public class ServerJobsTest {
     @Test
     public void downloadAfterTodaysLastWindowWaits() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        int minutes = PlayerHost.minuteOfDay(2, 24 * 60); // today's window closes a minute before now
         Calendar now = Calendar.getInstance();
-        int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        assumeTrue(minutes >= 2);
         File data = ServerStandIn.exampleCopy();
         String task = new ServerStandIn(data).commandMessage("3001", "1001");
         new File(data, "tasks/1001.xml").delete();
@@ -276,9 +267,8 @@ public class ServerJobsTest {
     public void managerControlsApply() throws Exception {
         // The device's zone, in which FtpDownloadService reads download times.
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        int minutes = PlayerHost.minuteOfDay(2, 23 * 60 + 59);
         Calendar now = Calendar.getInstance();
-        int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        assumeTrue(minutes >= 2 && minutes < 23 * 60 + 59);
         String close = String.format("%02d:%02d", (minutes - 1) / 60, (minutes - 1) % 60);
         String day = String.valueOf(now.get(Calendar.DAY_OF_WEEK) - 1);
         File data = ServerStandIn.exampleCopy();

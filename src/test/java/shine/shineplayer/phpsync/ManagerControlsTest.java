@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
@@ -271,9 +270,8 @@ public class ManagerControlsTest {
     public void powerOnTimeFromC2Windows() throws Exception {
         // The code reads c2 times in GMT+08:00, the device's zone.
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
+        PlayerHost.minuteOfDay(2, 23 * 60 + 58);
         Calendar now = Calendar.getInstance();
-        int minutes = now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE);
-        assumeTrue(minutes >= 2 && minutes < 23 * 60 + 58);
         int today = now.get(Calendar.DAY_OF_WEEK) - 1;
         int tomorrow = (today + 1) % 7;
         SimpleDateFormat day = new SimpleDateFormat("yyyy-MM-dd ");
@@ -305,8 +303,7 @@ public class ManagerControlsTest {
     public void dailyRebootFromAutoOnOffIni() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
         SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
-        Calendar now = Calendar.getInstance();
-        assumeTrue(now.get(Calendar.HOUR_OF_DAY) * 60 + now.get(Calendar.MINUTE) < 23 * 60 + 58);
+        PlayerHost.minuteOfDay(0, 23 * 60 + 58);
         AUTO_ON_OFF.getParentFile().mkdirs();
         Files.write(AUTO_ON_OFF.toPath(), time.format(new Date(System.currentTimeMillis() + 5000)).getBytes(StandardCharsets.UTF_8));
         start(null);
