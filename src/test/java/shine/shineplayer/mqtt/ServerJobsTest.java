@@ -34,6 +34,7 @@ import shine.shineplayer.HomeActivity;
 import shine.shineplayer.InfoUtil;
 import shine.shineplayer.PlayerHost;
 import shine.shineplayer.ftpdownload.FtpDownloadService;
+import shine.shineplayer.play.ElementPlayerImpl;
 import shine.shineplayer.server.MstarTimerAdjust;
 import shine.shineplayer.server.SocketServerService;
 import stubs.server.ServerStandIn;
@@ -238,6 +239,13 @@ public class ServerJobsTest {
         int posts = server.posts("/admin/open/shinedevice/getrealtimemonitoring").size();
         send("1020", "", "");
         assertTrue("play report", host.runUntil(() -> server.posts("/admin/open/shinedevice/getrealtimemonitoring").size() > posts, 5000));
+
+        // a page may publish on a topic of its own, and subscribe to one
+        ElementPlayerImpl.Callobject page = home.elementManager.getElementPlayer().new Callobject();
+        page.sendMqtt("/0102/0001/shinemds/" + MAC + "/pub", "from the page");
+        assertNotNull(server.awaitPublished(MAC, "from the page", 5000));
+        assertTrue(page.subscribeToTopic("/play1/topic"));
+        assertTrue(page.disSubscribeToTopic("/play1/topic"));
     }
 
     /** A task commanded after today's last download window has closed waits for the next day's window. */
@@ -252,9 +260,11 @@ public class ServerJobsTest {
         start(data);
         assertTrue(acked("5049", "1", 15000));
         assertTrue(host.runUntil(() -> !new File(InfoUtil.localManagerInfoXmlTempFilePath).exists(), 5000));
+        String close = String.format("%02d:%02d", (minutes - 1) / 60, (minutes - 1) % 60);
         command("5049", "2", String.format("<shine><controls><common><ftp_controls timestamp=\"2\"><segment day=\"%d\""
-                + " open_time=\"00:00\" close_time=\"%02d:%02d\"/></ftp_controls></common></controls></shine>",
-                now.get(Calendar.DAY_OF_WEEK) - 1, (minutes - 1) / 60, (minutes - 1) % 60));
+                + " open_time=\"00:00\" close_time=\"%s\"/></ftp_controls></common></controls></shine>",
+                now.get(Calendar.DAY_OF_WEEK) - 1, close));
+        assertTrue(host.runUntil(() -> MstarTimerAdjust.ftpdownSegmentXmls.stream().anyMatch(w -> close.equals(w.closeTime)), 5000));
         command("3001", "1001", task);
         assertTrue("waits", host.runUntil(() -> FtpDownloadService.dlmap.get("1001") != null, 10000));
         FtpDownloadService.dlmap.remove("1001").timer.cancel();

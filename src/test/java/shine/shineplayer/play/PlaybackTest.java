@@ -2,7 +2,6 @@ package shine.shineplayer.play;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -54,7 +53,6 @@ import shine.shineplayer.view.video.VideoPlayerView;
 import shine.shineplayer.web.MyFlashWebView;
 import shine.shineplayer.web.MyWebView;
 import shine.shineplayer.xml.TaskXml;
-import stubs.server.ServerStandIn;
 
 /**
  * Playback jobs J18 to J22 from the player's start, on the tasks and media of
@@ -359,92 +357,81 @@ public class PlaybackTest {
     /** J21: the web element loads its page; page calls into Callobject reach their results, and loadJsMethod reaches the page. */
     @Test
     public void webPageAndItsBridge() throws Exception {
-        ServerStandIn server = new ServerStandIn(ServerStandIn.exampleCopy()).start();
-        try {
-            startAtTemplate1();
-            waitFor(() -> !find(home.baseView, MyWebView.class).isEmpty(), 3000);
-            MyWebView web = find(home.baseView, MyWebView.class).get(0);
-            ShadowWebView page = shadowOf((WebView) web.getChildAt(0));
-            assertEquals("file://" + InfoUtil.localHtmlFileDir + "page.html", page.getLastLoadedUrl());
-            Object bridge = page.getJavascriptInterface("_xwalk_Callobject");
+        startAtTemplate1();
+        waitFor(() -> !find(home.baseView, MyWebView.class).isEmpty(), 3000);
+        MyWebView web = find(home.baseView, MyWebView.class).get(0);
+        ShadowWebView page = shadowOf((WebView) web.getChildAt(0));
+        assertEquals("file://" + InfoUtil.localHtmlFileDir + "page.html", page.getLastLoadedUrl());
+        Object bridge = page.getJavascriptInterface("_xwalk_Callobject");
 
-            em.loadJsMethod("show('hello')");
-            fast(100);
-            assertEquals("javascript:show('hello')", page.getLastLoadedUrl());
+        em.loadJsMethod("show('hello')");
+        fast(100);
+        assertEquals("javascript:show('hello')", page.getLastLoadedUrl());
 
-            assertEquals("A1:B2:C3:D4:E5:F6", call(bridge, "getMac"));
-            assertEquals("127.0.0.1", call(bridge, "getServeIp"));
-            assertTrue(((String) call(bridge, "getDateTime")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d [1-7]"));
-            call(bridge, "setSchoolId", "s42");
-            assertEquals("s42", call(bridge, "getSchoolId"));
-            AudioManager audio = (AudioManager) home.getSystemService(android.content.Context.AUDIO_SERVICE);
-            call(bridge, "setVolume", 100);
-            assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), call(bridge, "getVolume"));
-            call(bridge, "hideText");
-            assertTrue(ShineTextView.hideFlg);
-            call(bridge, "showText");
-            assertFalse(ShineTextView.hideFlg);
+        assertEquals("A1:B2:C3:D4:E5:F6", call(bridge, "getMac"));
+        assertEquals("127.0.0.1", call(bridge, "getServeIp"));
+        assertTrue(((String) call(bridge, "getDateTime")).matches("\\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d [1-7]"));
+        call(bridge, "setSchoolId", "s42");
+        assertEquals("s42", call(bridge, "getSchoolId"));
+        AudioManager audio = (AudioManager) home.getSystemService(android.content.Context.AUDIO_SERVICE);
+        call(bridge, "setVolume", 100);
+        assertEquals(audio.getStreamMaxVolume(AudioManager.STREAM_MUSIC), call(bridge, "getVolume"));
+        call(bridge, "hideText");
+        assertTrue(ShineTextView.hideFlg);
+        call(bridge, "showText");
+        assertFalse(ShineTextView.hideFlg);
 
-            assertEquals(true, call(bridge, "setFileData", "play1", "{\"a\":1}"));
-            assertEquals("{\"a\":1}", call(bridge, "getFileData", "play1"));
-            assertEquals(true, call(bridge, "setFileData", "play1", ""));
-            assertEquals("{}", call(bridge, "getFileData", "play1"));
-            File img = new File("/sdcard/assets/img/play1.jpg");
-            img.getParentFile().mkdirs();
-            img.createNewFile();
-            call(bridge, "deleteImg", (Object) new String[] {"play1.jpg"});
-            assertFalse(img.exists());
+        assertEquals(true, call(bridge, "setFileData", "play1", "{\"a\":1}"));
+        assertEquals("{\"a\":1}", call(bridge, "getFileData", "play1"));
+        assertEquals(true, call(bridge, "setFileData", "play1", ""));
+        assertEquals("{}", call(bridge, "getFileData", "play1"));
+        File img = new File("/sdcard/assets/img/play1.jpg");
+        img.getParentFile().mkdirs();
+        img.createNewFile();
+        call(bridge, "deleteImg", (Object) new String[] {"play1.jpg"});
+        assertFalse(img.exists());
 
-            call(bridge, "playText", "notice", "2000-01-01", "00:00:00", "2099-12-31", "23:59:59", 77);
-            call(bridge, "GetReadCardString", "12345");
-            assertEquals("12345", home.nowCardId);
-            fast(100);
-            assertEquals("notice", home.taskManager.textLists.get(77).content);
-            call(bridge, "stopText", 77);
-            fast(5000);
-            assertNull(home.taskManager.textLists.get(77));
-            assertEquals("", home.nowCardId);
+        call(bridge, "playText", "notice", "2000-01-01", "00:00:00", "2099-12-31", "23:59:59", 77);
+        call(bridge, "GetReadCardString", "12345");
+        assertEquals("12345", home.nowCardId);
+        fast(100);
+        assertEquals("notice", home.taskManager.textLists.get(77).content);
+        call(bridge, "stopText", 77);
+        fast(5000);
+        assertNull(home.taskManager.textLists.get(77));
+        assertEquals("", home.nowCardId);
 
-            // No printer, door or recorder is attached on this host.
-            assertEquals(-1, call(bridge, "PrintXml", "<print/>"));
-            assertEquals(-1, call(bridge, "CheckPaper"));
-            call(bridge, "openDoor");
-            call(bridge, "closeDoor");
-            call(bridge, "startRecorder", "r");
-            call(bridge, "stopRecorder");
-            call(bridge, "setPersons", "p", 1);
+        // No printer, door or recorder is attached on this host.
+        assertEquals(-1, call(bridge, "PrintXml", "<print/>"));
+        assertEquals(-1, call(bridge, "CheckPaper"));
+        call(bridge, "openDoor");
+        call(bridge, "closeDoor");
+        call(bridge, "startRecorder", "r");
+        call(bridge, "stopRecorder");
+        call(bridge, "setPersons", "p", 1);
 
-            // Calls handed on to the home screen's handler (cameras, uploads, live, card reader, screenshot).
-            Object[][] handedOn = {
-                {"openTakePictureCamera", 29, new Object[0]},
-                {"takePicture", 30, new Object[] {"p1"}},
-                {"openMediaCamera", 31, new Object[] {1, 2, 3, 4}},
-                {"closeCamera", 32, new Object[0]},
-                {"uploadFile", 33, new Object[] {"/a.jpg", "u1", 1}},
-                {"openLive", 35, new Object[] {"rtsp://127.0.0.1/1"}},
-                {"openLive", 35, new Object[] {"rtsp://127.0.0.1/1", 0, 0, 640, 360}},
-                {"closeLive", 36, new Object[0]},
-                {"reConnectUSB", 37, new Object[0]},
-                {"takeScreen", 40, new Object[] {"shot"}},
-                {"openFaceCamera", 45, new Object[] {1, 2, 3, 4}},
-                {"closeFaceCamera", 46, new Object[0]},
-            };
-            for (Object[] c : handedOn) {
-                home.homeHandler.removeMessages((Integer) c[1]);
-                call(bridge, (String) c[0], (Object[]) c[2]);
-                assertTrue((String) c[0], home.homeHandler.hasMessages((Integer) c[1]));
-                home.homeHandler.removeMessages((Integer) c[1]);
-            }
-
-            // A page may publish on a topic of its own.
-            waitFor(() -> !server.connectedClients().isEmpty(), 15000);
-            call(bridge, "sendMqtt", "/0102/0001/shinemds/A1B2C3D4E5F6/pub", "from the page");
-            assertNotNull(server.awaitPublished("A1B2C3D4E5F6", "from the page", 5000));
-            assertEquals(true, call(bridge, "subscribeToTopic", "/play1/topic"));
-            assertEquals(true, call(bridge, "disSubscribeToTopic", "/play1/topic"));
-        } finally {
-            server.stop();
+        // Calls handed on to the home screen's handler (cameras, uploads, live, card reader, screenshot).
+        Object[][] handedOn = {
+            {"openTakePictureCamera", 29, new Object[0]},
+            {"takePicture", 30, new Object[] {"p1"}},
+            {"openMediaCamera", 31, new Object[] {1, 2, 3, 4}},
+            {"closeCamera", 32, new Object[0]},
+            {"uploadFile", 33, new Object[] {"/a.jpg", "u1", 1}},
+            {"openLive", 35, new Object[] {"rtsp://127.0.0.1/1"}},
+            {"openLive", 35, new Object[] {"rtsp://127.0.0.1/1", 0, 0, 640, 360}},
+            {"closeLive", 36, new Object[0]},
+            {"reConnectUSB", 37, new Object[0]},
+            {"takeScreen", 40, new Object[] {"shot"}},
+            {"openFaceCamera", 45, new Object[] {1, 2, 3, 4}},
+            {"closeFaceCamera", 46, new Object[0]},
+        };
+        for (Object[] c : handedOn) {
+            home.homeHandler.removeMessages((Integer) c[1]);
+            call(bridge, (String) c[0], (Object[]) c[2]);
+            assertTrue((String) c[0], home.homeHandler.hasMessages((Integer) c[1]));
+            home.homeHandler.removeMessages((Integer) c[1]);
         }
+
     }
 
     /** J22: the flash element plays its file in the assets' index.html wrapper, sized to its region. */
