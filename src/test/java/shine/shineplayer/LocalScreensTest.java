@@ -58,6 +58,10 @@ public class LocalScreensTest {
 
     @After
     public void stopServer() {
+        // No sync or reconnect of this test's player may reach the next test's stand-in.
+        if (host.home != null) {
+            host.stop();
+        }
         if (server != null) {
             server.stop();
         }
@@ -405,6 +409,8 @@ public class LocalScreensTest {
     public void touchOpensMeetingBookingAndTheOtherApps() throws Exception {
         server = new ServerStandIn(ServerStandIn.exampleCopy()).start();
         HomeActivity home = start("127.0.0.1");
+        // the sync after the connect stops every task the server does not list: the booked one comes after it
+        await("the first sync", 15000, () -> !server.posts("/admin/open/shinemission/getmissioncontent").isEmpty());
         File config = new File(InfoUtil.enterAppIniFilePath);
         config.getParentFile().mkdirs();
         Files.write(config.toPath(), ("open_app_index=1\npwd=" + new shine.shineplayer.meeting.MD5().stringto("1234") + "\n")

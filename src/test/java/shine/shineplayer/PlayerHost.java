@@ -115,6 +115,13 @@ public class PlayerHost {
         shine.shineplayer.loading.LoadingView.loadingView = null;
         ReflectionHelpers.setStaticField(BroadUtil.class, "SELF", null);
         ReflectionHelpers.setStaticField(shine.shineplayer.view.image.ImageCache.class, "cache", null);
+        BroadUtil.dlOrderList.clear();
+        BroadUtil.downLoadService = false;
+        shine.shineplayer.server.SocketServerService.taskId = null;
+        shine.shineplayer.server.SocketServerService.taskTimestamp = null;
+        shine.shineplayer.server.MstarTimerAdjust.ftpdownSegmentXmls.clear();
+        FtpDownloadService.downFlg = false;
+        FtpDownloadService.dlmap.clear();
         if (Boolean.getBoolean("player.log")) {
             org.robolectric.shadows.ShadowLog.stream = System.out;
         }

@@ -39,7 +39,6 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import shine.shineplayer.ftp.FtpBean;
-import shine.shineplayer.ftpdownload.FtpDownloadService;
 import shine.shineplayer.meeting.MD5;
 import shine.shineplayer.play.ElementPlayerImpl;
 import shine.shineplayer.server.MediaServiceImpl;
@@ -77,10 +76,6 @@ public class TransferTest {
         for (String dir : new String[] {"xml", "boot", "update", "bedMqttFile"}) {
             delete(new File(InfoUtil.localMainDir, dir));
         }
-        BroadUtil.dlOrderList.clear();
-        SocketServerService.taskId = null;
-        SocketServerService.taskTimestamp = null;
-        FtpDownloadService.downFlg = false;
     }
 
     private static void delete(File f) {

@@ -75,7 +75,6 @@ public class ServerJobsTest {
             server.stop();
         }
         RxJavaPlugins.reset();
-        MstarTimerAdjust.ftpdownSegmentXmls.clear();
         // InfoUtil keeps the files dir of the class's first test: the next start finds no download windows.
         new File(InfoUtil.localManagerInfoXmlFilePath).delete();
         TimeZone.setDefault(zone);
