@@ -203,6 +203,26 @@ public class PlayerHost {
                 (int) (dir.getUsableSpace() / 4096));
     }
 
+    /**
+     * Deletes what the player stored (tasks, media, downloads, MQTT state) in InfoUtil's folders,
+     * which stay those of a test class's first player: the next test's player finds none of it.
+     */
+    public static void clearStoredFiles() {
+        for (String dir : new String[] {"xml", "boot", "update", "bedMqttFile"}) {
+            delete(new File(InfoUtil.localMainDir, dir));
+        }
+    }
+
+    static void delete(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                delete(c);
+            }
+        }
+        f.delete();
+    }
+
     static void copy(File from, File to) throws Exception {
         if (from.isDirectory()) {
             to.mkdirs();

@@ -71,21 +71,7 @@ public class TransferTest {
         if (server != null) {
             server.stop();
         }
-        // InfoUtil's folders stay those of the first method's player: the next one starts without
-        // this one's tasks, media and downloads.
-        for (String dir : new String[] {"xml", "boot", "update", "bedMqttFile"}) {
-            delete(new File(InfoUtil.localMainDir, dir));
-        }
-    }
-
-    private static void delete(File f) {
-        File[] children = f.listFiles();
-        if (children != null) {
-            for (File c : children) {
-                delete(c);
-            }
-        }
-        f.delete();
+        PlayerHost.clearStoredFiles();
     }
 
     private void start(File data) throws Exception {
@@ -287,8 +273,8 @@ public class TransferTest {
             assertEquals("{\"class\":3}", read(new File("/sdcard/MediaPlay/FaceCode/class/3.json")));
             assertEquals("{\"room\":7}", read(new File("/sdcard/MediaPlay/FaceCode/room/7.json")));
         } finally {
-            delete(new File("/sdcard/assets/img/post"));
-            delete(new File("/sdcard/MediaPlay/FaceCode"));
+            PlayerHost.delete(new File("/sdcard/assets/img/post"));
+            PlayerHost.delete(new File("/sdcard/MediaPlay/FaceCode"));
         }
     }
 

@@ -75,8 +75,9 @@ public class ServerJobsTest {
             server.stop();
         }
         RxJavaPlugins.reset();
-        // InfoUtil keeps the files dir of the class's first test: the next start finds no download windows.
-        new File(InfoUtil.localManagerInfoXmlFilePath).delete();
+        // InfoUtil keeps the files dir of the class's first test: the next start finds no stored
+        // tasks, nor download windows.
+        PlayerHost.clearStoredFiles();
         TimeZone.setDefault(zone);
     }
 
