@@ -115,6 +115,7 @@ public class PlayerHost {
         shine.shineplayer.loading.LoadingView.loadingView = null;
         ReflectionHelpers.setStaticField(BroadUtil.class, "SELF", null);
         ReflectionHelpers.setStaticField(shine.shineplayer.view.image.ImageCache.class, "cache", null);
+        ReflectionHelpers.setStaticField(shine.shineplayer.view.tts.TtsPlayer.class, "TV_SELF", null);
         BroadUtil.dlOrderList.clear();
         BroadUtil.downLoadService = false;
         shine.shineplayer.server.SocketServerService.taskId = null;
@@ -310,6 +311,11 @@ public class PlayerHost {
                 }
             }
         }
+        // and its threads and timers: nothing it scheduled runs on
+        app.threadPool.shutdownNow();
+        app.scheduledThreadPool.shutdownNow();
+        io.reactivex.schedulers.Schedulers.shutdown();
+        io.reactivex.schedulers.Schedulers.start();
     }
 
     /** System.exit of the player's code, seen by the host instead of ending the JVM. */

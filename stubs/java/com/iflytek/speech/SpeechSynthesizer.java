@@ -84,9 +84,16 @@ public class SpeechSynthesizer implements ISpeechModule {
         }
     }
 
-    /** Returns 0 when speaking has started. */
+    /**
+     * Returns 0 when speaking has started. No text is the engine's error: it is returned, and
+     * the listener is told it is completed with that error, from the engine's own thread.
+     */
     public int startSpeaking(String text, SynthesizerListener listener) {
         this.listener = listener;
+        if (text == null || text.isEmpty()) {
+            new Thread(() -> completed(TextToSpeech.ERROR)).start();
+            return TextToSpeech.ERROR;
+        }
         lastText = text.replaceAll("\\[[a-z]\\d+\\]", "");
         tts.setSpeechRate(speed);
         tts.setPitch(pitch);

@@ -325,8 +325,10 @@ public class ServerStandIn {
             case "template":
                 return regions == null || regions.isEmpty() ? "0" : new JSONObject().fluentPut("regions", regions).toJSONString();
             case "submitdata":
-                int next = 1;
+                // ids are numbered on from the last one handed out, so a deleted id is not given again
+                int next = m.getIntValue("lastId") + 1;
                 for (Object o : meetings) next = Math.max(next, ((JSONObject) o).getIntValue("id") + 1);
+                m.put("lastId", next);
                 meetings.add(new JSONObject(true).fluentPut("id", next).fluentPut("mac", f.get("mac"))
                         .fluentPut("time", now()).fluentPut("MeetingData", f.get("MeetingData")));
                 answer = String.valueOf(next);

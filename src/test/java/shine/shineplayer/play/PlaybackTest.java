@@ -112,11 +112,7 @@ public class PlaybackTest {
     public void tearDown() {
         RxJavaPlugins.reset();
         if (host != null) {
-            host.app.scheduledThreadPool.shutdownNow();
-            em.stopPlay();
-            home.homeHandler.removeCallbacksAndMessages(null);
-            home.taskManager.handler.removeCallbacksAndMessages(null);
-            em.handler.removeCallbacksAndMessages(null);
+            host.stop();
         }
     }
 

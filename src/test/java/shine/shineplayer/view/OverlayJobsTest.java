@@ -321,6 +321,17 @@ public class OverlayJobsTest {
         }
     }
 
+    /** J28's error path: a malformed call leaves the engine no text, its error is told and the next call is spoken. */
+    @Test
+    public void speechGoesOnAfterAMalformedCall() throws Exception {
+        HomeActivity home = start(null, null);
+        ElementPlayerImpl.Callobject page = home.elementManager.getElementPlayer().new Callobject();
+        page.playVoice("<Voice Num=\"1\">");
+        page.playVoice("<Voice Num=\"1\">next</Voice>");
+        await("the next call spoken", () -> ShadowTextToSpeech.getLastTextToSpeechInstance() != null
+                && "next".equals(shadowOf(ShadowTextToSpeech.getLastTextToSpeechInstance()).getLastSpokenText()));
+    }
+
     /** The speed rule of rolling text: 1 is fastest, 40 slowest, any other value the middle. */
     @Test
     public void textSpeedRule() throws Exception {
