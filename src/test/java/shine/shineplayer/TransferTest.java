@@ -105,7 +105,8 @@ public class TransferTest {
         host.save(host.screen(), new File("target/screens/transfer-task.png"));
         File media = new File(InfoUtil.localMainDir, "boot/data/media");
         assertEquals(new File(data, "media/big.png").length(), new File(media, "big.png").length());
-        assertTrue(Arrays.toString(media.list()), new File(media, "1920x1080_example.png").isFile());
+        // the region's scaled copy of a file the download already had is made as it plays, on a thread of its own
+        assertTrue(Arrays.toString(media.list()), runUntil(10_000, () -> new File(media, "1920x1080_example.png").isFile()));
         assertFalse(new File(media, "big.png.temp").exists());
         assertTrue(new File(InfoUtil.localXmlFileDir, "1001.xml").isFile());
         assertTrue("progress taken down", textOnScreen("当前下载：") == null);
