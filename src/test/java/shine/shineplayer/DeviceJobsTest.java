@@ -109,7 +109,7 @@ public class DeviceJobsTest {
     /** Ends the player as Android would, freeing the ports of its services for the next test. */
     @After
     public void stop() {
-        if (host != null && host.home != null) {
+        if (host != null) {
             host.stop();
         }
     }

@@ -59,9 +59,7 @@ public class LocalScreensTest {
     @After
     public void stopServer() {
         // No sync or reconnect of this test's player may reach the next test's stand-in.
-        if (host.home != null) {
-            host.stop();
-        }
+        host.stop();
         if (server != null) {
             server.stop();
         }

@@ -282,9 +282,12 @@ public class PlayerHost {
     /**
      * Closes the player as Android closes it: each activity, the top one first, is paused,
      * stopped and destroyed; HomeActivity's onDestroy ends the process, whose services, MQTT
-     * connection and timers go with it.
+     * connection and timers go with it. A player never started has nothing to close.
      */
     public void stop() {
+        if (home == null) {
+            return;
+        }
         List<ActivityController<? extends Activity>> all = new ArrayList<>(activities);
         all.add(0, home);
         for (int i = all.size() - 1; i >= 0 && !exited; i--) {

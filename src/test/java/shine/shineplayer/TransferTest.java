@@ -65,9 +65,7 @@ public class TransferTest {
     @After
     public void stopServer() throws Exception {
         // No sync or reconnect of this test's player may reach the next test's stand-in.
-        if (host.home != null) {
-            host.stop();
-        }
+        host.stop();
         if (server != null) {
             server.stop();
         }

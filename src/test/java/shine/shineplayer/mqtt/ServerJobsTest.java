@@ -68,7 +68,7 @@ public class ServerJobsTest {
     @After
     public void stop() {
         // No sync or reconnect of this test's player may reach the next test's stand-in.
-        if (host != null && host.home != null) {
+        if (host != null) {
             host.stop();
         }
         if (server != null) {
