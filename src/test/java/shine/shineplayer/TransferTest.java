@@ -19,11 +19,14 @@ import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.nio.file.Path;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Base64;
+import java.util.Calendar;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 import java.util.function.BooleanSupplier;
 import java.util.zip.GZIPOutputStream;
 
@@ -39,6 +42,7 @@ import org.robolectric.shadows.ShadowPackageManager;
 import org.robolectric.shadows.ShadowStatFs;
 
 import shine.shineplayer.ftp.FtpBean;
+import shine.shineplayer.ftpdownload.FtpDownloadService;
 import shine.shineplayer.meeting.MD5;
 import shine.shineplayer.play.ElementPlayerImpl;
 import shine.shineplayer.server.MediaServiceImpl;
@@ -61,6 +65,7 @@ public class TransferTest {
     private HomeActivity home;
     /** The JavaScript the player ran in its web element, in order. */
     private List<String> js = new ArrayList<>();
+    private final TimeZone zone = TimeZone.getDefault();
 
     @After
     public void stopServer() throws Exception {
@@ -70,6 +75,7 @@ public class TransferTest {
             server.stop();
         }
         PlayerHost.clearStoredFiles();
+        TimeZone.setDefault(zone);
     }
 
     private void start(File data) throws Exception {
@@ -154,6 +160,51 @@ public class TransferTest {
         assertTrue("fetched again", runUntil(60_000, () -> home.elementManager.taskMaps.containsKey("1002")));
         assertEquals(md5(later), MD5.getMd5ByFile(new File(media, "retry.png")));
 
+    }
+
+    /**
+     * J14 in download windows (5049): a download whose window closes runs on to its end and fails;
+     * nothing is fetched until a window opens again, then it is, and so is a task commanded then.
+     */
+    @Test
+    public void downloadCutByItsWindowGoesOnInTheNext() throws Exception {
+        TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00")); // the zone FtpDownloadService reads download times in
+        int minutes = PlayerHost.minuteOfDay(2, 23 * 60 + 50);
+        String window = "<shine><controls><common><ftp_controls timestamp=\"%s\"><segment day=\""
+                + (Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1)
+                + "\" open_time=\"00:00\" close_time=\"%s\"/></ftp_controls></common></controls></shine>";
+        File data = ServerStandIn.exampleCopy();
+        new File(data, "texts/2001.xml").delete();
+        File task = new File(data, "tasks/1001.xml");
+        File later = new File(data, "tasks/1003.xml");
+        Files.write(later.toPath(), Files.readAllBytes(task.toPath()));
+        replace(later, "1001", "1003");
+        String command = new ServerStandIn(data).commandMessage("3001", "1003");
+        later.delete();
+        bigImage(data, "media/big.png");
+        replace(task, "src=\"/media/example.png\"", "src=\"/media/big.png\"");
+        start(data, 40_000);
+        File temp = new File(InfoUtil.localMainDir, "boot/data/media/big.png.temp");
+        assertTrue("downloading", runUntil(40_000, () -> temp.length() > 0));
+        service().receiveMessage("5049", "2", String.format(window, 2, String.format("%02d:%02d", (minutes - 1) / 60, (minutes - 1) % 60)), "");
+        assertTrue("stopped", runUntil(5000, () -> FtpDownloadService.dlmap.get("1001") != null));
+        host.run(1000);
+        // the file changes on the server as it comes: the round fails whichever way the stop's
+        // closing of the connection meets the end of the transfer
+        Path big = new File(data, "media/big.png").toPath();
+        byte[] original = Files.readAllBytes(big);
+        byte[] changed = new byte[original.length];
+        Arrays.fill(changed, (byte) 1);
+        Files.write(big, changed);
+        assertTrue("failed and queued", runUntil(60_000, () -> BroadUtil.dlOrderList.stream().anyMatch(o -> o.id.equals("1001"))));
+        assertTrue("queue moved on", runUntil(30_000, () -> BroadUtil.dlOrderList.isEmpty() && !FtpDownloadService.downFlg));
+        File published = new File(InfoUtil.localXmlFileDir, "1001.xml");
+        assertFalse("fetched outside the windows", published.exists());
+        Files.write(big, original);
+        service().receiveMessage("5049", "3", String.format(window, 3, "23:59"), "");
+        assertTrue("fetched in the next window", runUntil(60_000, published::exists));
+        service().receiveMessage("3001", "1003", command, "");
+        assertTrue("commanded then, fetched", runUntil(40_000, () -> new File(InfoUtil.localXmlFileDir, "1003.xml").exists()));
     }
 
     /** 3501 clear all: the stored task and its media are removed and playback stops at once. */

@@ -48,6 +48,8 @@ public class FtpDownloadService extends FtpIntentService{
 	 */
 	public static boolean ftpAlreadyCloseFlag = true;
 	public static final String INTENT_EXTRA_FOR_FTP_TASKID = "taskid";
+	/** Set by onDestroy: a task still running then moves the download queue on itself. */
+	private volatile boolean destroyed;
 
     @Override
     public void onCreate() {
@@ -69,6 +71,7 @@ public class FtpDownloadService extends FtpIntentService{
     @Override
     public void onDestroy() {
         super.onDestroy();
+        destroyed = true;
         Flowable.just("").observeOn(Schedulers.io()).subscribe(s-> {
             FtpDownLoad.cancelTimer();
             //停止ftp下载任务
@@ -198,8 +201,13 @@ public class FtpDownloadService extends FtpIntentService{
             InfoUtil.chmodFileDir(new File(rootPath));
         }
 
-		// The service is stopped after each task.
-		BroadUtil.getInstance().stopFtpDownLoadService();
+		// The service is stopped after each task. One stopped while its task ran moved the queue
+		// on then, perhaps before the task failed and queued itself again: it moves it on again.
+		if (destroyed) {
+			BroadUtil.getInstance().handler.sendEmptyMessageDelayed(0, 500);
+		} else {
+			BroadUtil.getInstance().stopFtpDownLoadService();
+		}
 	}
 
 
