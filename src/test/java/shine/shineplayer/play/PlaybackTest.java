@@ -57,7 +57,8 @@ import shine.shineplayer.xml.TaskXml;
 /**
  * Playback jobs J18 to J22 from the player's start, on the tasks and media of
  * src/test/data/play1 (task 101: template 0 of 6 s with a slideshow and a single image, template
- * 1 of 4 s with a video, a flash and a web element; task 102: an insert task).
+ * 1 of 4 s with a video, a flash and a web element; task 102: an insert task; skip: task 101 as a
+ * clip that fails to decode, then an image).
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -295,6 +296,17 @@ public class PlaybackTest {
         // The clip lasts 1 s and the element 2 s: past its end it is playing again.
         fast(1000);
         assertTrue(video.isPlaying());
+    }
+
+    /** J20: a clip the engine cannot decode is skipped: the region's next element plays at once. */
+    @Test
+    public void videoThatFailsToDecodeIsSkipped() throws Exception {
+        ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(60000, 0);
+        broken.scheduleErrorAtOffset(1, MediaPlayer.MEDIA_ERROR_UNKNOWN, MediaPlayer.MEDIA_ERROR_MALFORMED);
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(InfoUtil.localMainDir + "boot/data/play1/bad.mp4"), broken);
+        start("files", "skip");
+        waitFor(() -> playing("101", 0), 20000);
+        waitFor(() -> find(home.baseView, ShineSingleImageView.class).stream().anyMatch(v -> color(v.getDrawable()) == RED), 4000);
     }
 
     /** The 5 s no-progress watchdog stops a local file that does not move, but not a live stream. */
