@@ -246,34 +246,38 @@ public class TransferTest {
 
     /**
      * J15: the page's downLoad fetches its files into /sdcard/assets/img/ and is told the progress
-     * and the end; downClassFace and downRoomFace fetch the face lists.
+     * and the end; downClassFace and downRoomFace fetch the face lists. /sdcard is the machine's:
+     * the names are this run's own, as a file that is already there is not fetched (no progress).
      */
     @Test
     public void pageDownloads() throws Exception {
         File data = webTask();
-        bigImage(data, "SchoolFTP/smartclass/post/a.png");
-        write(new File(data, "SchoolFTP/smartclass/classFaceCode/3.json"), "{\"class\":3}");
-        write(new File(data, "SchoolFTP/smartclass/roomFaceCode/7.json"), "{\"room\":7}");
+        String id = data.getName();
+        bigImage(data, "SchoolFTP/smartclass/post/" + id + ".png");
+        write(new File(data, "SchoolFTP/smartclass/classFaceCode/" + id + "-3.json"), "{\"class\":3}");
+        write(new File(data, "SchoolFTP/smartclass/roomFaceCode/" + id + "-7.json"), "{\"room\":7}");
         write(new File(data, "SchoolFTP/smartclass/roomFaceCode/teacher.json"), "[]");
         start(data, 150_000);
         PlayerHost.registerDisk(new File("/sdcard"));
         try {
             ElementPlayerImpl.Callobject page = page();
-            byte[] a = Files.readAllBytes(new File(data, "SchoolFTP/smartclass/post/a.png").toPath());
-            page.downLoad("pics", new String[] {"/post/a.png"}, new String[] {md5(a)}, false);
+            byte[] a = Files.readAllBytes(new File(data, "SchoolFTP/smartclass/post/" + id + ".png").toPath());
+            page.downLoad("pics", new String[] {"/post/" + id + ".png"}, new String[] {md5(a)}, false);
             assertTrue(js.toString(), runUntil(20_000, () -> ranJs("\"name\":\"pics\",\"action\":\"downloadFile\",\"content\":\"success\"")));
             assertTrue(js.toString(), ranJs("downloadProgress"));
-            assertEquals(md5(a), MD5.getMd5ByFile(new File("/sdcard/assets/img/post/a.png")));
+            assertEquals(md5(a), MD5.getMd5ByFile(new File("/sdcard/assets/img/post/" + id + ".png")));
 
-            page.downClassFace("3");
-            assertTrue(js.toString(), runUntil(20_000, () -> ranJs("\"name\":\"3.json\",\"action\":\"downloadFile\",\"content\":\"success\"")));
-            page.downRoomFace("7");
-            assertTrue(js.toString(), runUntil(20_000, () -> ranJs("\"name\":\"7.json\",\"action\":\"downloadFile\",\"content\":\"success\"")));
-            assertEquals("{\"class\":3}", read(new File("/sdcard/MediaPlay/FaceCode/class/3.json")));
-            assertEquals("{\"room\":7}", read(new File("/sdcard/MediaPlay/FaceCode/room/7.json")));
+            page.downClassFace(id + "-3");
+            assertTrue(js.toString(), runUntil(20_000, () -> ranJs("\"name\":\"" + id + "-3.json\",\"action\":\"downloadFile\",\"content\":\"success\"")));
+            page.downRoomFace(id + "-7");
+            assertTrue(js.toString(), runUntil(20_000, () -> ranJs("\"name\":\"" + id + "-7.json\",\"action\":\"downloadFile\",\"content\":\"success\"")));
+            assertEquals("{\"class\":3}", read(new File("/sdcard/MediaPlay/FaceCode/class/" + id + "-3.json")));
+            assertEquals("{\"room\":7}", read(new File("/sdcard/MediaPlay/FaceCode/room/" + id + "-7.json")));
         } finally {
-            PlayerHost.delete(new File("/sdcard/assets/img/post"));
-            PlayerHost.delete(new File("/sdcard/MediaPlay/FaceCode"));
+            for (String f : new String[] {"assets/img/post/" + id + ".png", "MediaPlay/FaceCode/class/" + id + "-3.json",
+                    "MediaPlay/FaceCode/room/" + id + "-7.json", "MediaPlay/FaceCode/room/teacher.json"}) {
+                new File("/sdcard", f).delete();
+            }
         }
     }
 

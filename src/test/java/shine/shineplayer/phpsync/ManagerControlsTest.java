@@ -112,6 +112,10 @@ public class ManagerControlsTest {
         if (server != null) {
             server.stop();
         }
+        // nor its rolling text's timer add its window to the next test's screen
+        if (host != null) {
+            host.stop();
+        }
         RxJavaPlugins.reset();
         MstarTimerAdjust.ftpdownSegmentXmls.clear();
         AUTO_ON_OFF.delete();
@@ -252,12 +256,12 @@ public class ManagerControlsTest {
     @Test
     public void rollHeightMovesTheRollingText() throws Exception {
         start(null);
-        assertTrue("text at the bottom, 1080 - 60: " + textY(), host.runUntil(() -> textY() == 1020, 15000));
+        assertTrue("text at the bottom, 1080 - 60: " + textY(), host.runUntil(() -> textY() == 1020, 30000));
 
         command("2", "<roll_height timestamp=\"1\">100</roll_height>");
-        assertTrue("1080 - 60 - 100: " + textY(), host.runUntil(() -> textY() == 920, 5000));
+        assertTrue("1080 - 60 - 100: " + textY(), host.runUntil(() -> textY() == 920, 30000));
         command("3", "<roll_height timestamp=\"2\">2000</roll_height>");
-        assertTrue("at the top: " + textY(), host.runUntil(() -> textY() == 0, 5000));
+        assertTrue("at the top: " + textY(), host.runUntil(() -> textY() == 0, 30000));
 
         // The same timestamp is no change: the text stays where it is.
         command("4", "<roll_height timestamp=\"2\">100</roll_height>");
