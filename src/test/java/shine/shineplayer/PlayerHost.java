@@ -590,7 +590,8 @@ public class PlayerHost {
 
     /**
      * Draws the activity and the windows added to the WindowManager into one picture, each window
-     * where the window manager places it: by its gravity and offsets (a dialog centred).
+     * where the window manager places it: by the gravity and offsets it was given (a dialog
+     * centred), which it keeps apart from the LayoutParams object the app may change later.
      */
     public Bitmap screen() {
         View decor = home.get().getWindow().getDecorView();
@@ -602,7 +603,7 @@ public class PlayerHost {
             if (view == decor || !view.isShown()) {
                 continue;
             }
-            WindowManager.LayoutParams params = (WindowManager.LayoutParams) view.getLayoutParams();
+            WindowManager.LayoutParams params = ReflectionHelpers.getField(view.getViewRootImpl(), "mWindowAttributes");
             Rect at = new Rect();
             Gravity.apply(params.gravity, view.getWidth(), view.getHeight(), new Rect(0, 0, decor.getWidth(), decor.getHeight()),
                     params.x, params.y, at);
