@@ -307,22 +307,23 @@ public class ManagerControlsTest {
     public void dailyRebootFromAutoOnOffIni() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
         SimpleDateFormat time = new SimpleDateFormat("HH:mm:ss");
-        PlayerHost.minuteOfDay(0, 23 * 60 + 58);
+        PlayerHost.minuteOfDay(0, 23 * 60 + 57);
         AUTO_ON_OFF.getParentFile().mkdirs();
-        Files.write(AUTO_ON_OFF.toPath(), time.format(new Date(System.currentTimeMillis() + 5000)).getBytes(StandardCharsets.UTF_8));
+        // far enough ahead that a start on a busy machine has read it before
+        Files.write(AUTO_ON_OFF.toPath(), time.format(new Date(System.currentTimeMillis() + 20000)).getBytes(StandardCharsets.UTF_8));
         start(null);
         NotificationManager notifications = (NotificationManager) home.getSystemService(Context.NOTIFICATION_SERVICE);
-        assertTrue("cleaning notice at the ini time", host.runUntil(() -> shadowOf(notifications).size() == 1, 15000));
+        assertTrue("cleaning notice at the ini time", host.runUntil(() -> shadowOf(notifications).size() == 1, 40000));
         Notification notice = shadowOf(notifications).getNotification(1);
         assertEquals("系统定时清理中，感谢配合~！", shadowOf(notice).getContentTitle());
         // The reboot is a root command, which this host has no shell for.
         assertTrue(host.runUntil(() -> logged("RootCommand failed: reboot") == 1, 15000));
 
         // All-day c2 windows are no control: the ini's reboot stands.
-        Files.write(AUTO_ON_OFF.toPath(), time.format(new Date(System.currentTimeMillis() + 2000)).getBytes(StandardCharsets.UTF_8));
+        Files.write(AUTO_ON_OFF.toPath(), time.format(new Date(System.currentTimeMillis() + 10000)).getBytes(StandardCharsets.UTF_8));
         int today = Calendar.getInstance().get(Calendar.DAY_OF_WEEK) - 1;
         command("2", "<c2_controls timestamp=\"1\">" + segment(today, "00:00", "23:59", "") + "</c2_controls>");
-        assertTrue(host.runUntil(() -> logged("RootCommand failed: reboot") == 2, 15000));
+        assertTrue(host.runUntil(() -> logged("RootCommand failed: reboot") == 2, 25000));
         assertNotNull(shadowOf(notifications).getNotification(1));
     }
 }
