@@ -97,7 +97,8 @@ public class LocalScreensTest {
         PlayerHost.copy(files, new File(InfoUtil.localMainDir));
         HomeActivity home = host.start();
         PlayerHost.registerDisk(new File(InfoUtil.localMainDir));
-        host.run(500);
+        // the player's start-up: its services are bound 2 s after its start
+        await("services bound", 10000, () -> home.mBinderService != null);
         return home;
     }
 
@@ -116,7 +117,8 @@ public class LocalScreensTest {
 
     /** The activity of that class the player started, once the host has opened it as Android would. */
     private <T extends Activity> T opened(Class<T> type) {
-        await(type.getSimpleName() + " opened", 3000, () -> host.activity(type) != null);
+        await(type.getSimpleName() + " opened", 3000, () -> host.activity(type) != null
+                && host.activity(type).getWindow().getDecorView().isLaidOut());
         return host.activity(type);
     }
 

@@ -87,8 +87,8 @@ import shine.shineplayer.ftpdownload.FtpDownloadService;
  * SurfaceView gets its surface, the main looper runs in step with real time, and the screen
  * (activity and overlay windows) can be saved as a picture. Its shadows, listed in
  * robolectric.properties, play the device for the player: the JPEG encoder, sound played in real
- * time, the media engine, a ready speech engine, a SystemClock.sleep that sleeps, and the web
- * engine's record of each script a page was given.
+ * time, the media engine, a ready speech engine, a SystemClock.sleep that sleeps, messages handled
+ * at the wall clock's time, and the web engine's record of each script a page was given.
  */
 public class PlayerHost {
 
@@ -111,6 +111,9 @@ public class PlayerHost {
         System.setProperty("robolectric.bindRealServices", "true");
         // with real graphics, view animations run as Android runs them, moved on by each drawn frame
         ShadowView.setUseRealViewAnimations(ShadowView.useRealGraphics());
+        // the clock goes with the wall clock from the start: a frame comes when the clock reaches it
+        // (Robolectric's own would each move the clock on by a frame, an animation seconds in no time)
+        org.robolectric.shadows.ShadowChoreographer.setPaused(true);
         // each start is a new process: the player's singletons start empty
         shine.shineplayer.loading.LoadingView.loadingView = null;
         ReflectionHelpers.setStaticField(BroadUtil.class, "SELF", null);
@@ -131,11 +134,14 @@ public class PlayerHost {
         current = this;
         watchExits();
         device();
+        ranTo = System.currentTimeMillis();
+        stepping = true;
         home = Robolectric.buildActivity(HomeActivity.class).create();
         if (onCreated != null) {
             onCreated.accept(home.get());
         }
         home.start().postCreate(null).resume().visible().topActivityResumed(true);
+        stepping = false;
         return home.get();
     }
 
@@ -236,20 +242,58 @@ public class PlayerHost {
         }
     }
 
+    /** The wall clock's time up to which the main looper's clock has gone; 0 while no player runs. */
+    private long ranTo;
+    /** Whether the host runs the main looper (in start() and run()); a test that steps it itself keeps its clock. */
+    private volatile boolean stepping;
+
+    /** Moves the main looper's clock on by the real time since it last moved, while the player runs. */
+    private void catchUp() {
+        long now = System.currentTimeMillis();
+        if (ranTo > 0) {
+            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(now - ranTo));
+            ranTo = now;
+        }
+    }
+
+    /**
+     * The main looper's clock goes with the wall clock, as on a device: each message is handled at
+     * the time it is handled (Robolectric handles all that are due at a clock that stands still,
+     * in the lifecycle steps of start() too).
+     */
+    @Implements(Handler.class)
+    public static class WallClockHandler {
+        @RealObject
+        Handler handler;
+
+        @Implementation
+        protected void dispatchMessage(android.os.Message msg) {
+            if (current != null && current.stepping && Looper.myLooper() == Looper.getMainLooper()) {
+                current.catchUp();
+            }
+            org.robolectric.util.reflector.Reflector.reflector(Dispatch.class, handler).dispatchMessage(msg);
+        }
+    }
+
+    @org.robolectric.util.reflector.ForType(Handler.class)
+    interface Dispatch {
+        @org.robolectric.util.reflector.Direct
+        void dispatchMessage(android.os.Message msg);
+    }
+
     /** Runs the main looper for the given time, in steps of real time, drawing a frame after each. */
     public void run(long millis) {
         long end = System.currentTimeMillis() + millis;
-        long frameEnd = System.currentTimeMillis();
+        stepping = true;
         while (System.currentTimeMillis() < end && !exited) {
-            long step = 16;
-            frameEnd += step;
             try {
-                Thread.sleep(Math.max(0, frameEnd - System.currentTimeMillis()));
+                Thread.sleep(Math.max(0, ranTo + 16 - System.currentTimeMillis()));
             } catch (InterruptedException e) {
-                return;
+                break;
             }
             try {
-                ShadowLooper.idleMainLooper(step, java.util.concurrent.TimeUnit.MILLISECONDS);
+                catchUp();
+                ShadowLooper.idleMainLooper();
                 startRequestedServices();
                 startRequestedActivities();
                 giveSurfaces();
@@ -265,6 +309,7 @@ public class PlayerHost {
                 }
             }
         }
+        stepping = false;
     }
 
     /** Runs the player until the condition holds, for at most ms; whether it came to hold. */
@@ -319,6 +364,7 @@ public class PlayerHost {
         app.scheduledThreadPool.shutdownNow();
         io.reactivex.schedulers.Schedulers.shutdown();
         io.reactivex.schedulers.Schedulers.start();
+        ranTo = 0;
     }
 
     /** System.exit of the player's code, seen by the host instead of ending the JVM. */
@@ -589,13 +635,14 @@ public class PlayerHost {
     }
 
     /**
-     * Draws the activity and the windows added to the WindowManager into one picture, each window
-     * where the window manager places it: by the gravity and offsets it was given (a dialog
-     * centred), which it keeps apart from the LayoutParams object the app may change later.
+     * Draws the activity and the windows added to the WindowManager into one picture of the screen,
+     * each window where the window manager places it: by the gravity and offsets it was given (a
+     * dialog centred), which it keeps apart from the LayoutParams object the app may change later.
      */
     public Bitmap screen() {
         View decor = home.get().getWindow().getDecorView();
-        Bitmap bitmap = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);
+        android.util.DisplayMetrics display = app.getResources().getDisplayMetrics();
+        Bitmap bitmap = Bitmap.createBitmap(display.widthPixels, display.heightPixels, Bitmap.Config.ARGB_8888);
         Canvas canvas = new Canvas(bitmap);
         draw(decor, canvas);
         drawVideo(decor, canvas);
@@ -605,7 +652,7 @@ public class PlayerHost {
             }
             WindowManager.LayoutParams params = ReflectionHelpers.getField(view.getViewRootImpl(), "mWindowAttributes");
             Rect at = new Rect();
-            Gravity.apply(params.gravity, view.getWidth(), view.getHeight(), new Rect(0, 0, decor.getWidth(), decor.getHeight()),
+            Gravity.apply(params.gravity, view.getWidth(), view.getHeight(), new Rect(0, 0, bitmap.getWidth(), bitmap.getHeight()),
                     params.x, params.y, at);
             // each window has a surface of its own, of its size: nothing is drawn outside it, and
             // what one leaves saved on its canvas ends with it

@@ -40,10 +40,10 @@ public class PlayerLauncher {
 
             public void onChildViewRemoved(View parent, View overlay) {
                 if (LoadingView.loadingView != null && overlay == LoadingView.loadingView.getView()) {
-                    overlay.measure(MeasureSpec.makeMeasureSpec(parent.getWidth(), MeasureSpec.EXACTLY),
-                            MeasureSpec.makeMeasureSpec(parent.getHeight(), MeasureSpec.EXACTLY));
-                    overlay.layout(0, 0, parent.getWidth(), parent.getHeight());
                     Bitmap screen = host.screen();
+                    overlay.measure(MeasureSpec.makeMeasureSpec(screen.getWidth(), MeasureSpec.EXACTLY),
+                            MeasureSpec.makeMeasureSpec(screen.getHeight(), MeasureSpec.EXACTLY));
+                    overlay.layout(0, 0, screen.getWidth(), screen.getHeight());
                     overlay.draw(new Canvas(screen));
                     try {
                         host.save(screen, new File("target/screens/screen-000.png"));

@@ -291,8 +291,7 @@ public class PlaybackTest {
         waitFor(() -> !find(home.baseView, VideoPlayerView.class).isEmpty(), 3000);
         VideoPlayerView video = find(home.baseView, VideoPlayerView.class).get(0);
         assertEquals(InfoUtil.localMainDir + "boot/data/play1/clip.mp4", video.path);
-        host.run(300);
-        assertTrue(video.isPlaying());
+        waitFor(video::isPlaying, 3000);
         // The clip lasts 1 s and the element 2 s: past its end it is playing again.
         fast(1000);
         assertTrue(video.isPlaying());
@@ -346,7 +345,7 @@ public class PlaybackTest {
             });
             video.surfaceCreated(video.getHolder());
             video.setVideoPath(paths[i], 1);
-            ShadowLooper.idleMainLooper();
+            ShadowLooper.idleMainLooper(16, TimeUnit.MILLISECONDS); // a frame comes as the clock reaches it
             assertTrue(video.isPlaying());
             clock.advanceTimeBy(6, TimeUnit.SECONDS);
         }

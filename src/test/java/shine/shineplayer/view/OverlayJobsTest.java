@@ -90,6 +90,13 @@ public class OverlayJobsTest {
         return host.start();
     }
 
+    /** Starts without a task, until the player shows it has none: what that stops (speech too) comes before a page's call. */
+    private HomeActivity startWithoutTask() throws Exception {
+        HomeActivity home = start(null, null);
+        await("the no-task screen", () -> home.baseView.findViewWithTag("media_no_task_bg") != null);
+        return home;
+    }
+
     private static void write(File file, String content) throws Exception {
         if (content == null) {
             file.delete();
@@ -293,7 +300,7 @@ public class OverlayJobsTest {
      */
     @Test
     public void speechAndTibetanClips() throws Exception {
-        HomeActivity home = start(null, null);
+        HomeActivity home = startWithoutTask();
         File sounds = new File("/extdata/work/show/sound/");
         sounds.mkdirs();
         ByteArrayOutputStream joined = new ByteArrayOutputStream();
@@ -324,7 +331,7 @@ public class OverlayJobsTest {
     /** J28's error path: a malformed call leaves the engine no text, its error is told and the next call is spoken. */
     @Test
     public void speechGoesOnAfterAMalformedCall() throws Exception {
-        HomeActivity home = start(null, null);
+        HomeActivity home = startWithoutTask();
         ElementPlayerImpl.Callobject page = home.elementManager.getElementPlayer().new Callobject();
         page.playVoice("<Voice Num=\"1\">");
         page.playVoice("<Voice Num=\"1\">next</Voice>");
