@@ -90,10 +90,21 @@ public class OverlayJobsTest {
         return host.start();
     }
 
-    /** Starts without a task, until the player shows it has none: what that stops (speech too) comes before a page's call. */
+    /**
+     * Starts without a task, until its start-up has gone quiet: each time the player plays its
+     * (empty) list, it empties the speech queue, as it would a page's call.
+     */
     private HomeActivity startWithoutTask() throws Exception {
         HomeActivity home = start(null, null);
-        await("the no-task screen", () -> home.baseView.findViewWithTag("media_no_task_bg") != null);
+        long[] plays = {0, System.currentTimeMillis()};
+        for (long end = System.currentTimeMillis() + 30000; plays[0] == 0 || System.currentTimeMillis() - plays[1] < 3000; host.run(100)) {
+            long n = org.robolectric.shadows.ShadowLog.getLogs().stream().filter(l -> l.msg.contains("playTaskByType start")).count();
+            if (n != plays[0]) {
+                plays[0] = n;
+                plays[1] = System.currentTimeMillis();
+            }
+            assertTrue("start-up quiet", System.currentTimeMillis() < end);
+        }
         return home;
     }
 
