@@ -96,14 +96,17 @@ public class OverlayJobsTest {
      */
     private HomeActivity startWithoutTask() throws Exception {
         HomeActivity home = start(null, null);
-        long[] plays = {0, System.currentTimeMillis()};
-        for (long end = System.currentTimeMillis() + 30000; plays[0] == 0 || System.currentTimeMillis() - plays[1] < 3000; host.run(100)) {
-            long n = org.robolectric.shadows.ShadowLog.getLogs().stream().filter(l -> l.msg.contains("playTaskByType start")).count();
-            if (n != plays[0]) {
-                plays[0] = n;
-                plays[1] = System.currentTimeMillis();
-            }
+        long plays = 0;
+        long since = System.currentTimeMillis();
+        long end = since + 30000;
+        while (plays == 0 || System.currentTimeMillis() - since < 3000) {
             assertTrue("start-up quiet", System.currentTimeMillis() < end);
+            host.run(100);
+            long n = org.robolectric.shadows.ShadowLog.getLogs().stream().filter(l -> l.msg.contains("playTaskByType start")).count();
+            if (n != plays) {
+                plays = n;
+                since = System.currentTimeMillis();
+            }
         }
         return home;
     }
