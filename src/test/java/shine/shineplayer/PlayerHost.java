@@ -204,8 +204,9 @@ public class PlayerHost {
         }
     }
 
-    /** StatFs of that folder reports this machine's disk, as Android reports its storage. */
+    /** StatFs of that folder, made if missing, reports this machine's disk, as Android reports its storage. */
     public static void registerDisk(File dir) {
+        dir.mkdirs();
         ShadowStatFs.registerStats(dir, (int) (dir.getTotalSpace() / 4096), (int) (dir.getFreeSpace() / 4096),
                 (int) (dir.getUsableSpace() / 4096));
     }
