@@ -135,6 +135,7 @@ public class PlayerHost {
         watchExits();
         device();
         ranTo = System.currentTimeMillis();
+        clockAt = SystemClock.uptimeMillis();
         stepping = true;
         home = Robolectric.buildActivity(HomeActivity.class).create();
         if (onCreated != null) {
@@ -248,12 +249,22 @@ public class PlayerHost {
     /** Whether the host runs the main looper (in start() and run()); a test that steps it itself keeps its clock. */
     private volatile boolean stepping;
 
-    /** Moves the main looper's clock on by the real time since it last moved, while the player runs. */
+    /** The main looper's clock at ranTo. */
+    private long clockAt;
+
+    /**
+     * Moves the main looper's clock on by the real time since it last moved, while the player runs;
+     * what a test moved it on by itself meanwhile counts towards that time.
+     */
     private void catchUp() {
         long now = System.currentTimeMillis();
         if (ranTo > 0) {
-            org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(now - ranTo));
+            long behind = now - ranTo - (SystemClock.uptimeMillis() - clockAt);
+            if (behind > 0) {
+                org.robolectric.shadows.ShadowSystemClock.advanceBy(java.time.Duration.ofMillis(behind));
+            }
             ranTo = now;
+            clockAt = SystemClock.uptimeMillis();
         }
     }
 

@@ -240,7 +240,7 @@ public class PlaybackTest {
         // From template 0's second turn on, so that the start's restarts are over.
         waitFor(() -> playing("101", 1), 20000);
         while (em.currentPlayTemplateCount == 1) {
-            host.run(100);
+            fast(100);
         }
         waitFor(() -> !find(home.baseView, ShineGroupImageView.class).isEmpty(), 3000);
         ShineGroupImageView group = find(home.baseView, ShineGroupImageView.class).get(0);
@@ -279,7 +279,7 @@ public class PlaybackTest {
         start("files");
         waitFor(() -> playing("101", 0), 20000);
         for (int step = 0; step < 110 && em.currentPlayTemplateCount != 1; step++) {
-            host.run(100);
+            fast(100);
         }
         waitFor(() -> em.currentPlayTemplateCount == 1, 3000);
     }
