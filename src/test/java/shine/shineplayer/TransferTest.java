@@ -318,6 +318,17 @@ public class TransferTest {
             assertTrue(js.toString(), ranJs("downloadProgress"));
             assertEquals(md5(a), MD5.getMd5ByFile(new File("/sdcard/assets/img/post/" + id + ".png")));
 
+            // a copy that fails its MD5 check is fetched again in full once the server's copy is right
+            File notice = new File(data, "SchoolFTP/smartclass/post/" + id + ".txt");
+            write(notice, "the old notice");
+            String[] right = {md5("the new notice".getBytes(StandardCharsets.UTF_8))};
+            page.downLoad("stale", new String[] {"/post/" + id + ".txt"}, right, false);
+            assertTrue(js.toString(), runUntil(20_000, () -> ranJs("\"name\":\"stale\",\"action\":\"downloadFile\"")));
+            write(notice, "the new notice");
+            page.downLoad("fresh", new String[] {"/post/" + id + ".txt"}, right, false);
+            assertTrue(js.toString(), runUntil(20_000, () -> ranJs("\"name\":\"fresh\",\"action\":\"downloadFile\",\"content\":\"success\"")));
+            assertEquals(right[0], MD5.getMd5ByFile(new File("/sdcard/assets/img/post/" + id + ".txt")));
+
             page.downClassFace(id + "-3");
             assertTrue(js.toString(), runUntil(20_000, () -> ranJs("\"name\":\"" + id + "-3.json\",\"action\":\"downloadFile\",\"content\":\"success\"")));
             page.downRoomFace(id + "-7");
@@ -325,7 +336,8 @@ public class TransferTest {
             assertEquals("{\"class\":3}", read(new File("/sdcard/MediaPlay/FaceCode/class/" + id + "-3.json")));
             assertEquals("{\"room\":7}", read(new File("/sdcard/MediaPlay/FaceCode/room/" + id + "-7.json")));
         } finally {
-            for (String f : new String[] {"assets/img/post/" + id + ".png", "MediaPlay/FaceCode/class/" + id + "-3.json",
+            for (String f : new String[] {"assets/img/post/" + id + ".png", "assets/img/post/" + id + ".txt",
+                    "assets/img/post/" + id + ".txt.temp", "MediaPlay/FaceCode/class/" + id + "-3.json",
                     "MediaPlay/FaceCode/room/" + id + "-7.json", "MediaPlay/FaceCode/room/teacher.json"}) {
                 new File("/sdcard", f).delete();
             }

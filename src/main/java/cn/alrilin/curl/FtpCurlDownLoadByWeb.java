@@ -106,11 +106,13 @@ public class FtpCurlDownLoadByWeb {
                 // Strips ".temp" again, giving back localPath.
                 String newFile = localPathSrc.substring(0, localPathSrc.lastIndexOf(".temp"));
 
-                // On a digest mismatch the .temp file stays on disk, and a later call resumes from
-                // its length.
+                // On a digest mismatch the .temp file is removed, so a later call fetches it
+                // again from the start.
                 if (md5 != null && !"-1".equals(md5)) {
                     if (!md5.equals(MD5.getMd5ByFile(file))) {
                         isSuc = "md5值不对:" + filePath + "==mode:" + model + "==" + md5 + "==当前md5:" + MD5.getMd5ByFile(file);
+                        file.delete();
+                        jniCurl.finishOnce();
                         return isSuc;
                     }
                 }
@@ -120,11 +122,14 @@ public class FtpCurlDownLoadByWeb {
                 jniCurl.finishOnce();
                 isSuc = "success:" + filePath + "==mode:" + model;
             } else if (downResult == 78) {
+                jniCurl.finishOnce();
                 isSuc = "failed:" + downResult;
             } else {
+                jniCurl.finishOnce();
                 throw new Exception("downResult:" + downResult);
             }
         } else if (downResult == 56) {
+            jniCurl.finishOnce();
             throw new Exception("connect error:" + downResult);
         } else {
             isSuc = "curl 连接失败:" + filePath + "=mode:" + model;
