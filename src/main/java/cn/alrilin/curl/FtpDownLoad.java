@@ -4,6 +4,7 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.util.Log;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileDescriptor;
 import java.io.FileInputStream;
@@ -174,6 +175,7 @@ public class FtpDownLoad {
 			}
 			flag++;
 			if (flag == 3) {
+				cancelTimer();
 				dlOrder dlo = new dlOrder();
 				dlo.id = pri;
 				dlo.pri = "0";
@@ -201,6 +203,7 @@ public class FtpDownLoad {
 		JniCurl.useEPSV = false;
 		// initOnce returning 0 ends the batch with 0 before any size probe.
 		if (curl.initOnce() == 0) {
+			cancelTimer();
 			return 0;
 		}
 		// 获取远程文件的大小
@@ -422,6 +425,11 @@ public class FtpDownLoad {
 					dlo.pri = "0";
 					dlo.temp = SocketServerService.taskTimestamp;
 					// 加入控制
+					for (int i = 0; i < BroadUtil.dlOrderList.size(); i++) {
+						if (BroadUtil.dlOrderList.get(i).id.equals(dlo.id)) {
+							return 0;
+						}
+					}
 					BroadUtil.addOrderList(dlo);
 					return 0;
 				}
@@ -474,11 +482,11 @@ public class FtpDownLoad {
 				+ "===" + local.length());
 		path = localPath;
 		remoteLen = remoteFileSize;
-		OutputStream output;
+		OutputStream output = null;
+		InputStream input = null;
 		long percent = 0;
 		try {
 			output = new FileOutputStream(local, true);
-			InputStream input = null;
 			input = ftpClient.retrieveFileStream(new String(downloadInfo.src
 					.getBytes(LOCAL_CHARSET), SERVER_CHARSET));
 			int totalPart = 100;
@@ -507,6 +515,8 @@ public class FtpDownLoad {
 				input.close();
 			} else {
 				GLog.info("file is not find :" + downloadInfo.src);
+				output.close();
+				return -1;
 			}
 			output.flush();
 			output.close();
@@ -515,6 +525,8 @@ public class FtpDownLoad {
 			ftpClient.completePendingCommand();
 		} catch (IOException e) {
 			e.printStackTrace();
+			closeQuietly(input);
+			closeQuietly(output);
 			dlOrder dlo = new dlOrder();
 			dlo.id = pri;
 			dlo.pri = "0";
@@ -532,6 +544,16 @@ public class FtpDownLoad {
 		
 		return doSuccess(localPath, downloadInfo, local, pri);
 
+	}
+
+	private static void closeQuietly(Closeable c) {
+		if (c != null) {
+			try {
+				c.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	private int downloadFile(
@@ -782,6 +804,7 @@ public class FtpDownLoad {
 			JniCurl epsvCurl = new JniCurl();
 			JniCurl.useEPSV = true;
 			epsvCurl.initOnce();
+			this.curl = epsvCurl;
 			epsvCurl.setUrl(url);
 			epsvCurl.setLocalPath(localPath);
 			epsvCurl.setRange(getLocalFileSize(localPath));
@@ -790,6 +813,12 @@ public class FtpDownLoad {
 				Log.i(TAG, "下载成功,path: " + localPath);
 				String temp = localPath.substring(0,
 						localPath.lastIndexOf(".temp"));
+				if (temp.contains("vodelement-")) {
+					temp = temp.substring(0, temp.lastIndexOf("-")) + ".xml";
+					vodMissonPath = temp;
+				} else if (temp.contains("weather-")) {
+					temp = temp.substring(0, temp.lastIndexOf("-")) + ".txt";
+				}
 				File f = new File(localPath);
 				if (downloadInfo.md5 != null && !downloadInfo.md5.equals("-1") && !downloadInfo.md5.equals("null")) {
 					if (!MD5.getMd5ByFile(f).equals(downloadInfo.md5)) {
@@ -865,7 +894,7 @@ public class FtpDownLoad {
 				epsvCurl.finish();
 				// The field is replaced, so the finishOnce in curlDownLoad acts on this handle.
 				// The static useEPSV stays true until the next batch resets it.
-				curl = new JniCurl();
+				this.curl = curl = new JniCurl();
 				JniCurl.useEPSV = true;
 				curl.initOnce();
 				curl.setFtpPort("-");
@@ -879,6 +908,12 @@ public class FtpDownLoad {
 					// 修改文件名，检测md5
 					String temp = localPath.substring(0,
 							localPath.lastIndexOf(".temp"));
+					if (temp.contains("vodelement-")) {
+						temp = temp.substring(0, temp.lastIndexOf("-")) + ".xml";
+						vodMissonPath = temp;
+					} else if (temp.contains("weather-")) {
+						temp = temp.substring(0, temp.lastIndexOf("-")) + ".txt";
+					}
 					File f = new File(localPath);
 					if (downloadInfo.md5 != null && !downloadInfo.md5.equals("-1") && !downloadInfo.md5.equals("null")) {
 						if (!MD5.getMd5ByFile(f).equals(downloadInfo.md5)) {
