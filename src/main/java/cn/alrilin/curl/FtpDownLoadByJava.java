@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
+import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -69,7 +70,7 @@ public class FtpDownLoadByJava {
 
             ftpClient = new FTPClient();
             // Connects to InfoUtil.ftpSrc and ftpPort, not to the ftpSrc parameter. A failed login
-            // is only logged, so later commands run on the unauthenticated connection.
+            // is logged and ends the call with an exception.
             ftpClient.connect(InfoUtil.ftpSrc, InfoUtil.ftpPort);
             ftpClient.setConnectTimeout(20000);
             ftpClient.setControlKeepAliveTimeout(10000);
@@ -80,6 +81,7 @@ public class FtpDownLoadByJava {
             ftpClient.setControlEncoding("UTF-8");
             if(!ftpClient.login(InfoUtil.ftpUserName, InfoUtil.ftpPassWord)){
                 GLog.info("ftp连接失败:" + InfoUtil.ftpSrc + "==" + InfoUtil.ftpPort + "==" + InfoUtil.ftpUserName + "==" + InfoUtil.ftpUserName);
+                throw new Exception("ftp login failed:" + InfoUtil.ftpSrc);
             }
 
             // 0 = passive, 1 = active, 2 = active with EPSV also used over IPv4. Any other value
@@ -170,10 +172,11 @@ public class FtpDownLoadByJava {
                     localsize = getLocalFileSize(localPathSrc);
                     ftpClient.setRestartOffset(localsize);
                 }
-                InputStream input;
+                InputStream input = null;
+                OutputStream out = null;
                 try {
                     // Append mode, so resumed bytes follow what the .temp file already holds.
-                    OutputStream out = new FileOutputStream(file, true);
+                    out = new FileOutputStream(file, true);
                     input = ftpClient.retrieveFileStream(new String(filePath.getBytes("GBK"), "ISO-8859-1"));
                     if (input != null) {
                         byte[] b = new byte[1024];
@@ -195,6 +198,8 @@ public class FtpDownLoadByJava {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
+                    closeQuietly(input);
+                    closeQuietly(out);
                     closeFtp();
                     return "fail:" + filePath;
                 }
@@ -207,6 +212,7 @@ public class FtpDownLoadByJava {
                     if (!md5.equals(MD5.getMd5ByFile(file))) {
 
                         isSuc = "md5值不对:" + filePath + "==mode:" + model;
+                        file.delete();
                         closeFtp();
                         return isSuc;
                     }
@@ -252,6 +258,16 @@ public class FtpDownLoadByJava {
         }
     }
 
+    private static void closeQuietly(Closeable c) {
+        if (c != null) {
+            try {
+                c.close();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+        }
+    }
+
     /**
      * 获取本地文件的大小
      */
@@ -279,10 +295,14 @@ public class FtpDownLoadByJava {
 
             downLoadFTPFiles(ftpSrc, localPath, passiveModel);
             // Repeats until errors is empty, that is, until every failed file has been fetched or
-            // is no longer listed.
+            // is no longer listed, and stops with an exception when a round removes none.
             while (errors.size() > 0) {
                 GLog.info("error:" + errors.size());
+                int before = errors.size();
                 downLoadErrorFiles(errors, passiveModel);
+                if (errors.size() == before) {
+                    throw new Exception("download failed:" + errors.keySet());
+                }
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -300,8 +320,9 @@ public class FtpDownLoadByJava {
 
     /**
      * Mirrors one remote directory: its files first, then each subdirectory recursively. A listing
-     * failure reconnects and retries the same directory, except a "failed to connect to" message,
-     * which propagates. An empty directory throws and ends the whole run.
+     * failure reconnects and lists the same directory once more, and a second failure propagates;
+     * a "failed to connect to" message propagates at once. An empty directory throws and ends the
+     * whole run.
      */
     private void downLoadFTPFiles(String downloadPath, String localPath, int model) throws Exception {
         GLog.info("downloadPath:" + downloadPath + "====" + localPath);
@@ -315,8 +336,7 @@ public class FtpDownLoadByJava {
             }
             closeFtp();
             connectFTP(model);
-            downLoadFTPFiles(downloadPath, localPath, model);
-            return;
+            allFiles = ftpClient.listFiles(new String(downloadPath.getBytes("GBK"), "ISO-8859-1"));
         }
         GLog.info("files:" + allFiles.length);
 
@@ -372,12 +392,13 @@ public class FtpDownLoadByJava {
                 }
             }
             InfoUtil.chmodFileDir(localFile);
-            InputStream input;
+            InputStream input = null;
+            OutputStream out = null;
             try {
                 // The file was just deleted and recreated, so append mode starts from an empty
                 // file.
-                OutputStream out = new FileOutputStream(localFile, true);
-                input = ftpClient.retrieveFileStream(downloadPath + "/" + new String(ftpFile.getName().getBytes("GBK"), "ISO-8859-1"));
+                out = new FileOutputStream(localFile, true);
+                input = ftpClient.retrieveFileStream(new String((downloadPath + "/" + ftpFile.getName()).getBytes("GBK"), "ISO-8859-1"));
                 if (input != null) {
                     int len = 0;
                     byte[] b = new byte[1024];
@@ -402,6 +423,8 @@ public class FtpDownLoadByJava {
             } catch (IOException e) {
                 //报错的文件，先放进去
                 e.printStackTrace();
+                closeQuietly(input);
+                closeQuietly(out);
                 GLog.info("下载失败:" + ftpFile.getName());
                 // Failed files are remembered as server path to local path for downLoadErrorFiles.
                 // Reconnecting gives the remaining files a fresh connection.
@@ -447,6 +470,7 @@ public class FtpDownLoadByJava {
         ftpClient.setControlEncoding("UTF-8");
         if(!ftpClient.login(InfoUtil.ftpUserName, InfoUtil.ftpPassWord)){
             GLog.info("ftp连接失败:" + InfoUtil.ftpSrc + "==" + InfoUtil.ftpPort + "==" + InfoUtil.ftpUserName + "==" + InfoUtil.ftpUserName);
+            throw new Exception("ftp login failed:" + InfoUtil.ftpSrc);
         }
 
         switch (model) {
@@ -518,9 +542,11 @@ public class FtpDownLoadByJava {
 
                     InfoUtil.chmodFileDir(localFile);
 
+                    OutputStream out = null;
+                    InputStream input = null;
                     try {
-                        OutputStream out = new FileOutputStream(localFile, true);
-                        InputStream input = ftpClient.retrieveFileStream(new String(srcF.getBytes("GBK"), "ISO-8859-1"));
+                        out = new FileOutputStream(localFile, true);
+                        input = ftpClient.retrieveFileStream(new String(srcF.getBytes("GBK"), "ISO-8859-1"));
 
                         if (input != null) {
                             int len = 0;
@@ -546,6 +572,8 @@ public class FtpDownLoadByJava {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        closeQuietly(input);
+                        closeQuietly(out);
                         GLog.info("下载失败:" + files[0].getName());
                     }
                     SystemClock.sleep(100);
