@@ -124,12 +124,16 @@ public class CardPBOCA {
         writeLogtoFile("发送pow：", "已经发送");
         if (send_res < 0) {
             writeLogtoFile("发送pow：", "发送失败");
+            mDeviceConnection.releaseInterface(mInterface);
+            mDeviceConnection.close();
             return null;
         }
         int recv_res = mDeviceConnection.bulkTransfer(epIn, recv_pow, recv_pow.length, 10000);
         writeLogtoFile("接收pow返回值：", String.valueOf(recv_res));
         if (recv_res < 0) {
             writeLogtoFile("接收pow返回值：", String.valueOf(recv_res));
+            mDeviceConnection.releaseInterface(mInterface);
+            mDeviceConnection.close();
             return null;
         }
         writeLogtoFile("接收pow返回值：", toHexString(recv_pow, 0, recv_pow.length));
@@ -341,8 +345,8 @@ public class CardPBOCA {
 
             // For len up to 0xff only header byte 1 is set, e.g. 20 gives 0x14.
             if (len > 0xff) {
-                header[1] = tmp[1];
-                header[2] = tmp[0];
+                header[1] = tmp[0];
+                header[2] = tmp[1];
             } else {
                 header[1] = tmp[0];
             }
