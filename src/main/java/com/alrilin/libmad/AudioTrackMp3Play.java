@@ -21,9 +21,9 @@ public class AudioTrackMp3Play {
 	
 	private Context context;
 	private Thread mThread;    //创建线程
-	private static boolean mThreadFlag;
-	private static boolean mThreadAlreadyExitFlag;
-	private static boolean mThreadNeedExitFlag;
+	private static volatile boolean mThreadFlag;
+	private static volatile boolean mThreadAlreadyExitFlag;
+	private static volatile boolean mThreadNeedExitFlag;
 	
 	public AudioTrackMp3Play(Context c){
 		MP3Decoder = new NativeMP3Decoder();
@@ -53,6 +53,7 @@ public class AudioTrackMp3Play {
 		
 		initAudioPlayer();
 		if (mAudioTrack == null) {
+			mThreadFlag = false;
 			stopAudioTrack();
 			return;		
 		}
@@ -109,7 +110,8 @@ public class AudioTrackMp3Play {
     	try{
     		mAudioTrack = new AudioTrack(AudioManager.STREAM_MUSIC, samplerate, AudioFormat.CHANNEL_CONFIGURATION_STEREO,AudioFormat.ENCODING_PCM_16BIT, mAudioMinBufSize, AudioTrack.MODE_STREAM);
     	} catch(Exception e){
-    		// If construction fails, play() is skipped and mAudioTrack keeps its earlier value.
+    		// If construction fails, play() is skipped and mAudioTrack is set to null.
+    		mAudioTrack = null;
     		return;
     	}
 		
@@ -148,11 +150,15 @@ public class AudioTrackMp3Play {
 	
 	public void pauseMp3() {
 		// Pausing only mutes, and decoding and writing go on.
-		mAudioTrack.setStereoVolume(0, 0); 
+		if (mAudioTrack != null) {
+			mAudioTrack.setStereoVolume(0, 0);
+		}
 	}
 
 	public void resumeMp3() {
-		mAudioTrack.setStereoVolume(1.0f, 1.0f); 
+		if (mAudioTrack != null) {
+			mAudioTrack.setStereoVolume(1.0f, 1.0f);
+		}
 	}
 		
 	static{                               
