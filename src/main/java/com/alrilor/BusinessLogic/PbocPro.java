@@ -16,7 +16,7 @@ public class PbocPro {
 	/**
 	 * True while a read may go on; CancelOperation sets it false and the poll loops then stop.
 	 */
-	private boolean isStop;
+	private volatile boolean isStop;
 	private PbocArqcAsyncTask pbocArqcAsyncTask;
 	
 	private OnPbocReadInfoListener onPbocReadInfoListener;
@@ -34,10 +34,11 @@ public class PbocPro {
 
 	public String ReadPbocInfo(int type, int amount, int timeOut) {
 		String result = "";
+		isStop = true;
 		switch (type) {
 		case 1:
 		{
-			// The loop only polls while isStop is true, and only ReadPbocInfoAsyn sets it true.
+			// The loop only polls while isStop is true; it is set true when the read starts.
 			// dc_card_status must return at least four characters.
 			long startTime = SystemClock.elapsedRealtime();
 			String ret = BasicOper.dc_card_status().substring(0, 4);
@@ -284,11 +285,12 @@ public class PbocPro {
 						strAmt = "0" + strAmt;
 					}
 				}
-				SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HHmmss");
+				String[] timeString = sdf.format(new Date()).split(" ");
 				String arqcInfo = BasicOper.dc_GetArqc(params[0], 
 						"P012"+strAmt+"Q012000000000000R003156S008"+
-										sdf.format(new Date())+
-										"T00296U006115139V0250000000000000000000000000", "");
+										timeString[0]+
+										"T00296U006"+timeString[1]+"V0250000000000000000000000000", "");
 				// Cancellation can arrive while dc_GetArqc runs, so the flag is checked again and
 				// any data read is dropped in favour of "0003".
 				if (!isStop) {
@@ -324,11 +326,12 @@ public class PbocPro {
 						strAmt = "0" + strAmt;
 					}
 				}
-				SimpleDateFormat sdf = new SimpleDateFormat("yyMMdd");
+				SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd HHmmss");
+				String[] timeString = sdf.format(new Date()).split(" ");
 				String arqcInfo = BasicOper.dc_GetArqc(params[0], 
 						"P012"+strAmt+"Q012000000000000R003156S008"+
-										sdf.format(new Date())+
-										"T00296U006115139V0250000000000000000000000000", "");
+										timeString[0]+
+										"T00296U006"+timeString[1]+"V0250000000000000000000000000", "");
 				if (!isStop) {
 					return "0003";
 				}
