@@ -1226,7 +1226,7 @@ public class BasicOper {
      */
     public static IDCard dc_SamAReadCardInfo(int retIncludeData) {
         String startReadCard = dc_SamAReadCardInfoString(retIncludeData);
-        Log.i("dc_SamAReadCardInfo", startReadCard);
+        Log.i("dc_SamAReadCardInfo", startReadCard.substring(0, Math.min(4, startReadCard.length())));
         if (startReadCard.startsWith("0000")) {
             String[] cardInfoArray = startReadCard.split("\\|", -1);
             IDCard mIDCard = new IDCard();
