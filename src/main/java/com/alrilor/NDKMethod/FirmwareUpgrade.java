@@ -177,6 +177,7 @@ public class FirmwareUpgrade {
                             }
                             Log.d(TAG, "UpdateFile name = " + file.getName() + " , mUpdateFile len = " + file.length());
                             FileInputStream fileInputStream = new FileInputStream(file);
+                            try {
 
                             Message messageFileSize = Message.obtain();
                             messageFileSize.what = 5;
@@ -228,18 +229,22 @@ public class FirmwareUpgrade {
                                 messagePackageMax.arg1 = t;
                                 // arg2 is the length the reader requested for this package, not a
                                 // running total.
-                                messagePackageMax.arg2 = decnum;
+                                messagePackageMax.arg2 = readLen;
                                 mHandler.sendMessage(messagePackageMax);
 
 
                                 // The buffer is exactly the requested length. A short read, such
-                                // as reaching the end of the file first, stops sending without
-                                // message 7, and message 11 is still sent after the loop.
+                                // as reaching the end of the file first, reports message 7 and
+                                // stops sending without message 11.
                                 byte[] tempbyte = new byte[readLen];
                                 int i = fileInputStream.read(tempbyte);
                                 if (i != readLen) {
                                     LogUtil.e(TAG, "缓存数据和要求不一致！ " + decnum);
-                                    break;
+                                    Message msgShortRead = Message.obtain();
+                                    msgShortRead.what = 7;
+                                    msgShortRead.arg1 = t;
+                                    mHandler.sendMessage(msgShortRead);
+                                    return;
                                 }
 
 
@@ -256,7 +261,7 @@ public class FirmwareUpgrade {
                                     msgErrorNum.what = 7;
                                     msgErrorNum.arg1 = t;
                                     mHandler.sendMessage(msgErrorNum);
-                                    break;
+                                    return;
                                 }
 
                                 // 读卡器请求的下一包数据长度,为0时结束
@@ -268,6 +273,9 @@ public class FirmwareUpgrade {
                          *    发包结束
                         **************************************************/
                             mHandler.sendEmptyMessage(11);
+                            } finally {
+                                fileInputStream.close();
+                            }
 
                         } catch (FileNotFoundException e) {
                             // Exceptions are only printed. No result code is sent to the callback,
@@ -321,6 +329,7 @@ public class FirmwareUpgrade {
 
                             Log.d(TAG, "UpdateFile name = " + file.getName() + " , mUpdateFile len = " + file.length());
                             FileInputStream fileInputStream = new FileInputStream(file);
+                            try {
 
                             Message messageFileSize = Message.obtain();
                             messageFileSize.what = 5;
@@ -388,7 +397,11 @@ public class FirmwareUpgrade {
                                 int i = fileInputStream.read(tempbyte);
                                 if (i != tempbyte.length) {
                                     LogUtil.e(TAG, "缓存数据和要求不一致！ " + readLen);
-                                    break;
+                                    Message msgShortRead = Message.obtain();
+                                    msgShortRead.what = 7;
+                                    msgShortRead.arg1 = t;
+                                    mHandler.sendMessage(msgShortRead);
+                                    return;
                                 }
 
                                 /*************************************************
@@ -411,7 +424,7 @@ public class FirmwareUpgrade {
                                     msgErrorNum.what = 7;
                                     msgErrorNum.arg1 = t;
                                     mHandler.sendMessage(msgErrorNum);
-                                    break;
+                                    return;
                                 }
 
                                 // Decremented only after a package is acknowledged, so an error
@@ -424,6 +437,9 @@ public class FirmwareUpgrade {
                              *    发包结束
                              **************************************************/
                             mHandler.sendEmptyMessage(11);
+                            } finally {
+                                fileInputStream.close();
+                            }
 
                         } catch (FileNotFoundException e) {
                             e.printStackTrace();
