@@ -43,6 +43,7 @@ public class BluetoothClassicManagerOptimized {
     private OutputStream outputStream = null;           // 蓝牙输出流-向底层发送数据
     private BluetoothDevice remoteDevice = null;        // 蓝牙设备
     private BluetoothReceiver receiver = null;          // 蓝牙接收器-状态接收
+    private HandlerThread receiverThread = null;        // 接收器广播处理线程
     byte[] readBuffer = new byte[1024];           //已经联通后，读数据缓存
     private RingBuffer buffer = null;                  // 读缓存队列
     private String pinCode = "0000";                    // 配对pin
@@ -107,6 +108,7 @@ public class BluetoothClassicManagerOptimized {
             // 注册Receiver的时候，传入Handler，这样可以在新的线程接受广播
             HandlerThread mHandlerThread = new HandlerThread("BluetoothReceiverThread");
             mHandlerThread.start();
+            receiverThread = mHandlerThread;
             Handler handler = new Handler(mHandlerThread.getLooper());
             // 注册Receiver
             appContext.registerReceiver(receiver, filter, null, handler);
@@ -120,6 +122,10 @@ public class BluetoothClassicManagerOptimized {
         if (receiverRegistered) {
             appContext.unregisterReceiver(receiver);
             receiverRegistered = false;
+            if (receiverThread != null) {
+                receiverThread.quit();
+                receiverThread = null;
+            }
         }
     }
 
@@ -187,11 +193,16 @@ public class BluetoothClassicManagerOptimized {
             return result == null ? -1 : (result ? 0 : -1);
         } catch (InterruptedException e) {
             e.printStackTrace();
+            future.cancel(true);
+            Thread.currentThread().interrupt();
         } catch (ExecutionException e) {
             e.printStackTrace();
         } catch (TimeoutException e) {
             e.printStackTrace();
+            future.cancel(true);
             return -2;
+        } finally {
+            executor.shutdownNow();
         }
         return -1;
     }
@@ -226,7 +237,7 @@ public class BluetoothClassicManagerOptimized {
     public boolean writeBytes(byte[] bytes, int length) {
         try {
             if (outputStream != null) {
-                outputStream.write(bytes);
+                outputStream.write(bytes, 0, length);
                 outputStream.flush();
                 return true;
             }
@@ -284,6 +295,13 @@ public class BluetoothClassicManagerOptimized {
             } catch (IOException e) {
                 e.printStackTrace();
                 connected = false;
+                if (socket != null) {
+                    try {
+                        socket.close();
+                    } catch (IOException closeException) {
+                        closeException.printStackTrace();
+                    }
+                }
             }
             return connected;
         }
