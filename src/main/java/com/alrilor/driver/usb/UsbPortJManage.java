@@ -29,15 +29,21 @@ public class UsbPortJManage {
         if (drive == null) return 0;
         boolean ret = drive.close();
         drive = null;
-        return ret ? -1 : 0;
+        return ret ? 0 : -1;
     }
 
     public void getUsbPermission(Object context) {
         if (context == null) return;
+        if (drive == null) {
+            drive = new UsbDrive();
+        }
         drive.requestPermission((Context) context);
     }
 
     public int init(Object device, String name) {
+        if (drive == null) {
+            drive = new UsbDrive();
+        }
         int ret = drive.open((Context) device, name);
         Logger.i("init : " + ret);
         return ret;
@@ -54,6 +60,7 @@ public class UsbPortJManage {
     }
 
     public int write(byte[] bytes, int length) {
+        if (drive == null) return -1;
         return drive.write(bytes, length);
     }
 
