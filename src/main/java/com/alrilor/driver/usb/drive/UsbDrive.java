@@ -102,6 +102,12 @@ public class UsbDrive {
      */
     public int open(Context device, String name) {
         if (usbManager != null && usbDevice != null) {
+            if (!usbManager.hasPermission(usbDevice)) {
+                return -3;
+            }
+            if (transfer != null) {
+                transfer.close();
+            }
             transfer = new UsbTransfer(usbManager, usbDevice);
 
             if (usbDevice.getVendorId() == 8215 && usbDevice.getProductId() == 16) {
