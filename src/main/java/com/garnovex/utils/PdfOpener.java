@@ -31,6 +31,7 @@ public class PdfOpener {
     public void openPdf(final File f, String password) throws IOException {
         RandomAccessFile randomaccessfile = new RandomAccessFile(f, "r");
         FileChannel filechannel = randomaccessfile.getChannel();
+        try {
         ByteBuffer bytebuffer = ByteBuffer.NEW(filechannel.map(FileChannel.MapMode.READ_ONLY, 0, filechannel.size()));
         if(password == null)
             mCurrentOpenPdfFile = new PDFFile(bytebuffer);
@@ -39,10 +40,12 @@ public class PdfOpener {
             PDFPassword passwd = new PDFPassword(password);
             mCurrentOpenPdfFile = new PDFFile(bytebuffer, passwd);
         }
+        } finally {
         // Closing the file and channel leaves the mapping valid until the buffer itself is
         // garbage-collected.
         randomaccessfile.close();
         filechannel.close();
+        }
     }
     public Bitmap getPdfPageImage(int pageNumber) {
         return getPdfPageImage(pageNumber, DEFAULT_ZOOM);
@@ -69,7 +72,7 @@ public class PdfOpener {
                     for (int i = 0; i < allPageCount; i++) {
                         // Reports progress from the worker thread with 1-based page numbers.
                         if (listener != null) listener.doInBackground(allPageCount, i + 1);
-                        images[i] = getPdfPageImage(i + 1);
+                        images[i] = getPdfPageImage(i + 1, params[0]);
                     }
                 } catch (Exception e) {
                     if (listener != null) listener.onErrorLoad();
@@ -89,8 +92,8 @@ public class PdfOpener {
                 if (listener != null) listener.onPreLoad();
             }
         };
-        task.execute(zoom);
         mCurrentLoadPdfPagesTask = task;
+        task.execute(zoom);
     }
     /**
      * Page numbers are 1-based. A non-zero sPageImageWidth or sPageImageHeight overrides the
