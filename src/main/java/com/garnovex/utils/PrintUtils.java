@@ -280,6 +280,8 @@ public class PrintUtils
         // Both bits 0x04 and 0x08 must be set.
         if ((bytes[3] & 0x0c) == 0x0c)
             return 111;
+        if ((bytes[0] & 0x08) == 0x08)
+            return 101; // 缺纸
         if ((bytes[0] & 0x40) == 0x40)
             return 102; // 纸将尽
         return 0;
