@@ -159,6 +159,10 @@ public final class HdosUsbDeviceLib {
 				
 				UsbDeviceConnection conn = null;
 				// 在open前判断是否有连接权限；对于连接权限可以静态分配，也可以动态分配权限
+				if (myDeviceConnection != null) {
+					myDeviceConnection.close();
+					myDeviceConnection = null;
+				}
 				conn = myUsbManager.openDevice(myUsbDevice);
 				if (null == conn) {
 					return false;
@@ -587,19 +591,19 @@ public final class HdosUsbDeviceLib {
 							ICC_Reader_Application(bBlock, 0x04, ppssenddata, ppsrecdata);
 							if ((recData[7] & 0x0F) == 0x02)
 								if ((ppsrecdata[0] != ppssenddata[0])
-										&& ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
+										|| ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
 									return -1;
 							if ((recData[7] & 0x0F) == 0x03)
 								if ((ppsrecdata[0] != ppssenddata[0])
-										&& ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
+										|| ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
 									return -1;
 							if ((recData[7] & 0x0F) == 0x04)
 								if ((ppsrecdata[0] != ppssenddata[0])
-										&& ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
+										|| ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
 									return -1;
 							if ((recData[7] & 0x0F) == 0x08)
 								if ((ppsrecdata[0] != ppssenddata[0])
-										&& ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
+										|| ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
 									return -1;
 							SetCpuETU(bBlock, (byte) 0x00, recData[7]);
 						}
@@ -609,16 +613,16 @@ public final class HdosUsbDeviceLib {
 						ICC_Reader_Application(bBlock, 0x04, ppssenddata, ppsrecdata);
 
 						if ((recData[7] & 0x0F) == 0x02)
-							if ((ppsrecdata[0] != ppssenddata[0]) && ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
+							if ((ppsrecdata[0] != ppssenddata[0]) || ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
 								return -1;
 						if ((recData[7] & 0x0F) == 0x03)
-							if ((ppsrecdata[0] != ppssenddata[0]) && ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
+							if ((ppsrecdata[0] != ppssenddata[0]) || ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
 								return -1;
 						if ((recData[7] & 0x0F) == 0x04)
-							if ((ppsrecdata[0] != ppssenddata[0]) && ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
+							if ((ppsrecdata[0] != ppssenddata[0]) || ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
 								return -1;
 						if ((recData[7] & 0x0F) == 0x08)
-							if ((ppsrecdata[0] != ppssenddata[0]) && ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
+							if ((ppsrecdata[0] != ppssenddata[0]) || ((ppsrecdata[1] & 0x0F) != (ppssenddata[1] & 0x0F)))
 								return -1;
 						SetCpuETU(bBlock, (byte) 0x00, recData[7]);
 					}
@@ -699,7 +703,7 @@ public final class HdosUsbDeviceLib {
 
 		byte sendDataCheckSum = 0;
 
-		for (int i = 1; i < 8; i++)
+		for (int i = 2; i < 8; i++)
 			sendDataCheckSum = (byte) (sendDataCheckSum ^ sendData[i]);
 		sendData[8] = sendDataCheckSum; // 设置校验码
 
@@ -757,7 +761,7 @@ public final class HdosUsbDeviceLib {
 
 		sendData[9 + len] = sendDataCheckSum;
 
-		int HD_write1 = HDRead_Write(sendData, ((sendData[4] + sendData[5] * 256) + 7));
+		int HD_write1 = HDRead_Write(sendData, (((sendData[4] & 0xFF) + (sendData[5] & 0xFF) * 256) + 7));
 		if (HD_write1 < 0) {
 			return HD_write1;
 		}
@@ -768,6 +772,8 @@ public final class HdosUsbDeviceLib {
 			HD_Read1 = HDRead_Reader(RecvBuf, ReadLen);
 		} catch (InterruptedException e) {
 			e.printStackTrace();
+			Thread.currentThread().interrupt();
+			return IFD_ICC_NoResponse;
 		}
 		if (HD_Read1 < 0) {
 			return HD_Read1;
@@ -1695,7 +1701,7 @@ public final class HdosUsbDeviceLib {
 		sendData[1] = CardCommandT1;
 		sendData[2] = CardCommandT3;
 		sendData[3] = 0x00;// 数据长度高字节
-		sendData[4] = 0x02;// 数据长度低字节
+		sendData[4] = 0x03;// 数据长度低字节
 		sendData[5] = 0x00; // 保留字节，值为0
 		sendData[6] = Reader_Mag; // 指令为0x30
 		sendData[7] = (byte) bcd;
@@ -1800,7 +1806,7 @@ public final class HdosUsbDeviceLib {
 		} else if (recData[3] == 0)//操作完成
 		{
 			if (recData[1] == CardCommandT1 || recData[1] == (byte) 0x82) {
-				Len[0] = recData[4] + recData[5] * 16;
+				Len[0] = (recData[4] & 0xFF) + (recData[5] & 0xFF) * 256;
 			} else {
 				return -2;
 			}
@@ -1946,7 +1952,7 @@ public final class HdosUsbDeviceLib {
 		}
 		int HD_write1 = HDRead_Write(
 				sendData,
-				((sendData[4] + sendData[5] * 256) + 7)
+				(((sendData[4] & 0xFF) + (sendData[5] & 0xFF) * 256) + 7)
 		);
 
 		if (HD_write1 < 0)
@@ -1984,11 +1990,15 @@ public final class HdosUsbDeviceLib {
 
 		if (RBuf[3] > 0)// 错误判断
 			return -20;
-		if ((RBuf[7] >> 4) == 0x0F) {
+		if (((RBuf[7] & 0xFF) >> 4) == 0x0F) {
 			flagLong = 1;
 			longtimedata[0] = RBuf[7];
 			longtimedata[1] = RBuf[8];
-			return PICC_Reader_Application(1, null, ReadBuf);
+			int nestedLen = PICC_Reader_Application(1, null, ReadBuf);
+			if (nestedLen < 0)
+				return nestedLen;
+			ReadLen[0] = nestedLen + 2;
+			return IFD_OK;
 		}
 
 		int len1 = 0;
