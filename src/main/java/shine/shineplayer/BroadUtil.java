@@ -525,6 +525,7 @@ public class BroadUtil {
                 Date date1 = sdf.parse(strTaskTimestamp);
                 if ((date1.getTime() - date.getTime()) < (120 * 1000)) { //相差小于两分钟，开机时间加两分钟
                     date1.setTime(date.getTime() + 120 * 1000);
+                    strTaskTimestamp = sdf.format(date1);
                 }
             } catch (ParseException e) {
                 e.printStackTrace();
