@@ -1014,9 +1014,12 @@ public class HomeActivity extends Activity {
                 }
                 checkPictureName(s);
                 FileOutputStream fos = new FileOutputStream("/sdcard/assets/img/pictures/" + s + ".jpg");
-                fos.write(NV21toJPEG(nv12, photoWidth, photoHeight));
-                fos.flush();
-                fos.close();
+                try {
+                    fos.write(NV21toJPEG(nv12, photoWidth, photoHeight));
+                    fos.flush();
+                } finally {
+                    fos.close();
+                }
 
                 GLog.info("start rotate picture.");
                 if (roTing != 0) {
@@ -1027,7 +1030,10 @@ public class HomeActivity extends Activity {
             }).observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
                 elementManager.loadJsMethod("android('{\"name\":\"" + s + "\",\"action\":\"takePicture\",\"content\":\"finish\"}')");
                 isTakingPicture = false;
-            }, throwable -> throwable.printStackTrace());
+            }, throwable -> {
+                throwable.printStackTrace();
+                isTakingPicture = false;
+            });
 
 
         }
@@ -1174,8 +1180,10 @@ public class HomeActivity extends Activity {
             return "";
         }).delay(1, TimeUnit.SECONDS).observeOn(AndroidSchedulers.mainThread()).subscribe(s -> {
             GLog.info("openCamera........3");
-            cameraManagerWithPhoto.openCamera(width, height);
-        });
+            if (cameraManagerWithPhoto != null) {
+                cameraManagerWithPhoto.openCamera(width, height);
+            }
+        }, Throwable::printStackTrace);
     }
 
     public void startRecorder(String name) {
@@ -1248,7 +1256,9 @@ public class HomeActivity extends Activity {
         }
         if (event.getAction() == KeyEvent.ACTION_DOWN) {
             if (event.getKeyCode() != KeyEvent.KEYCODE_ENTER) {
-                readCardTemp = readCardTemp + String.valueOf((char) event.getUnicodeChar());
+                if (event.getUnicodeChar() != 0) {
+                    readCardTemp = readCardTemp + String.valueOf((char) event.getUnicodeChar());
+                }
             } else {
                 String command = "onRawInput('" + readCardTemp + "')";
                 elementManager.loadJsMethod(command);
@@ -1490,15 +1500,15 @@ public class HomeActivity extends Activity {
                 while ((line = reader.readLine()) != null) {
                     if (line.startsWith("photoWidth")) {
                         if (line.split(" = ").length > 1) {
-                            photoWidth = Integer.parseInt(line.split(" = ")[1].trim());
+                            photoWidth = parseSetting(line.split(" = ")[1].trim(), photoWidth);
                         }
                     } else if (line.startsWith("photoHeight")) {
                         if (line.split(" = ").length > 1) {
-                            photoHeight = Integer.parseInt(line.split(" = ")[1].trim());
+                            photoHeight = parseSetting(line.split(" = ")[1].trim(), photoHeight);
                         }
                     } else if (line.startsWith("rotation")) {
                         if (line.split(" = ").length > 1) {
-                            roTing = Integer.parseInt(line.split(" = ")[1].trim());
+                            roTing = parseSetting(line.split(" = ")[1].trim(), roTing);
                         }
                     } else if (line.startsWith("faceUserName")) {
                         if (line.split(" = ").length > 1) {
@@ -1510,11 +1520,11 @@ public class HomeActivity extends Activity {
                         }
                     } else if (line.startsWith("mediaRotation")) {
                         if (line.split(" = ").length > 1) {
-                            mediaRoT = Integer.parseInt(line.split(" = ")[1].trim());
+                            mediaRoT = parseSetting(line.split(" = ")[1].trim(), mediaRoT);
                         }
                     } else if (line.startsWith("videoRotation")) {
                         if (line.split(" = ").length > 1) {
-                            videoRot = Integer.parseInt(line.split(" = ")[1].trim());
+                            videoRot = parseSetting(line.split(" = ")[1].trim(), videoRot);
                         }
                     }
                 }
@@ -1533,6 +1543,15 @@ public class HomeActivity extends Activity {
 
     public static String faceUserName = "FACE_USER_PLACEHOLDER";
     public static String facePassword = "FACE_PASSWORD_PLACEHOLDER";
+
+    private static int parseSetting(String value, int current) {
+        try {
+            return Integer.parseInt(value);
+        } catch (NumberFormatException e) {
+            e.printStackTrace();
+            return current;
+        }
+    }
 
     private void runCmd(String command) {
         DataOutputStream os = null;
@@ -1594,10 +1613,10 @@ public class HomeActivity extends Activity {
         }
         try {
             mRTSPVideoService.killSelf();
-            unbindService(RTSPConnection);
         } catch (RemoteException e) {
             e.printStackTrace();
         }
+        unbindService(RTSPConnection);
         mRTSPVideoService = null;
         SystemManager systemManager = new SystemManager();
         systemManager.RootCommand("pkill -9 shine.shineplayer:remote");

@@ -356,6 +356,12 @@ public class LocalScreensTest {
         key(home, KeyEvent.KEYCODE_ENTER);
         host.run(200);
         assertEquals("the buffer starts again", "javascript:onRawInput('7')", shadowOf(web).getLastLoadedUrl());
+        // a SHIFT key, which has no character, adds nothing to what the page gets
+        for (int code : new int[] {KeyEvent.KEYCODE_5, KeyEvent.KEYCODE_SHIFT_LEFT, KeyEvent.KEYCODE_B, KeyEvent.KEYCODE_ENTER}) {
+            key(home, code);
+        }
+        host.run(200);
+        assertEquals("javascript:onRawInput('5b')", shadowOf(web).getLastLoadedUrl());
     }
 
     /**

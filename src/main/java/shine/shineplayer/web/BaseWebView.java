@@ -48,7 +48,7 @@ public abstract class BaseWebView extends XWalkView {
 			String jsMethodstr = "onRawInput('" + readCardtemp + "')";
 			elementManager.loadJsMethod(jsMethodstr);
 			readCardtemp = "";
-		} else {
+		} else if (event.getNumber() != 0) {
 			readCardtemp += event.getNumber();
 		}
 
