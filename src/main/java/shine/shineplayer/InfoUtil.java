@@ -129,6 +129,15 @@ public class InfoUtil {
         }
     }
 
+    //仅限本应用读写
+    private static void restrictToOwner(File targetFile) {
+        targetFile.setReadable(false, false);
+        targetFile.setWritable(false, false);
+        targetFile.setExecutable(false, false);
+        targetFile.setReadable(true, true);
+        targetFile.setWritable(true, true);
+    }
+
     /**
      * 获取HTTP服务器地址
      */
@@ -164,6 +173,9 @@ public class InfoUtil {
         new Thread(() -> {
             SystemManager systemManager = new SystemManager();
             systemManager.RootCommand("chmod 777 " + localWork + "/show/*");
+            restrictToOwner(new File(ca));
+            restrictToOwner(new File(crt));
+            restrictToOwner(new File(key));
         }).start();
     }
 
@@ -233,7 +245,8 @@ public class InfoUtil {
             String mLine;
             String[] temp;
             while ((mLine = bufferedReader.readLine()) != null) {
-                temp = mLine.split("=");
+                temp = mLine.split("=", 2);
+                if (temp.length < 2 || temp[1].isEmpty()) continue;
                 if ((temp[0]).equals("ip")) {
                     InfoUtil.selfIp = temp[1];
                 } else if ((temp[0]).equals("commuip")) {
@@ -289,6 +302,10 @@ public class InfoUtil {
         InfoUtil.chmodFileDir(new File(InfoUtil.localXmlDir));
         //修改data目录权限
         InfoUtil.chmodFileDir(new File(ShineApp.getInstance().getFilesDir().toString()));
+        restrictToOwner(new File(ca));
+        restrictToOwner(new File(crt));
+        restrictToOwner(new File(key));
+        restrictToOwner(new File(localIniFilePath));
         //boot目录权限
         String mainPath = ShineApp.getInstance().getFilesDir().toString() + "/boot/data/";
         InfoUtil.this.mkdirFileDir(mainPath);
@@ -321,7 +338,8 @@ public class InfoUtil {
             String mLine;
             String[] temp;
             while ((mLine = bufferedReader.readLine()) != null) {
-                temp = mLine.split("=");
+                temp = mLine.split("=", 2);
+                if (temp.length < 2 || temp[1].isEmpty()) continue;
                 if ((temp[0]).equals("ip")) {
                     selfIp = temp[1];
                 } else if ((temp[0]).equals("commuip")) {
