@@ -57,23 +57,28 @@ public class TCPCastService extends Service {
             try (ServerSocket server = new ServerSocket(PORT)) {
                 serverSocket = server;
                 while (runFlg) {
-                    try (Socket client = server.accept()) {
-                        BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream(), Charset.forName("utf-8")));
-                        String line = reader.readLine();
-                        GLog.info("cast:" + line);
-                        if (line == null) {
-                            continue;
+                    Socket accepted = server.accept();
+                    new Thread(() -> {
+                        try (Socket client = accepted) {
+                            BufferedReader reader = new BufferedReader(new InputStreamReader(client.getInputStream(), Charset.forName("utf-8")));
+                            String line = reader.readLine();
+                            GLog.info("cast:" + line);
+                            if (line == null) {
+                                return;
+                            }
+                            line = line.trim();
+                            if (line.startsWith("play ") && line.length() > 5) {
+                                handler.obtainMessage(HomeActivity.MSG_PLAY_CAST, line.substring(5).trim()).sendToTarget();
+                            } else if (line.equals("stop")) {
+                                handler.sendEmptyMessage(HomeActivity.MSG_STOP_CAST);
+                            } else {
+                                return;
+                            }
+                            new PrintWriter(client.getOutputStream(), true).println("ok");
+                        } catch (IOException e) {
+                            GLog.info("cast client error:" + e);
                         }
-                        line = line.trim();
-                        if (line.startsWith("play ") && line.length() > 5) {
-                            handler.obtainMessage(HomeActivity.MSG_PLAY_CAST, line.substring(5).trim()).sendToTarget();
-                        } else if (line.equals("stop")) {
-                            handler.sendEmptyMessage(HomeActivity.MSG_STOP_CAST);
-                        } else {
-                            continue;
-                        }
-                        new PrintWriter(client.getOutputStream(), true).println("ok");
-                    }
+                    }).start();
                 }
             } catch (IOException e) {
                 GLog.info("cast server stopped:" + e);
