@@ -150,6 +150,7 @@ public class AppSetIniFileUtil
 
         }catch(Exception e){
             e.printStackTrace();
+            return false;
         }
         return true;
     }
