@@ -22,7 +22,7 @@ public class JudgeEnterAppThread extends Thread
      * Static so that all instances share it. A second run() that starts while one is active
      * returns at once.
      */
-    public static boolean enteringAppFlag;//当前线程是否在运行
+    public static volatile boolean enteringAppFlag;//当前线程是否在运行
     private Handler handler = null;
     public JudgeEnterAppThread(Handler mHandler, Context context)
     {
@@ -33,9 +33,12 @@ public class JudgeEnterAppThread extends Thread
     @Override
     public void run()
     {
-        if (enteringAppFlag)
-            return;
-        enteringAppFlag = true;
+        synchronized (JudgeEnterAppThread.class)
+        {
+            if (enteringAppFlag)
+                return;
+            enteringAppFlag = true;
+        }
 
         // The third-party action is tried first. The configured app is used only when no activity
         // handles the action and startActivity throws.
