@@ -16,7 +16,7 @@ public class NanJingCardReader {
     UsbDeviceConnection mConnection = null;
     CardPBOCA cardA;
 
-    private boolean devfalg = false;
+    private volatile boolean devfalg = false;
     byte[] byRevdata = null;
 
     private HomeActivity homeActivity;
