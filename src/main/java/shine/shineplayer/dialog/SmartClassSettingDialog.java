@@ -390,12 +390,6 @@ public class SmartClassSettingDialog extends Dialog {
     private void takePictureImpl() {
         if (!"without_system_sign".equals("megvii") && !"no_system".equals("m3288")) {
             Flowable.just("test").subscribeOn(Schedulers.io()).map(bit -> {
-                if (bitmap != null && !bitmap.isRecycled()) {
-                    bitmap.recycle();
-                }
-                if (outBitmap != null && !outBitmap.isRecycled()) {
-                    outBitmap.recycle();
-                }
                 NativeCamera nativeCamera = new NativeCamera();
                 byte[] bbb = new byte[(int) (homeActivity.photoWidth * homeActivity.photoHeight * 1.5)];
                 int ss = nativeCamera.takePhoto(homeActivity.photoWidth, homeActivity.photoHeight, bbb, bbb.length);
@@ -403,24 +397,30 @@ public class SmartClassSettingDialog extends Dialog {
                 byte[] tmp = HomeActivity.YV12toNV21(bbb, new byte[bbb.length], homeActivity.photoWidth, homeActivity.photoHeight);
                 byte[] tt = HomeActivity.NV21toJPEG(tmp, homeActivity.photoWidth, homeActivity.photoHeight);
                 GLog.info("start rotate picture.");
-                bitmap = BitmapFactory.decodeByteArray(tt, 0, tt.length);
-                outBitmap = bitmap;
+                Bitmap decoded = BitmapFactory.decodeByteArray(tt, 0, tt.length);
+                Bitmap rotated = decoded;
                 if (HomeActivity.roTing != 0) {
                     Matrix matrix = new Matrix();
                     matrix.postRotate(HomeActivity.roTing, homeActivity.photoWidth, homeActivity.photoHeight);
-                    outBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
                 }
-                return outBitmap;
-            }).filter(bitmap -> bitmap != null).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(bitmap -> imageView.setImageBitmap(bitmap), Throwable::printStackTrace);
+                return new Bitmap[]{decoded, rotated};
+            }).filter(pair -> pair[1] != null).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(pair -> {
+                        Bitmap oldBitmap = bitmap;
+                        Bitmap oldOutBitmap = outBitmap;
+                        imageView.setImageBitmap(pair[1]);
+                        bitmap = pair[0];
+                        outBitmap = pair[1];
+                        if (oldBitmap != null && !oldBitmap.isRecycled()) {
+                            oldBitmap.recycle();
+                        }
+                        if (oldOutBitmap != null && !oldOutBitmap.isRecycled()) {
+                            oldOutBitmap.recycle();
+                        }
+                    }, Throwable::printStackTrace);
         } else {
             Flowable.just("test").subscribeOn(Schedulers.io()).map(bit -> {
-                if (bitmap != null && !bitmap.isRecycled()) {
-                    bitmap.recycle();
-                }
-                if (outBitmap != null && !outBitmap.isRecycled()) {
-                    outBitmap.recycle();
-                }
                 NativeCamera nativeCamera = new NativeCamera();
                 byte[] bbb = new byte[(int) (homeActivity.photoWidth * homeActivity.photoHeight * 1.5)];
                 int ss = nativeCamera.takePhoto(homeActivity.photoWidth, homeActivity.photoHeight, bbb, bbb.length);
@@ -428,8 +428,8 @@ public class SmartClassSettingDialog extends Dialog {
                 byte[] tmp = HomeActivity.YV12toNV21(bbb, new byte[bbb.length], homeActivity.photoWidth, homeActivity.photoHeight);
                 byte[] tt = HomeActivity.NV21toJPEG(tmp, homeActivity.photoWidth, homeActivity.photoHeight);
                 GLog.info("start rotate picture.");
-                bitmap = BitmapFactory.decodeByteArray(tt, 0, tt.length);
-                outBitmap = bitmap;
+                Bitmap decoded = BitmapFactory.decodeByteArray(tt, 0, tt.length);
+                Bitmap rotated = decoded;
                 int roTemp = HomeActivity.roTing;
                 if (HomeActivity.roTing == 90) {
                     roTemp = 270;
@@ -440,11 +440,23 @@ public class SmartClassSettingDialog extends Dialog {
                     Matrix matrix = new Matrix();
                     GLog.info("roTemp:" + roTemp);
                     matrix.postRotate(roTemp, homeActivity.photoWidth, homeActivity.photoHeight);
-                    outBitmap = Bitmap.createBitmap(bitmap, 0, 0, bitmap.getWidth(), bitmap.getHeight(), matrix, true);
+                    rotated = Bitmap.createBitmap(decoded, 0, 0, decoded.getWidth(), decoded.getHeight(), matrix, true);
                 }
-                return outBitmap;
-            }).filter(bitmap -> bitmap != null).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(bitmap -> imageView.setImageBitmap(bitmap), Throwable::printStackTrace);
+                return new Bitmap[]{decoded, rotated};
+            }).filter(pair -> pair[1] != null).observeOn(AndroidSchedulers.mainThread())
+                    .subscribe(pair -> {
+                        Bitmap oldBitmap = bitmap;
+                        Bitmap oldOutBitmap = outBitmap;
+                        imageView.setImageBitmap(pair[1]);
+                        bitmap = pair[0];
+                        outBitmap = pair[1];
+                        if (oldBitmap != null && !oldBitmap.isRecycled()) {
+                            oldBitmap.recycle();
+                        }
+                        if (oldOutBitmap != null && !oldOutBitmap.isRecycled()) {
+                            oldOutBitmap.recycle();
+                        }
+                    }, Throwable::printStackTrace);
         }
     }
 }
