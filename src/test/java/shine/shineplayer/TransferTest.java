@@ -367,6 +367,11 @@ public class TransferTest {
         page.uploadFile(report.getPath(), "upload/report.txt", 0);
         assertTrue(js.toString(), runUntil(10_000, () -> ranJs("\"name\":\"upload/report.txt\",\"action\":\"fileUpload\",\"content\":\"success\"")));
         assertEquals("a report from the page", read(new File(data, "upload/report.txt")));
+        // uploading to the same path again leaves only the new content there
+        write(report, "a second report");
+        page.uploadFile(report.getPath(), "upload/report.txt", 0);
+        assertTrue(js.toString(), runUntil(10_000, () -> js.stream().filter(j -> j.contains("\"name\":\"upload/report.txt\",\"action\":\"fileUpload\",\"content\":\"success\"")).count() == 2));
+        assertEquals("a second report", read(new File(data, "upload/report.txt")));
     }
 
     /** The example with its task showing a web page, whose JavaScript bridge a test can call. */

@@ -8,6 +8,7 @@ import java.io.RandomAccessFile;
 
 import org.apache.commons.net.PrintCommandListener;
 import org.apache.commons.net.ftp.FTPClient;
+import org.apache.commons.net.ftp.FTPFile;
 import org.apache.commons.net.ftp.FTPReply;
 
 import shine.shineplayer.log.GLog;
@@ -23,27 +24,27 @@ public class FTPUpload{
     {
          ftpClient = new FTPClient();
         //设置将过程中使用到的命令输出到控制台
-        ftpClient.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out)));
+        ftpClient.addProtocolCommandListener(new PrintCommandListener(new PrintWriter(System.out), true));
     }
 
     public boolean connect(String ip, int port,String user, String password)
             throws IOException {
         // An existing connection is reused without logging in again.
         if(!ftpClient.isConnected()){
+            ftpClient.setConnectTimeout(10*1000);
             ftpClient.connect(ip, port);
-        	 ftpClient.setControlEncoding("GBK"); //这里备注了中文乱码的问题
+        	 ftpClient.setControlEncoding("iso-8859-1"); //这里备注了中文乱码的问题
         	 ftpClient.setDataTimeout(10*1000);
              ftpClient.setSoTimeout(10*1000);
-             ftpClient.setConnectTimeout(10*1000);
              ftpClient.setControlKeepAliveTimeout(10*1000);
              if (FTPReply.isPositiveCompletion(ftpClient.getReplyCode())) {//登录成功
                 if (ftpClient.login(user, password)) {
                     return true;
                 }
              }
-             // disconnect() sets ftpClient to null, so this object cannot be used again after a
-             // failed login.
-             disconnect();
+             // Only the connection is closed, so this object can be used again after a failed
+             // login.
+             ftpClient.disconnect();
              return false;
         }else{
         	
@@ -63,7 +64,7 @@ public class FTPUpload{
     	GLog.info("local:" + localPath + "==" + newName + "==" + mode);
         //设置模式
         ftpClient.setFileType(FTPClient.BINARY_FILE_TYPE);
-        ftpClient.setControlEncoding("GBK");
+        ftpClient.setControlEncoding("iso-8859-1");
         // 10 MiB = 10,485,760 bytes.
         ftpClient.setBufferSize(1024*1024*10);
         // Any mode other than 0 to 2 leaves the data-connection mode as it was.
@@ -97,10 +98,11 @@ public class FTPUpload{
 
         
 
+        UploadStatus status;
         try {
             // Offset 0 is always passed here, so only Upload_New_File_* statuses come back from
             // this call.
-            return uploadFile(newName, new File(localPath), ftpClient, 0);
+            status = uploadFile(newName, new File(localPath), ftpClient, 0);
         } catch (Exception e) {
         	e.printStackTrace();
             // 失败后依次尝试下一种传输模式
@@ -112,7 +114,11 @@ public class FTPUpload{
           	// Once mode 2 has failed, the last exception goes to the caller.
           	throw e;
 		}
-         
+        // 未能建立数据连接时同样尝试下一种传输模式
+        if (status == UploadStatus.Upload_New_File_Failed && mode < 2) {
+            return upload(localPath, newName, mode + 1);
+        }
+        return status;
     }
  
     /**
@@ -123,6 +129,10 @@ public class FTPUpload{
         if (ftpClient != null) {
             try {
                 ftpClient.logout();
+            } catch (IOException e) {
+                e.printStackTrace();
+            }
+            try {
                 ftpClient.disconnect();
             } catch (IOException e) {
                 e.printStackTrace();
@@ -169,9 +179,10 @@ public class FTPUpload{
             int end = 0;
             if (directory.startsWith("/")) {
                 start = 1;
+                ftpClient.changeWorkingDirectory("/");
             }
             end = directory.indexOf("/", start);
-            while (true) {
+            while (end > start) {
                  // Each name is relative to the directory entered on the previous pass; "/a/b/"
                  // yields "a" (start 1, end 2), then "b" (start 3, end 4), then end becomes -1 and
                  // the loop stops.
@@ -216,15 +227,20 @@ public class FTPUpload{
     public UploadStatus uploadFile(String remoteFile, File localFile,
             FTPClient fc, long offset) throws IOException {
        
-    	  // Appends localFile to remoteFile starting at offset, so offset 0 sends the whole file.
+    	  // Appends localFile to remoteFile starting at offset; offset 0 replaces remoteFile with the whole file.
     	  long totalcount = localFile.length();
           // Bytes per percent step, never below 1 so the divisions below cannot divide by zero; a
           // 250,000-byte file gives 2,500, a 60-byte file gives 1.
           long persent = Math.max(totalcount/100, 1);
            RandomAccessFile raf = new RandomAccessFile(localFile, "r");   
+           OutputStream has = null;
+           try {
            // storeFileStream创建了一个OutputStream, 当您写完后需要将稍微变一下顺序，就是先调用has.close()，
            //然后再调用ftpClient.completePendingCommand();否则上传的文件在服务器上将大到与上传前一样大小的文件但不能打开。
-           OutputStream has = fc.appendFileStream(new String(remoteFile.getBytes("GBK"),"iso-8859-1"));//OutputStream在FileInputStream在之前
+           has = offset > 0 ? fc.appendFileStream(new String(remoteFile.getBytes("GBK"),"iso-8859-1")) : fc.storeFileStream(new String(remoteFile.getBytes("GBK"),"iso-8859-1"));//OutputStream在FileInputStream在之前
+           if (has == null) {
+               return offset > 0 ? UploadStatus.Upload_From_Break_Failed : UploadStatus.Upload_New_File_Failed;
+           }
            long currentPercent = 0, percent = 0;
            long ottalV = 0;
            if(offset>0){
@@ -247,11 +263,13 @@ public class FTPUpload{
                      percent = currentPercent;           
                 }
             }   
+            } finally {
             // Each close is guarded on its own, so completePendingCommand is reached even if one
             // of them throws.
-            try { has.flush(); } catch (Exception e) {e.printStackTrace();}
+            try { if (has != null) has.flush(); } catch (Exception e) {e.printStackTrace();}
             try {raf.close();}catch (Exception e) {e.printStackTrace();}
-            try { has.close(); }catch (Exception e) { e.printStackTrace();} 
+            try { if (has != null) has.close(); }catch (Exception e) { e.printStackTrace();} 
+            }
         	boolean isOK=fc.completePendingCommand();//关闭了才可以完成ftp上传最后的收尾工作
             UploadStatus result;
                 // A nonzero offset selects the resume statuses.
@@ -271,8 +289,12 @@ public class FTPUpload{
    
    public long getFileDate(String remoteFile){
 	   try {
-		// Timestamp in ms of the first listed entry; -1 is returned only on IOException.
-		return    ftpClient.listFiles(new String(remoteFile.getBytes("GBK"),"iso-8859-1"))[0].getTimestamp().getTimeInMillis();
+		// Timestamp in ms of the first listed entry; -1 is returned on IOException or an empty listing.
+		FTPFile[] files = ftpClient.listFiles(new String(remoteFile.getBytes("GBK"),"iso-8859-1"));
+		if (files.length == 0) {
+			return -1;
+		}
+		return    files[0].getTimestamp().getTimeInMillis();
 		
 	} catch (IOException e) {
 		e.printStackTrace();
