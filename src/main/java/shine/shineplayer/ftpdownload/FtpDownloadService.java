@@ -46,7 +46,7 @@ public class FtpDownloadService extends FtpIntentService{
 	 * True while no ftpDownload is running; mediaTaskFtpDown polls it every 500 ms before it
 	 * starts one.
 	 */
-	public static boolean ftpAlreadyCloseFlag = true;
+	public static volatile boolean ftpAlreadyCloseFlag = true;
 	public static final String INTENT_EXTRA_FOR_FTP_TASKID = "taskid";
 	/** Set by onDestroy: a task still running then moves the download queue on itself. */
 	private volatile boolean destroyed;
@@ -142,7 +142,8 @@ public class FtpDownloadService extends FtpIntentService{
                      }else{
                          // The timer is replaced only when dl_start has changed; the same start
                          // keeps the existing timer.
-                         if(!dlmap.get(taskId).dlstartTime.equals(ftptask.dl_start)){
+                         String oldStart = dlmap.get(taskId).dlstartTime;
+                         if(!(oldStart == null ? ftptask.dl_start == null : oldStart.equals(ftptask.dl_start))){
                              dlmap.get(taskId).timer.cancel();
                              dlmap.get(taskId).timer = new Timer();
                              dlmap.get(taskId).timer.schedule(new MyTask(taskId,downLoadSrc.ftptask.taskTimestamp), l);
@@ -166,7 +167,7 @@ public class FtpDownloadService extends FtpIntentService{
                 dlInfo.dlstartTime = ftptask.dl_start;
                 dlmap.put(taskId,dlInfo);
             }else{
-                if(!dlmap.get(taskId).dlstartTime.equals(ftptask.dl_start)){
+                if(!ftptask.dl_start.equals(dlmap.get(taskId).dlstartTime)){
                     dlmap.get(taskId).timer.cancel();
                     dlmap.get(taskId).timer = new Timer();
                     dlmap.get(taskId).timer.schedule(new MyTask(taskId,downLoadSrc.ftptask.taskTimestamp), getDateByString(ftptask.dl_start).getTime() - System.currentTimeMillis());
@@ -178,7 +179,7 @@ public class FtpDownloadService extends FtpIntentService{
 		} else if(judgeFtpDownState(ftptask.dl_start, ftptask.dl_stop) == 0
                 && dlmap.get(taskId) != null
                 && ftptask.dl_start != null){
-		    if(!dlmap.get(taskId).dlstartTime.equals(ftptask.dl_start)){
+		    if(!ftptask.dl_start.equals(dlmap.get(taskId).dlstartTime)){
                 dlmap.get(taskId).timer.cancel();
             }
         }
@@ -218,18 +219,20 @@ public class FtpDownloadService extends FtpIntentService{
         ArrayList<DownloadInfo> strings = downLoadSrc.ftpPathLists;
         SocketServerService.taskId = taskId;
 	    SocketServerService.taskTimestamp = downLoadSrc.ftptask.taskTimestamp;
-        while (!ftpAlreadyCloseFlag){
-            try {
-                Thread.sleep(500);
-            } catch (InterruptedException e) {
-                e.printStackTrace();
-            }
-        }
 		int state;
         XmlFileUtils xmlFileUtils = new XmlFileUtils();
         // Throws NumberFormatException for ids that are not numeric or exceed 2,147,483,647.
         int taskIdNum  = Integer.parseInt(taskId);
-        ftpAlreadyCloseFlag = false;
+        synchronized (FtpDownloadService.class) {
+            while (!ftpAlreadyCloseFlag){
+                try {
+                    Thread.sleep(500);
+                } catch (InterruptedException e) {
+                    e.printStackTrace();
+                }
+            }
+            ftpAlreadyCloseFlag = false;
+        }
         if("no_system".contains("haixin")){
 			state = FtpDownLoad.getInstance().setCurl(false).ftpDownload(strings, FtpDownLoad.ftp_mediaTask,name,taskId);
         }else if("no_system".equals("no_system")){
