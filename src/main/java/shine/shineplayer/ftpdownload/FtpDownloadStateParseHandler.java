@@ -164,6 +164,7 @@ public class FtpDownloadStateParseHandler extends DefaultHandler2{
 				parser.require(parser.START_TAG, null, "downloader");
 				String downloaderSrc = parser.getAttributeValue(null, "src");
 				addFtpEleToList(taskId, downloaderSrc, null);
+				skip(parser);
 			} else {
 				skip(parser);
 			}
@@ -204,8 +205,7 @@ public class FtpDownloadStateParseHandler extends DefaultHandler2{
 	@SuppressWarnings("static-access")
 	private void readRegion(XmlPullParser parser) throws XmlPullParserException, IOException{
 		parser.require(parser.START_TAG,null,"region");
-		// Any failure inside a region is only printed, and parsing resumes wherever the parser
-		// stopped.
+		// Any failure inside a region is printed and then passed on to the caller.
 		try {
 			while (parser.next() != parser.END_TAG) {
 				if (parser.getEventType() != parser.START_TAG) {
@@ -220,6 +220,7 @@ public class FtpDownloadStateParseHandler extends DefaultHandler2{
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 	}
 	
