@@ -80,9 +80,8 @@ public class FtpElementDeleteExecute {
 			if(allSrcs.size() > 0){
 				File[] fpodes = file.listFiles();
 				if(fpodes == null || fpodes.length == 0) {//父目录没有任何下载文件
-					// This return ends the whole method, so later roots are not cleaned when this
-					// root is empty.
-					return;
+					// An empty root is skipped and the remaining roots are still cleaned.
+					continue;
 				}
 
 				for (File mp : fpodes) {
