@@ -70,7 +70,7 @@ public class MeetingEditActivity extends Activity implements View.OnClickListene
 	private EditText etDuration;
 	private TextView tvSecond,tvHour,tvMinute;
 	private SimpleDateFormat sdf;// 小时:分钟格式化
-	private static MyTimer timer;// 定时器
+	private MyTimer timer;// 定时器
 	private int count = 0;
 	private long curT = 0,countT = 0;
 
@@ -365,6 +365,7 @@ public class MeetingEditActivity extends Activity implements View.OnClickListene
 	//////////////////////////删除页面/////////////////////////////////
 	private void setFailDelMeetingView(String info){
 		deleting = false;
+		deleteFlag = false;
 		delDialogView.show(info);
 		handler.postDelayed(new Runnable(){
 			@Override
@@ -468,6 +469,7 @@ public class MeetingEditActivity extends Activity implements View.OnClickListene
 	//发布失败
 	private void setFailPublishView(String info){
 		publishing = false;
+		publishFlag = false;
 		publishDialogView.setPublishingText(info);
 		handler.postDelayed(new Runnable(){
 			@Override
@@ -657,6 +659,8 @@ public class MeetingEditActivity extends Activity implements View.OnClickListene
 				}
 			} catch (IOException e) {
 				sendMsgDelay("提交失败，服务器无法连接", MSG_PUBLISH_FAIL, 1000);
+			} catch (NumberFormatException e) {
+				sendMsgDelay("提交失败，编辑错误，请尝试重新预约", MSG_PUBLISH_FAIL, 1000);
 			}
 		}
 		
@@ -705,6 +709,8 @@ public class MeetingEditActivity extends Activity implements View.OnClickListene
 						sendMsgDelay(id, MSG_DEL_SUCCESS, 2000);
 					} else if ("0".equals(result)) {
 						sendMsgDelay("删除失败,服务器无此会议任务", MSG_DEL_FAIL, 0);
+					} else {
+						sendMsgDelay("删除失败",MSG_DEL_FAIL, 0);
 					}
 				}else{
 					sendMsgDelay("删除失败",MSG_DEL_FAIL, 0);

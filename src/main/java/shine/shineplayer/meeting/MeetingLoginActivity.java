@@ -44,7 +44,7 @@ public class MeetingLoginActivity extends Activity implements View.OnClickListen
 
 	public static int MIN_DURATION = 5;
 	public static final int MSG_SHOW_ERROR_TOAST = 9;
-	private static MyTimer timer ;
+	private MyTimer timer ;
 	private boolean destroy = false;
 	private Handler handler = new Handler(){
 		public void handleMessage(Message msg) {
