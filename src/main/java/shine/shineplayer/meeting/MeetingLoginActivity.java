@@ -161,10 +161,12 @@ public class MeetingLoginActivity extends Activity implements View.OnClickListen
 		final TimerTask task = new TimerTask() {
 			@Override
 			public void run() {
-				c.setTime(new Date());
-				countT+=1000;
-				if((countT - curT) >= NO_TOUCH_EXIT_DURATION){
-					MeetingLoginActivity.this.finish();
+				synchronized (MeetingLoginActivity.this) {
+					c.setTime(new Date());
+					countT+=1000;
+					if((countT - curT) >= NO_TOUCH_EXIT_DURATION){
+						MeetingLoginActivity.this.finish();
+					}
 				}
 			}
 		};
@@ -275,8 +277,10 @@ public class MeetingLoginActivity extends Activity implements View.OnClickListen
 	}
 
 	private void updateCurT() {
-		c.setTime(new Date());
-		curT = c.getTimeInMillis();
-		Log.i("info", "login curT:"+curT);
+		synchronized (this) {
+			c.setTime(new Date());
+			curT = c.getTimeInMillis();
+			Log.i("info", "login curT:"+curT);
+		}
 	}
 }
