@@ -247,6 +247,13 @@ public class MQTTManager {
         mqttConnectOptions.setKeepAliveInterval(60);
 
         try {
+            if (client != null) {
+                try {
+                    client.close();
+                } catch (MqttException e) {
+                    e.printStackTrace();
+                }
+            }
             //여설정,데이터를 DefaultFilePersistence 에 보존한다
             client = new MqttClient(mqttUrl, mac, defaultFile);
             client.setCallback(new MqttCallbackExtended() {
