@@ -34,6 +34,7 @@ public class ManageInfoParser {
 
 	public ControlXml parserLocalFile(File file) throws XmlPullParserException, IOException {
 		 InputStream in = new FileInputStream(file);  
+		 try {
 	     
 		 XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
          factory.setNamespaceAware(true);
@@ -41,8 +42,10 @@ public class ManageInfoParser {
          parser.setInput(in, "UTF8");  
          parser.nextTag();
          ControlXml managerInfoList = readXml(parser);
-         in.close(); 
          return managerInfoList;
+		 } finally {
+         in.close(); 
+		 }
 	}
     
     /**
