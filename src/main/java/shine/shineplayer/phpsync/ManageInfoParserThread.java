@@ -32,10 +32,13 @@ public class ManageInfoParserThread implements Runnable {
 		if(controlXml != null) {
 			String roll_height = controlXml.roll_height;
             if(roll_height != null) {
-                // Non-numeric text throws NumberFormatException, which ends run before
-                // ManagerControlThread is started.
-                int rollHigh = Integer.parseInt(roll_height);
-                BroadUtil.getInstance().mediaTextHeight(rollHigh);
+                // Non-numeric text is skipped, so ManagerControlThread is still started.
+                try {
+                    int rollHigh = Integer.parseInt(roll_height);
+                    BroadUtil.getInstance().mediaTextHeight(rollHigh);
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
 			shineApp.threadPool.execute(new ManagerControlThread(controlXml, handler, shineApp));
 		}
@@ -58,7 +61,7 @@ public class ManageInfoParserThread implements Runnable {
                 e.printStackTrace();
             }
 		    localControlVerTextXml = new File(InfoUtil.localManagerInfoXmlFilePath);
-	        if(localControlVerTextXml.exists()) {
+	        if(tempControlXml != null && localControlVerTextXml.exists()) {
 	            ControlXml localcontrolXml = null;
 	            ManageInfoParser equipmentXmlParser = new ManageInfoParser();
 	            try {

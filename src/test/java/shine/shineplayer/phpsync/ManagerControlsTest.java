@@ -235,6 +235,11 @@ public class ManagerControlsTest {
         assertTrue(host.runUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 3, 5000));
         command("5", "<manualVol timestamp=\"2\">1</manualVol><systemvolume timestamp=\"2\">100</systemvolume>");
         assertTrue(host.runUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 15, 5000));
+
+        // An empty roll height beside it does not keep the new manual volume from applying.
+        command("6", "<roll_height timestamp=\"1\"></roll_height><manualVol timestamp=\"2\">1</manualVol>"
+                + "<systemvolume timestamp=\"3\">20</systemvolume>");
+        assertTrue("20 % of 15", host.runUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 3, 5000));
     }
 
     private ShineTextView rollingText() {
