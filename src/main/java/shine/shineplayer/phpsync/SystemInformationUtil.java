@@ -135,9 +135,13 @@ public class SystemInformationUtil {
 				try {
 					FileInputStream fis = new FileInputStream(mymac);
 					BufferedReader br = new BufferedReader(new InputStreamReader(fis));
-					String mymacString = br.readLine();
-					// Returns the first line as-is, with no 17-byte limit.
-					return mymacString;
+					try {
+						String mymacString = br.readLine();
+						// Returns the first line as-is, with no 17-byte limit.
+						return mymacString;
+					} finally {
+						br.close();
+					}
 				} catch (IOException e) {
 					e.printStackTrace();
 				}
