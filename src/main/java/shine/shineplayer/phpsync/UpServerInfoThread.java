@@ -25,10 +25,15 @@ public class UpServerInfoThread extends Thread {
 		GLog.info("开始发送.");
 		
 		// This applies to whichever thread calls run(). When it is submitted to a pool, it lowers
-		// that worker's priority, and the change stays for later tasks.
+		// that worker's priority until run() returns, then the earlier priority is restored.
+		int oldPriority = android.os.Process.getThreadPriority(android.os.Process.myTid());
 		android.os.Process.setThreadPriority(android.os.Process.THREAD_PRIORITY_BACKGROUND);
 		
-		socketMethod();
+		try {
+			socketMethod();
+		} finally {
+			android.os.Process.setThreadPriority(oldPriority);
+		}
 		
 		GLog.info("结束上传.");
 	}
