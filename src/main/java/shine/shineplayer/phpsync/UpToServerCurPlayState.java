@@ -199,7 +199,7 @@ public class UpToServerCurPlayState {
 				// The name attribute is always empty.
 				sf.append("' name='");
 				sf.append("' url='");
-				sf.append(f_e.url);
+				sf.append(escapeAttr(f_e.url));
 				sf.append("' ");
 				sf.append(" state='");
 				sf.append(f_e.state);
@@ -218,5 +218,10 @@ public class UpToServerCurPlayState {
 		sf.append("</missionElements>");
 		sf.append("</shine>");
 		return sf.toString();
+	}
+	
+	private static String escapeAttr(Object o){
+		String s = String.valueOf(o);
+		return s.replace("&", "&amp;").replace("'", "&apos;").replace("<", "&lt;").replace("\"", "&quot;");
 	}
 }
