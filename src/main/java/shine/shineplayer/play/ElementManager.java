@@ -353,6 +353,7 @@ public class ElementManager {
 						alreadyContainTask = true;
 					} else {
 						iterator.remove();
+						changed = true;
 					}
 				}
 			}
@@ -865,7 +866,7 @@ public class ElementManager {
 				homeActivity.baseView.addView(textView,noFtpPersentLayoutParams);
 				textView.setTextSize(60);
 				textView.setTextColor(Color.WHITE);
-				textView.setText("下载完成，任务即将播放");
+				textView.setText("多媒体终端暂无可播放任务！");
 			}
 		}
 	}
@@ -1000,7 +1001,7 @@ public class ElementManager {
 			TtsPlayer.getInstance(shineApp).stop();
 		}
 		currentPlayTaskCount = targetTaskpos;
-		if(mediaTextFlg&&(taskXmlLinkedList.get(targetTempId).playId.equals("1")||taskXmlLinkedList.get(targetTempId).playId.equals("2"))){
+		if(mediaTextFlg&&(taskXmlLinkedList.get(targetTaskpos).playId.equals("1")||taskXmlLinkedList.get(targetTaskpos).playId.equals("2"))){
 			stopTextView(false);
 		}
 		//---判断插播
@@ -1054,7 +1055,7 @@ public class ElementManager {
 		GLog.info("playTaskById:" + targetTaskpos + "---" + targetTempId);
 		stopPreTemp();
 		currentPlayTaskCount = targetTaskpos;
-		if(mediaTextFlg&&(taskXmlLinkedList.get(targetTempId).playId.equals("1")||taskXmlLinkedList.get(targetTempId).playId.equals("2"))){
+		if(mediaTextFlg&&(taskXmlLinkedList.get(targetTaskpos).playId.equals("1")||taskXmlLinkedList.get(targetTaskpos).playId.equals("2"))){
 			stopTextView(false);
 		}
 		//---判断插播

@@ -231,6 +231,11 @@ public class PlaybackTest {
         assertFalse(em.resetTaskPlayMethod(normal, false));
         assertTrue(em.resetTaskPlayMethod(rebase, true));
         assertEquals(4, em.curPlayTaskListsType);
+        // A stored task sent again with a new stamp but out of its window is taken out, as a change.
+        TaskXml outdated = task("r", 4);
+        outdated.lastlogin = "2";
+        assertTrue(em.resetTaskPlayMethod(outdated, false));
+        assertTrue(em.taskMaps.isEmpty());
     }
 
     /** J19: the single image shows; the slideshow shows its images in turn, also at lives under 3 s. */
