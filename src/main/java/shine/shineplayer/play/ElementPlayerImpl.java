@@ -413,7 +413,9 @@ public class ElementPlayerImpl {
         }
         if (life > 0) {
             try {
-                timer = new MyTimer(true);
+                clearVideoTimer();
+                final MyTimer videoTimer = new MyTimer(true);
+                timer = videoTimer;
                 TimerTask tempTask = new TimerTask() {
                     VideoPlayerView tempVideoView = videoView;
 
@@ -428,10 +430,10 @@ public class ElementPlayerImpl {
                             }
                             ElementPlayerImpl.this.sendCurrentElementFinishMsg(elementXml);
                         }
-                        clearVideoTimer();
+                        videoTimer.cancel();
                     }
                 };
-                timer.schedule(tempTask, life * 1000);
+                videoTimer.schedule(tempTask, life * 1000);
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -695,6 +697,9 @@ public class ElementPlayerImpl {
             String nowRemoteFilePath = InfoUtil.curlSrc + "/SchoolFTP/" + InfoUtil.schoolId + paths[integer];
             downloadingPath = paths[integer];
             String nowLocalFilePath = "/sdcard/assets/img/" + paths[integer];
+            if (!isInsideDir("/sdcard/assets/img", nowLocalFilePath)) {
+                throw new IOException("invalid path: " + paths[integer]);
+            }
             String ata = "";
             if (useWeb) {
                 ata = new FtpCurlDownLoadByWeb().downloadFile(InfoUtil.curlPwd, nowRemoteFilePath, nowLocalFilePath, mode, checkPaths[integer]);
@@ -702,7 +707,7 @@ public class ElementPlayerImpl {
                 ata = new FtpDownLoadByJava(homeActivity).downloadFile(InfoUtil.curlPwd, nowRemoteFilePath, nowLocalFilePath, mode, checkPaths[integer]);
             }
             GLog.info("下载完成:" + paths[integer] + ":" + ata);
-            successPaths.add(paths[integer]);
+            synchronized (ElementPlayerImpl.this) { successPaths.add(paths[integer]); }
             return Flowable.just(integer);
         })).filter(integer -> integer >= paths.length - 1).map(integer -> {
             SystemManager systemManager = new SystemManager();
@@ -744,7 +749,9 @@ public class ElementPlayerImpl {
                 PictureDownload pd = new PictureDownload();
                 pd.name = name;
 
-                if (successPaths.contains(name)) { //当前这个文件是否已经完成
+                boolean done;
+                synchronized (ElementPlayerImpl.this) { done = successPaths.contains(name); }
+                if (done) { //当前这个文件是否已经完成
                     pd.progress = 100;
                 } else {
                     if (name.equals(downloadingPath)) { //当前下载的文件和正在下载的文件名是否相同
@@ -1528,6 +1535,14 @@ public class ElementPlayerImpl {
     }
 
 
+    private static boolean isInsideDir(String dir, String path) {
+        try {
+            return new File(path).getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator);
+        } catch (IOException e) {
+            return false;
+        }
+    }
+
     private int getRespStatus(String webUrl) {
         int code = -1;
         try {
@@ -1761,6 +1776,9 @@ public class ElementPlayerImpl {
         public boolean setFileData(String fileName, String jsonData) {
             File file = new File("/sdcard/SmartClass/data/" + fileName + ".json");
             GLog.info("file.exists:" + fileName + "==" + file.exists() + "==" + jsonData);
+            if (!isInsideDir("/sdcard/SmartClass/data", file.getPath())) {
+                return false;
+            }
             if (!file.exists()) {
                 try {
                     File dir = new File("/sdcard/SmartClass/data/");
@@ -1986,7 +2004,7 @@ public class ElementPlayerImpl {
 
             for (String name : paths) {
                 File img = new File("/sdcard/assets/img/" + name);
-                if (img.exists()) {
+                if (img.exists() && isInsideDir("/sdcard/assets/img", img.getPath())) {
                     img.delete();
                 }
             }
@@ -2197,7 +2215,10 @@ public class ElementPlayerImpl {
                 MediaPlayer mediaPlayer = new MediaPlayer();
                 mediaPlayer.setDataSource(file.getPath());
                 mediaPlayer.setOnPreparedListener(android.media.MediaPlayer::start);
-                mediaPlayer.setOnCompletionListener((s) -> elementManager.loadJsMethod("playMWFinish()"));
+                mediaPlayer.setOnCompletionListener((s) -> {
+                    s.release();
+                    elementManager.loadJsMethod("playMWFinish()");
+                });
                 mediaPlayer.prepareAsync();
             } catch (Exception exception) {
                 exception.printStackTrace();
