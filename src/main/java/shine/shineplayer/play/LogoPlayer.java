@@ -90,6 +90,7 @@ public class LogoPlayer {
             return ;
         }
         UtilBitmapCache.getInstance().setContext(baseView.getContext().getApplicationContext());
+        final ImageView targetView = imageView;
         // The file is decoded on the io scheduler and the bitmap is set on the main thread. The
         // window below is added while still empty and fills in once decoding finishes.
         Flowable.just(srcPath)
@@ -97,7 +98,7 @@ public class LogoPlayer {
                 .map(s -> UtilBitmapCache.getInstance().decodeFile(s))
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(o -> {
-                    imageView.setImageBitmap(o);
+                    targetView.setImageBitmap(o);
                 });
 
         WindowManager.LayoutParams wlp=  new WindowManager.LayoutParams();
