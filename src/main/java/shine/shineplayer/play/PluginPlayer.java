@@ -150,10 +150,13 @@ public class PluginPlayer {
         }
         clockSetMethod();
         weatherSet();
-        // interval(0, 60) ticks at once and then every 60 seconds, counted from the start rather
-        // than the minute boundary. Started at 10:00:45, the clock reads 10:01 only at 10:01:45.
+        // The first tick waits for the next minute boundary, then ticks every 60 seconds, so the
+        // clock changes as each minute begins.
+        if(runTime != null) {
+            runTime.dispose();
+        }
         runTime = Flowable
-                .interval(0, 60, TimeUnit.SECONDS )
+                .interval(60000 - System.currentTimeMillis() % 60000, 60000, TimeUnit.MILLISECONDS )
                 .observeOn(AndroidSchedulers.mainThread())
                 .subscribe(l -> {
                     clockSetMethod();
@@ -235,7 +238,7 @@ public class PluginPlayer {
                             .subscribe( o -> {
                                 imageView.setImageBitmap(o);
                                 absoluteLayout.addView(imageView,layoutParams);
-                            });
+                            },Throwable::printStackTrace);
 
                 } else {
                     TextView textView = new TextView(context);
