@@ -261,11 +261,11 @@ public class SerialMain {
                 }
             }else {
                 // A 16-character block starting with "A7" is discarded. Leading A7 blocks are also
-                // stripped below, for as long as a "7E" is still in the buffer.
+                // stripped below, for as long as a whole block and a "7E" are still in the buffer.
                 if (temp.length() == 16 && temp.startsWith("A7")) {
                     temp = "";
                 } else if (temp.length() < 66) {
-                    while (true && temp.contains("7E") && temp.startsWith("A7")) {
+                    while (true && temp.length() >= 16 && temp.contains("7E") && temp.startsWith("A7")) {
                         temp = temp.substring(16, temp.length());
                     }
                     remain = temp;
