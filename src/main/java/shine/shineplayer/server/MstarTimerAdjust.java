@@ -316,11 +316,18 @@ public class MstarTimerAdjust {
 			}
 		}
 
-		// 今天最后的时段已过，取列表第一个时段的次日日期
-		if(nextDay){
+		// 今天最后的时段已过，取之后最近一天在列表中的第一个时段及其日期
+		for (int d = 1; d <= 7 && nextDay; d++) {
 			Calendar next = Calendar.getInstance();
-			next.add(Calendar.DAY_OF_MONTH, 1);
-			time = new SimpleDateFormat("yyyy-MM-dd").format(next.getTime()) + " " + ftpdownSegmentXmls.get(0).openTime + ":00";
+			next.add(Calendar.DAY_OF_MONTH, d);
+			String nextWeekDay = String.valueOf(next.get(Calendar.DAY_OF_WEEK) - 1);
+			for (int j = 0; j < ftpdownSegmentXmls.size(); j++) {
+				if (ftpdownSegmentXmls.get(j).day.equals(nextWeekDay)) {
+					time = new SimpleDateFormat("yyyy-MM-dd").format(next.getTime()) + " " + ftpdownSegmentXmls.get(j).openTime + ":00";
+					nextDay = false;
+					break;
+				}
+			}
 		}
 		// An empty list means no restriction, so downloading is allowed all day.
 		if(ftpdownSegmentXmls.size()==0)

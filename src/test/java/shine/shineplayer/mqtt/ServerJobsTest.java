@@ -248,7 +248,7 @@ public class ServerJobsTest {
         assertTrue(page.disSubscribeToTopic("/play1/topic"));
     }
 
-    /** A task commanded after today's last download window has closed waits for the next day's window. */
+    /** A task commanded after today's last download window has closed waits for the next window. */
     @Test
     public void downloadAfterTodaysLastWindowWaits() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("GMT+08:00"));
@@ -272,7 +272,7 @@ public class ServerJobsTest {
         command("3003", "1001", ""); // the next test's player finds no waiting task
     }
 
-    /** J13: manager info applies manual volume, and a closed FTP window moves the download to the next day. */
+    /** J13: manager info applies manual volume, and a closed FTP window moves the download to the next day with a window. */
     @Test
     public void managerControlsApply() throws Exception {
         // The device's zone, in which FtpDownloadService reads download times.
@@ -297,12 +297,13 @@ public class ServerJobsTest {
                     + close + "\"/></ftp_controls></common></controls></shine>");
             AudioManager audio = (AudioManager) home.getSystemService(Context.AUDIO_SERVICE);
             assertTrue("volume 40 %", host.runUntil(() -> audio.getStreamVolume(AudioManager.STREAM_MUSIC) == 6, 5000));
-            // Today's only window has closed: the download restarts at the next day's window.
+            // Today's only window has closed: the download restarts at the next day that has a
+            // window, this weekday next week.
             assertTrue(host.runUntil(() -> FtpDownloadService.dlmap.get("1001") != null, 5000));
             FtpDownloadService.dlInfo restart = FtpDownloadService.dlmap.remove("1001");
             restart.timer.cancel();
             Calendar next = Calendar.getInstance();
-            next.add(Calendar.DAY_OF_MONTH, 1);
+            next.add(Calendar.DAY_OF_MONTH, 7);
             assertEquals(new SimpleDateFormat("yyyy-MM-dd").format(next.getTime()) + " 00:00:00", restart.dlstartTime);
         } finally {
             SocketServerService.taskId = downloading;
