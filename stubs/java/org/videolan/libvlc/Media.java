@@ -19,4 +19,8 @@ public class Media {
     /** The platform player chooses its decoders itself. */
     public void setHWDecoderEnabled(boolean enabled, boolean force) {
     }
+
+    /** A player keeps what it was given; nothing is held here. */
+    public void release() {
+    }
 }

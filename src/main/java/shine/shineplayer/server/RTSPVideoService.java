@@ -47,18 +47,23 @@ public class RTSPVideoService extends Service {
     @Override
     public void onDestroy() {
         GLog.info("onDestroy.");
-        Flowable.fromIterable(medias.entrySet())
-                .subscribe(entry -> entry.getValue().release());
-        medias.clear();
+        synchronized (medias) {
+            Flowable.fromIterable(medias.entrySet())
+                    .subscribe(entry -> entry.getValue().release());
+            medias.clear();
+        }
+        libVLC.release();
         super.onDestroy();
     }
 
     @Override
     public boolean onUnbind(Intent intent) {
         GLog.info("onUnbind.");
-        Flowable.fromIterable(medias.entrySet())
-                .subscribe(entry -> entry.getValue().release());
-        medias.clear();
+        synchronized (medias) {
+            Flowable.fromIterable(medias.entrySet())
+                    .subscribe(entry -> entry.getValue().release());
+            medias.clear();
+        }
         return super.onUnbind(intent);
     }
 
@@ -68,35 +73,55 @@ public class RTSPVideoService extends Service {
                 .subscribe(rtspUrl -> {
                     Media media = new Media(libVLC, Uri.parse(rtspUrl));
                     MediaPlayer mediaPlayer = new MediaPlayer(media);
+                    media.release();
                     mediaPlayer.play();
                     mediaPlayer.setEventListener(event -> {
                         if (event.type == MediaPlayer.Event.EncounteredError) {
                             GLog.info("onEvent: EncounteredError :" + rtspUrl);
                         }
                     });
-                    medias.put(rtspUrl, mediaPlayer);
+                    MediaPlayer previous;
+                    synchronized (medias) {
+                        previous = medias.put(rtspUrl, mediaPlayer);
+                    }
+                    if (previous != null) {
+                        previous.stop();
+                        previous.setMedia(null);
+                        previous.release();
+                    }
                 });
     }
 
     public void stopRTSP(String rtsp) {
         Flowable.just(rtsp)
-                .filter(rtspUrl -> medias.get(rtspUrl) != null)
+                .filter(rtspUrl -> {
+                    synchronized (medias) {
+                        return medias.get(rtspUrl) != null;
+                    }
+                })
                 .observeOn(Schedulers.newThread())
                 .subscribe(rtspUrl -> {
-                    medias.get(rtspUrl).stop();
-                    medias.get(rtspUrl).setMedia(null);
-                    medias.get(rtspUrl).release();
-                    medias.remove(rtspUrl);
+                    MediaPlayer mediaPlayer;
+                    synchronized (medias) {
+                        mediaPlayer = medias.remove(rtspUrl);
+                    }
+                    if (mediaPlayer != null) {
+                        mediaPlayer.stop();
+                        mediaPlayer.setMedia(null);
+                        mediaPlayer.release();
+                    }
                 });
     }
 
     public void killSelf() {
         stopSelf();
-        for (String key : medias.keySet()) {
-            medias.get(key).setMedia(null);
-            medias.get(key).release();
+        synchronized (medias) {
+            for (String key : medias.keySet()) {
+                medias.get(key).setMedia(null);
+                medias.get(key).release();
+            }
+            medias.clear();
         }
-        medias.clear();
         libVLC.release();
         System.exit(0);
     }
