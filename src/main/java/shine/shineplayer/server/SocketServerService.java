@@ -558,6 +558,10 @@ public class SocketServerService extends Service {
     }
 
     private void downBoot(String url) {
+        downBoot(url, 0);
+    }
+
+    private void downBoot(String url, int i) {
         Flowable.just(url)
                 .subscribeOn(Schedulers.newThread())
                 .map(s -> {
@@ -573,12 +577,11 @@ public class SocketServerService extends Service {
                     }
                 }, throwable -> {
                     //一个三次吧
-                    int i = 0;
-                    i++;
-                    if (i == 3) {
+                    int count = i + 1;
+                    if (count == 3) {
                         GLog.info("downLoad logo failed.");
                     } else {
-                        downLogo(url, i);
+                        downBoot(url, count);
                     }
                 });
     }
@@ -1057,11 +1060,15 @@ public class SocketServerService extends Service {
                 GLog.info("downing:" + downing);
                 if (downing) {
                     //正在下载时将ID存入downStop做标记
-                    downStop.add(id);
+                    synchronized (downStop) {
+                        downStop.add(id);
+                    }
                 }
             } else if (eventNO.equals("3001")) {//运营开始任务
-                if (downStop.contains(id)) {
-                    downStop.remove(id);
+                synchronized (downStop) {
+                    if (downStop.contains(id)) {
+                        downStop.remove(id);
+                    }
                 }
                 //解压并处理xml内容
                 String xml = gunZip(Base64.decode(msg, 0));
@@ -1207,6 +1214,7 @@ public class SocketServerService extends Service {
         registerReceiver(new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1){
+                SocketServerService.this.unregisterReceiver(this);
                 GLog.info("result:" + getResultCode());
                 switch(getResultCode()){
                     case Activity.RESULT_OK:
@@ -1228,6 +1236,7 @@ public class SocketServerService extends Service {
         registerReceiver( new BroadcastReceiver(){
             @Override
             public void onReceive(Context arg0, Intent arg1){
+                SocketServerService.this.unregisterReceiver(this);
                 GLog.info("收信人已经成功接收.");
             }
         }, new IntentFilter("DELIVERED_SMS_ACTION"));
