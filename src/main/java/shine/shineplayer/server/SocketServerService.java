@@ -655,6 +655,9 @@ public class SocketServerService extends Service {
         File f = textXmlFileUtils.getLocalTextXmlPath(id);
         boolean bl = f.exists();
         f = textXmlFileUtils.saveSocketTextXMLToLocal(textContent, id);
+        if (f == null) {
+            return;
+        }
         InfoUtil.chmodFileDir(new File(InfoUtil.localXmlTextDir));
         //解析文件得到Task
         TextUpdateInfo ts = getTextTimeStampByFile(f);

@@ -32,6 +32,8 @@ public class TextXmlFileUtils {
             fos.write(info.getBytes());
         } catch (IOException e1) {
             e1.printStackTrace();
+            xmlFile.delete();
+            return null;
         }finally{
             try{
                 if (fos !=null){
