@@ -106,6 +106,9 @@ public class UdpServerService extends Service {
 
     private void killRTSPService(String data ){
         Log.d(TAG, "kill: " + data );
-        homeActivity.killRTSP(data);
+        HomeActivity activity = homeActivity;
+        if (activity != null) {
+            activity.killRTSP(data);
+        }
     }
 }
