@@ -79,7 +79,7 @@ public class UpToShowClientSyncInfoThread extends Thread {
 							// Passed on as "3500|<server time>".
 							String content = "3500" + "|" + servertTime;
 							socketServerService.receiveMessage("3500", "", content, "");
-						} catch (IOException e) {
+						} catch (Exception e) {
 							e.printStackTrace();
 						}
 					}
@@ -234,9 +234,13 @@ public class UpToShowClientSyncInfoThread extends Thread {
 													}
 												} else if (taskBean.type == 2) {
 													for (TaskBean taskBean2 : taskBean.list) {
-														String xml = getXmlString(taskBean2.content);
-														socketServerService.receiveMessage("3101", taskBean2.id, xml,
-																"");
+														try {
+															String xml = getXmlString(taskBean2.content);
+															socketServerService.receiveMessage("3101", taskBean2.id, xml,
+																	"");
+														} catch (Exception e) {
+															e.printStackTrace();
+														}
 													}
 												} else if (taskBean.type == 3) {
 													for (TaskBean taskBean2 : taskBean.list) {
@@ -245,9 +249,13 @@ public class UpToShowClientSyncInfoThread extends Thread {
 														// sent for it.
 														if (taskBean2.content == null || "".equals(taskBean2.content)) {
 														} else {
-															String xml = getXmlString(taskBean2.content);
-															socketServerService.receiveMessage("5049", taskBean2.id,
-																	xml, "");
+															try {
+																String xml = getXmlString(taskBean2.content);
+																socketServerService.receiveMessage("5049", taskBean2.id,
+																		xml, "");
+															} catch (Exception e) {
+																e.printStackTrace();
+															}
 														}
 
 													}
