@@ -163,6 +163,7 @@ public class TaskManager implements Runnable {
                 // taskXmlLinkedList is kept.
                 if (need_to_adjust_insert_task_timer_flag
                         && insertTaskLists.size() > 0) {
+                    synchronized (insertTaskLists) {
                     for (Iterator<Entry<String, TaskXml>> stringTaskXmlEntry = insertTaskLists
                             .entrySet().iterator(); stringTaskXmlEntry.hasNext(); ) {
                         Entry<String, TaskXml> taskXmlEntry = stringTaskXmlEntry
@@ -171,6 +172,7 @@ public class TaskManager implements Runnable {
                                 .getValue())) {
                             flag = true;
                         }
+                    }
                     }
                 } else if (homeActivity.elementManager.curPlayTaskListsType == TaskManager.TASKXML_TAPE_SPOT
                         && !need_to_adjust_insert_task_timer_flag) {//each time we clear
@@ -181,12 +183,14 @@ public class TaskManager implements Runnable {
 
                 if (need_to_adjust_normal_task_timer_flag
                         && normalTaskLists.size() > 0) {
+                    synchronized (normalTaskLists) {
                     for (Entry<String, TaskXml> taskXmlEntry : normalTaskLists
                             .entrySet()) {
                         if (homeActivity.elementManager.setTaskXml(taskXmlEntry
                                 .getValue())) {
                             flag = true;
                         }
+                    }
                     }
                 } else if (homeActivity.elementManager.curPlayTaskListsType == TaskManager.TASKXML_TAPE_NORMAL
                         && !need_to_adjust_normal_task_timer_flag) {//each time we clear
@@ -195,12 +199,14 @@ public class TaskManager implements Runnable {
 
                 if (need_to_adjust_rebase_task_timer_flag
                         && rebaseTaskLists.size() > 0) {
+                    synchronized (rebaseTaskLists) {
                     for (Entry<String, TaskXml> taskXmlEntry : rebaseTaskLists
                             .entrySet()) {
                         if (homeActivity.elementManager.setTaskXml(taskXmlEntry
                                 .getValue())) {
                             flag = true;
                         }
+                    }
                     }
                 } else if (homeActivity.elementManager.curPlayTaskListsType == TaskManager.TASKXML_TAPE_GASKET
                         && !need_to_adjust_rebase_task_timer_flag) {//each time we clear
@@ -215,17 +221,20 @@ public class TaskManager implements Runnable {
                 }
 
                 GLog.info("need_to_adjust_text_task_timer_flag:" + need_to_adjust_text_task_timer_flag + "-----textLists:" + textLists.size());
+                synchronized (textXmlMaps) {
                 if (need_to_adjust_text_task_timer_flag && textLists.size() > 0) {
                     // sendText is only ever set to true by setTextTaskXmlTimer, so it has to be
                     // reset before each pass.
                     sendText = false;
                     ArrayList<TextTaskXml> textTaskXmls = new ArrayList<TextTaskXml>();
+                    synchronized (textLists) {
                     for (Entry<Integer, TextTaskXml> textTaskXmlEntry : textLists
                             .entrySet()) {
                         boolean state = setTextTaskXmlTimer(textTaskXmlEntry.getValue());
                         if (state) {
                             textTaskXmls.add(textTaskXmlEntry.getValue());
                         }
+                    }
                     }
 
                     GLog.info("sendText:" + sendText + "=====" + textXmlMaps.size() + "===" + textTaskXmls.size());
@@ -250,6 +259,7 @@ public class TaskManager implements Runnable {
                             homeActivity.homeHandler.sendEmptyMessage(7);
                         }
                     }
+                }
                 }
 
             } catch (InterruptedException e) {
@@ -435,6 +445,7 @@ public class TaskManager implements Runnable {
                     GLog.info("textLists.size():" + textLists.size());
                     // After a removal, every remaining text is shown again without checking its
                     // time window. The next run then re-filters by time.
+                    synchronized (textXmlMaps) {
                     textXmlMaps.clear();
                     if (textLists.size() == 0) {
                         homeActivity.homeHandler
@@ -457,6 +468,7 @@ public class TaskManager implements Runnable {
                         homeActivity.homeHandler.obtainMessage(
                                 6, mergeTextXmls)
                                 .sendToTarget();
+                    }
                     }
                     break;
                 case MSG_REMOVE_ALL:
@@ -523,11 +535,12 @@ public class TaskManager implements Runnable {
                     || srcpath.endsWith(".JPEG") || srcpath.endsWith(".jpeg")
                     || srcpath.endsWith(".jpg") || srcpath.endsWith(".png") || srcpath
                     .endsWith(".gif"))
-                    && (srcpath.contains("_") && srcpath.contains("x"))) {
+                    && (srcpath.contains("_") && srcpath.contains("x"))
+                    && srcpath.substring(srcpath.lastIndexOf("/") + 1).matches("\\d{1,9}x\\d{1,9}_.*")) {
                 boolean isExist1 = false;
                 String src1 = srcpath.substring(srcpath.lastIndexOf("/") + 1);
-                // A name whose part before the first "_" isn't digits, "x", digits makes parseInt
-                // or the [1] index throw out of this method.
+                // Only a name whose part before the first "_" is digits, "x", digits reaches here,
+                // so the parsing below succeeds.
                 final int width = Integer.parseInt(src1.substring(0,
                         src1.indexOf("_")).split("x")[0]);
                 final int height = Integer.parseInt(src1.substring(0,
@@ -584,6 +597,10 @@ public class TaskManager implements Runnable {
                                 fis.close();
                             } catch (IOException e) {
                                 e.printStackTrace();
+                            }
+
+                            if (mo == null) {
+                                return;
                             }
 
                             // createScaledBitmap may return its input when the size already
