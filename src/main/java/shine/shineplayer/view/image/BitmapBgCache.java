@@ -60,9 +60,8 @@ public class BitmapBgCache {
         int size = 0;
         Bitmap ret = null;
 
-        try {
-            FileInputStream fis = new FileInputStream(path);
-            BufferedInputStream bis = new BufferedInputStream(fis, 4096);
+        try (FileInputStream fis = new FileInputStream(path);
+             BufferedInputStream bis = new BufferedInputStream(fis, 4096)) {
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
             while ((size = bis.read(temp)) != -1) {
                 bos.write(temp, 0, size);
@@ -106,10 +105,10 @@ public class BitmapBgCache {
         if (ret == null) {
             ret = BitmapFactory.decodeResource(
                     context.getResources(), R.drawable.can_not_open);
+        } else {
+            // Only a decoded file is cached under its path, so a later call reads the file again.
+            addCacheBitmap(ret, path);
         }
-        // The placeholder is cached under the path too, so later calls return it until clear()
-        // runs, even if the file can be read by then.
-        addCacheBitmap(ret, path);
         return ret;
     }
 
