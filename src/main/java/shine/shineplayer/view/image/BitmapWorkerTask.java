@@ -45,7 +45,7 @@ public class BitmapWorkerTask extends AsyncTask<String, Bitmap, Bitmap> {
     @Override
     protected void onPostExecute(Bitmap result) {
         super.onPostExecute(result);
-        GLog.info("bitmap:" + result.isRecycled());
+        GLog.info("bitmap:" + (result != null && result.isRecycled()));
 
         if (isCancelled() || cancelFlag) {
             return;
