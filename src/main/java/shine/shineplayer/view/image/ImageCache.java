@@ -158,9 +158,15 @@ public class ImageCache {
                 ioe.printStackTrace();
             } catch (OutOfMemoryError err) {
                 err.printStackTrace();
-                clearCache();
+                // Drops cached references without recycling, since views may still be drawing
+                // them; the decode is retried only when something was actually released.
+                boolean hadCache = mMemoryCache.size() > 0 || !currentHashmap.isEmpty();
+                mMemoryCache.evictAll();
+                currentHashmap.clear();
                 GLog.info("清楚缓存后重新加载.");
-                b = decodeFile(path, height, width);
+                if (hadCache) {
+                    b = decodeFile(path, height, width);
+                }
             } finally {
                 if (fis != null) {
                     try {
