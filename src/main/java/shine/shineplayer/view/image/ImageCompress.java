@@ -53,10 +53,15 @@ public class ImageCompress {
 
 		try {
 			Bitmap bm = getSmallBitmap(filePath, height, width);
+			if (bm == null) {
+				return;
+			}
 			FileOutputStream fos = new FileOutputStream(outPath);
 			// PNG is lossless, so the quality value 60 is ignored and any size reduction comes
 			// from sampling alone.
-			if (bm.compress(Bitmap.CompressFormat.PNG, 60, fos)) {
+			try {
+				bm.compress(Bitmap.CompressFormat.PNG, 60, fos);
+			} finally {
 				fos.close();
 			}
 		} catch (FileNotFoundException e) {
