@@ -78,12 +78,13 @@ public class ShineGroupImageView extends FrameLayout {
 
 		// totalIndex is the last index that gets shown. Otherwise it is the first index at which
 		// the summed lives reach regLastLife. If regLastLife is 0 or less, or the lives never
-		// reach it, the previous totalIndex is kept.
+		// reach it, totalIndex is the last index.
 		if (firstEle.needElementLifeFlag) {
 			totalIndex = totalSize - 1;
 		} else {
 			// 用时间段，取出最后几个有用的
 			int lastTime = firstEle.regionXml.regLastLife;
+			totalIndex = totalSize - 1;
 			// For example, regLastLife 25 and lives 10, 10, 10 leave 15, 5 and then -5, so
 			// totalIndex = 2.
 			if (lastTime > 0) {
@@ -272,7 +273,13 @@ public class ShineGroupImageView extends FrameLayout {
 			return;
 		}
 		handler.sendEmptyMessage(MSG_REMOVE);
-		mSemaphore.release();
+		releasePermit();
+	}
+
+	private void releasePermit() {
+		if (mSemaphore.availablePermits() == 0) {
+			mSemaphore.release();
+		}
 	}
 
 	/**
@@ -317,6 +324,7 @@ public class ShineGroupImageView extends FrameLayout {
 							imageEleXml.imageSrc);
 			GLog.info("outfilePath:" + filePath);
 			if (filePath == null) {
+				releasePermit();
 				return;
 			}
 				imageView = new ShineSingleImageView(mContext);
@@ -395,7 +403,7 @@ public class ShineGroupImageView extends FrameLayout {
 			msg.arg1 = index + 1;
 			handler.sendMessageDelayed(msg, timeCheck * 1000);
 		}
-		mSemaphore.release();
+		releasePermit();
 	}
 
 	public void loadBitmap(AreaInfo areaInfo, ImageView imageView) {
