@@ -160,6 +160,7 @@ public class MiTts {
 					speakInfos.add(speakInfosNow.get(i));
 				}
 				speakInfosNow.remove(i);
+				isSpeaking = true;
 				mTts.startSpeaking("[n1]" + speakInfo.content + "[n1]", mTtsListener);
 				break;
 			}
