@@ -92,6 +92,9 @@ public class ShineTextFrameLayout {
             windowManager.removeView(nowText);
         }
         nowText = null;
+        if(textlists == null || textlists.isEmpty()){
+            return;
+        }
         ShineTextView shineText = new ShineTextView(context);
         // This method needs textlists to be set and index to be inside it. Only init and the
         // handler move index.
