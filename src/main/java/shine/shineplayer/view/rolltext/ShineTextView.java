@@ -151,19 +151,19 @@ public class ShineTextView extends AppCompatTextView {
 		canvas.save();
 		// Hidden text still advances step below, so the scroll's timing keeps running while
 		// nothing is drawn.
-		if(!hideFlg){
+		{
 			for(int i=0;i<stringsList.size();i++){
 				// Only the current chunk and, while its tail is still in view, the next one are
 				// drawn. Each chunk keeps its own offset and starts at the right edge.
 				if(step<= targetTemp[i]){
-					canvas.drawText(stringsList.get(i),width-stepTemp[i],newY,textPaint);
+					if(!hideFlg) canvas.drawText(stringsList.get(i),width-stepTemp[i],newY,textPaint);
 					stepTemp[i]+=speed;
 					break;
 				}else if(step <= targetTemp[i]+ getWidth()) {
-					canvas.drawText(stringsList.get(i),width-stepTemp[i],newY,textPaint);
+					if(!hideFlg) canvas.drawText(stringsList.get(i),width-stepTemp[i],newY,textPaint);
 					stepTemp[i]+=speed;
 					if((i+1)<stepTemp.length){
-						canvas.drawText(stringsList.get(i+1),width-stepTemp[i+1],newY,textPaint);
+						if(!hideFlg) canvas.drawText(stringsList.get(i+1),width-stepTemp[i+1],newY,textPaint);
 						stepTemp[i+1]+=speed;
 					}
 					break;
