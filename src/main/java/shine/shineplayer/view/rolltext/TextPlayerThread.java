@@ -67,7 +67,7 @@ public class TextPlayerThread extends Thread{
 			XMLReader xmlReader=null;
 
 			if(lists.size()>0){
-				// The same reader and handler are reused for every file. If setup throws here,
+				// The same reader is reused for every file. If setup throws here,
 				// xmlReader stays null and each file's parse fails inside getTextContentByFile's
 				// catch, so nothing is added.
 				factory=SAXParserFactory.newInstance();
@@ -105,6 +105,7 @@ public class TextPlayerThread extends Thread{
 		TextTaskXml textXml=null;
 		FileInputStream isStream=null;
 		try {
+			myXmlTextHandler=new XmlTextParseHandler();
 			xmlReader.setContentHandler(myXmlTextHandler);
 			isStream=new FileInputStream(file);
 			xmlReader.parse( new InputSource(isStream));
