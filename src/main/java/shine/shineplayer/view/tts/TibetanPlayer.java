@@ -5,6 +5,7 @@ import android.content.Context;
 import android.media.AudioManager;
 import android.media.MediaPlayer;
 
+import io.reactivex.disposables.Disposable;
 import io.reactivex.internal.operators.single.SingleDelayWithCompletable;
 
 import java.io.File;
@@ -35,10 +36,13 @@ public class TibetanPlayer {
     private  final String soundDir = "/extdata/work/show/sound/";
     private MediaPlayer mediaPlayer;
     /**
-     * Set true by addPlayVoiceList and cleared only after the last repeat in the private
-     * playVoice. While it is true, new calls only append to the list.
+     * Set true by addPlayVoiceList and cleared after the last repeat in the private
+     * playVoice, on a playback error there, or by onDestroy. While it is true, new calls only
+     * append to the list.
      */
     private boolean isPlaying;
+
+    private Disposable repeatDisposable;
     /*待播放的队列*/
 
     private ArrayList<VoiceInfo> playVoiceList=new ArrayList<>();
@@ -94,7 +98,7 @@ public class TibetanPlayer {
                     e.printStackTrace();
                 }
                 if (index + 1 < count) {
-                    SingleDelayWithCompletable.just("")
+                    repeatDisposable = SingleDelayWithCompletable.just("")
                             .delay(1, TimeUnit.SECONDS)
                            .subscribe(s -> playVoice(mp3, count, index+1, context), Throwable::printStackTrace);
                 } else {
@@ -118,7 +122,6 @@ public class TibetanPlayer {
 
         if(mediaPlayer.isPlaying()){
             mediaPlayer.stop();
-            mediaPlayer.release();
             mediaPlayer.reset();
         }
 
@@ -129,6 +132,12 @@ public class TibetanPlayer {
             mediaPlayer.start();
         } catch (IOException e) {
             GLog.error("mediaPlayer io error :"+e);
+
+            mediaPlayer.release();
+            mediaPlayer=null;
+            isPlaying=false;
+
+            TtsPlayer.getInstance(context).completPlay();
         }
 
 
@@ -172,7 +181,7 @@ public class TibetanPlayer {
                 // plays 1 and 2 follow here.
                 if (1 < count) {
                     GLog.error("播下一个");
-                    SingleDelayWithCompletable.just("")
+                    repeatDisposable = SingleDelayWithCompletable.just("")
                             .delay(1, TimeUnit.SECONDS)
                             .subscribe(s -> playVoice(mp3, count, 1, context), Throwable::printStackTrace);
                 } else {
@@ -184,7 +193,6 @@ public class TibetanPlayer {
 
         if(mediaPlayer!=null&& mediaPlayer.isPlaying()){
             mediaPlayer.stop();
-            mediaPlayer.release();
             mediaPlayer.reset();
         }
 
@@ -298,6 +306,7 @@ public class TibetanPlayer {
         }
 
 
+        try {
         //文本需为空格分隔的5段：第2段含号码，第4段为诊室名，第5段为类型
         String[] splitText = text.split(" ");
 
@@ -399,6 +408,13 @@ public class TibetanPlayer {
         GLog.exit("TibetanPlayer writeExaminationMp3");
 
         return TibetanPath;
+        } finally {
+            try {
+                outputStream.close();
+            } catch (IOException e) {
+                GLog.error("outputStream close io error");
+            }
+        }
 
     }
 
@@ -731,6 +747,10 @@ public class TibetanPlayer {
      * Nulling the player makes the next playVoice build a new player with a fresh listener.
      */
     public void  onDestroy(){
+        if(repeatDisposable!=null){
+            repeatDisposable.dispose();
+        }
+        isPlaying=false;
         if(mediaPlayer !=null){
             if(mediaPlayer.isPlaying()){
                 mediaPlayer.pause();
