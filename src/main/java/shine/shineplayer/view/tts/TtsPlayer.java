@@ -232,6 +232,7 @@ public class TtsPlayer {
                 setParam(vInfo);
             } catch (Exception e) {
                 e.printStackTrace();
+                completPlay();
                 return;
             }
             String playText = vInfo.text;
