@@ -56,7 +56,11 @@ public class UdpSendThread extends Thread{
             packet.setAddress(address);
             packet.setAddress(address);
             DatagramSocket socket = new DatagramSocket();
-            socket.send(packet);
+            try {
+                socket.send(packet);
+            } finally {
+                socket.close();
+            }
         } catch (SocketException e) {
             e.printStackTrace();
         } catch (UnknownHostException e) {
