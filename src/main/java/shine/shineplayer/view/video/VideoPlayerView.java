@@ -49,10 +49,9 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 	private static final int STATE_PLAYBACK_COMPLETED = 5;
 
 	/**
-	 * Static, so every VideoPlayerView instance reads and writes this same current state, while
-	 * mTargetState is per instance.
+	 * Per instance, like mTargetState, so each VideoPlayerView keeps its own current state.
 	 */
-	private static int mCurrentState = STATE_IDLE;
+	private int mCurrentState = STATE_IDLE;
 	private int mTargetState = STATE_IDLE;
 
 	private boolean isPlaying = false;
@@ -233,8 +232,10 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 			endSeekTime = System.currentTimeMillis();
 			long seektime = endSeekTime-startSeekTime;
 			Log.i(TAG, ">>>SeekComplete>>>>>>seek time : " + seektime + " ms" + "   viewId:" + viewId);
-			// A finished seek always turns sound back on and sets isVoiceOpen to true.
-			setVoice(true);
+			// A finished seek turns sound back on only while isVoiceOpen is true.
+			if (isVoiceOpen) {
+				setVoice(true);
+			}
 			if (myPlayerCallback!=null) {
 				myPlayerCallback.onSeekComplete(mp, viewId);
 			}
@@ -339,7 +340,8 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 		}
 
 		// Drops any earlier player but keeps mTargetState, so a start requested before the surface
-		// existed still happens after onPrepared. Does nothing while the target state is idle.
+		// existed still happens after onPrepared. Does nothing while the target state is idle and
+		// no player exists.
 		release(false);
 
 		if (mMediaPlayer != null && (mMediaPlayer.isPlaying() || mMediaPlayer.isLooping())) {
@@ -416,12 +418,13 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 	}
 
 	/**
-	 * Returns at once while the target is idle. With cleartargetstate the player is stopped first,
+	 * Returns at once while the target is idle and no player exists. With cleartargetstate the
+	 * player is stopped first,
 	 * and a stop failure is only logged before release.
 	 */
 	private void release(boolean cleartargetstate) {
 		Log.i(TAG, "***********release:"+(mTargetState == STATE_IDLE));
-		if (mTargetState == STATE_IDLE) {
+		if (mTargetState == STATE_IDLE && mMediaPlayer == null) {
 			return;
 		}
 		mCurrentState = STATE_IDLE;
@@ -493,7 +496,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 				disposable = Flowable.just(mMediaPlayer)
 						.delay(5, TimeUnit.SECONDS)
 						.filter(media -> media != null && media.getCurrentPosition() == 0 && !that.mUri.toString().startsWith("http") && !that.mUri.toString().startsWith("rtsp"))
-						.subscribe(media -> {
+						.subscribe(media -> that.post(() -> {
 							GLog.info("mediaPlay error 5seconds 0 play.");
 							mCurrentState = STATE_ERROR;
 							that.mTargetState = STATE_ERROR;
@@ -501,10 +504,13 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 								that.myPlayerCallback.onError(media, 999, 999, 1);
 							}
 							that.release(true);
-						},Throwable::printStackTrace);
+						}),Throwable::printStackTrace);
 
 				if (mUri.toString().startsWith("rtsp")) {
 					nowPosition = 0;
+					if (rtspDisposable!=null) {
+						rtspDisposable.dispose();
+					}
 					// RTSP stall check: the first tick comes after 60 s and the next ones every 20
 					// s. It fires when the position equals the one seen on the previous tick.
 					// nowPosition starts at 0, so a stream still at 0 after 60 s fails on the
@@ -577,7 +583,10 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 			mCurrentState = STATE_PLAYING;
 
 			VideoPlayerView that = this;
-			Flowable.just(mMediaPlayer)
+			if(disposable!=null) {
+				disposable.dispose();
+			}
+			disposable = Flowable.just(mMediaPlayer)
 					.delay(5, TimeUnit.SECONDS)
 					.filter(new Predicate<MediaPlayer>() {
 						@Override
@@ -585,7 +594,7 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 							return mediaPlayer != null && mediaPlayer.getCurrentPosition() == 0 && !that.mUri.toString().startsWith("http") && !that.mUri.toString().startsWith("rtsp");
 						}
 					})
-					.subscribe((MediaPlayer mp)->{
+					.subscribe((MediaPlayer mp)-> that.post(() -> {
 						GLog.info("mediaPlay error 5seconds 0 play.");
 						mCurrentState = STATE_ERROR;
 						that.mTargetState = STATE_ERROR;
@@ -593,9 +602,12 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 							that.myPlayerCallback.onError(mp, 999, 999, 1);
 						}
 						that.release(true);
-					},Throwable::printStackTrace);
+					}),Throwable::printStackTrace);
 			if (mUri.toString().startsWith("rtsp")) {
 				nowPosition = 0;
+				if (rtspDisposable!=null) {
+					rtspDisposable.dispose();
+				}
 				rtspDisposable = Flowable.interval(60,20,TimeUnit.SECONDS)
 						.filter(v-> {
 							GLog.info("nowPosition:"+that.nowPosition+"==="+that.mMediaPlayer.getCurrentPosition());
@@ -627,6 +639,9 @@ public class VideoPlayerView extends SurfaceView implements SurfaceHolder.Callba
 			if (mMediaPlayer.isPlaying()) {
 				mMediaPlayer.pause();
 				mCurrentState = STATE_PAUSED;
+				if (disposable!=null) {
+					disposable.dispose();
+				}
 				if (rtspDisposable!=null) {
 					rtspDisposable.dispose();
 				}
