@@ -38,10 +38,9 @@ public class VlcPlayer extends SurfaceView {
     private String TAG = "VideoPlayView";
 
     /**
-     * Static, so every VlcPlayer shares one current state, while mTargetState is kept per
-     * instance.
+     * Kept per instance, like mTargetState.
      */
-    private static int mCurrentState;
+    private int mCurrentState;
 
     public static boolean isVoiceOpen = true;
 
@@ -311,9 +310,12 @@ public class VlcPlayer extends SurfaceView {
 
             endSeekTime = System.currentTimeMillis();
             Log.i(TAG, ">>>SeekComplete>>>>>>" + "seek time : " + (endSeekTime - startSeekTime) + " ms" + "   viewId:" + viewId);
-            // Any completed seek turns the voice back on and sets the shared isVoiceOpen to true.
+            // A completed seek turns the voice back on only while the shared isVoiceOpen is true.
             // On SDK 16 this also calls start().
-            setVoice(true);
+            if (isVoiceOpen)
+            {
+                setVoice(true);
+            }
 
             if (myPlayerCallback != null)
             {
@@ -332,7 +334,7 @@ public class VlcPlayer extends SurfaceView {
 
             if (mMediaPlayer != null&&(mVideoWidth!=w||mVideoHeight!=h)) {
                 GLog.info("set w h:" + w + "==" + h);
-                mMediaPlayer.getVLCVout().setWindowSize(mVideoWidth, mVideoHeight);
+                mMediaPlayer.getVLCVout().setWindowSize(w, h);
             }
             // From here on these hold the surface size. openPlayer() and start() only check them
             // for non-zero.
@@ -519,6 +521,7 @@ public class VlcPlayer extends SurfaceView {
 
 
 
+        release(false);
         try
         {
             ((HomeActivity)mContext).mLibVLC.release();
@@ -726,9 +729,9 @@ public class VlcPlayer extends SurfaceView {
             mCurrentState = STATE_PLAYING;
 
             // Watchdog for the instance captured now. If after 5 s the position is still 0 and the
-            // URI does not start with "http" (a live stream), it reports error 999/999 with viewId
-            // 1 whatever this view's id is.
-            Flowable.just(mMediaPlayer).delay(5, TimeUnit.SECONDS).filter(new Predicate<MediaPlayer>() {
+            // URI does not start with "http" (a live stream), it reports error 999/999 with this
+            // view's id.
+            disposable = Flowable.just(mMediaPlayer).delay(5, TimeUnit.SECONDS).filter(new Predicate<MediaPlayer>() {
                 @Override
                 public boolean test(MediaPlayer mediaPlayer) throws Exception {
                     return mediaPlayer!=null&&mediaPlayer.getCurrentPosition()==0&&!mUri.toString().startsWith("http");
@@ -741,7 +744,7 @@ public class VlcPlayer extends SurfaceView {
                     mTargetState = STATE_ERROR;
                     if (myPlayerCallback != null)
                     {
-                        myPlayerCallback.onError(mediaPlayer, 999, 999,1);
+                        myPlayerCallback.onError(mediaPlayer, 999, 999,viewId);
                     }
                 }
             }, new Consumer<Throwable>() {
