@@ -69,6 +69,7 @@ public class HtmlFileUtils {
             }
         } catch (Exception e) {
             e.printStackTrace();
+            return null;
         } finally {
             try {
                 input.close();
@@ -132,7 +133,7 @@ public class HtmlFileUtils {
                     patternImgSrc = Pattern.compile("(<\\s*img\\s+(?:[^\\s>]\\s*){0,})src\\s*=\\s*(\"|'|)([^\u0002\\s>]*)\\2((?:\\s*[^\\s>]){0,}\\s*>)");
                     matcherImgSrc = patternImgSrc.matcher(line);
                     while (matcherImgSrc.find()) {
-                        String msrc = line.substring(matcherImgSrc.start() + "src=\"".length(), matcherImgSrc.end() - 1);
+                        String msrc = matcherImgSrc.group(3);
                         resArrays.add(msrc);
                     }
                     pw.println(line);
@@ -141,9 +142,13 @@ public class HtmlFileUtils {
                 saveExtralHtmlFileToLocal(resArrays,resUrlPath);
             }
             //下载完成后再，将名字修改一下
-            file.renameTo(new File(file.getPath().substring(0, file.getPath().lastIndexOf(".temp"))));
+            File localFile = new File(file.getPath().substring(0, file.getPath().lastIndexOf(".temp")));
+            file.renameTo(localFile);
+            file = localFile;
             InfoUtil.chmodFileDir(file);
         } catch (Exception e) {
+            e.printStackTrace();
+            return null;
         } finally {
             try {
                 input.close();
@@ -167,20 +172,19 @@ public class HtmlFileUtils {
     private void saveExtralHtmlFileToLocal(ArrayList<String> resources,String resUrlPath) {
         if (resources != null && resources.size() > 0) {
             for (String url : resources) {
-                resUrlPath = resUrlPath.substring(0, resUrlPath.lastIndexOf("/") + 1) + url;
-                File file = getCopyLocalHtmlFile(resUrlPath);
+                String resPath = resUrlPath.substring(0, resUrlPath.lastIndexOf("/") + 1) + url;
+                File file = getLocalHtmlFile(resPath);
                 InputStream input = null;
-                PrintWriter pw = null;
-                BufferedReader in = null;
+                FileOutputStream out = null;
                 try {
-                    input = httpService.getHttpStream(resUrlPath, null, 1);
-                    String line;
-                    in = new BufferedReader(new InputStreamReader(input, "UTF-8"), 1024 * 10);
-                    pw = new PrintWriter(new BufferedWriter(new OutputStreamWriter(new FileOutputStream(file), "gb2312")));
-                    line = in.readLine();
-                    while (line != null) {
-                        pw.println(line);
-                        line = in.readLine();
+                    input = httpService.getHttpStream(resPath, null, 1);
+                    if (input != null) {
+                        out = new FileOutputStream(file);
+                        byte[] buffer = new byte[1024 * 10];
+                        int len;
+                        while ((len = input.read(buffer)) != -1) {
+                            out.write(buffer, 0, len);
+                        }
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -191,12 +195,7 @@ public class HtmlFileUtils {
                         e.printStackTrace();
                     }
                     try {
-                        in.close();
-                    } catch (Exception e) {
-                        e.printStackTrace();
-                    }
-                    try {
-                        pw.close();
+                        out.close();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
