@@ -31,15 +31,18 @@ public class ParseXmlUtil {
 	public TaskXml parserLocalFile(File dataStr) throws XmlPullParserException,
 			IOException {
 		InputStream is = new FileInputStream(dataStr);
-		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
-		factory.setNamespaceAware(true);
-		XmlPullParser parser = factory.newPullParser();
-		parser.setInput(is, "UTF8");
-		// Moves to the root start tag, which readXml requires to be "shine".
-		parser.nextTag();
-		TaskXml taskXml = readXml(parser);
-		is.close();
-		return taskXml;
+		try {
+			XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
+			factory.setNamespaceAware(true);
+			XmlPullParser parser = factory.newPullParser();
+			parser.setInput(is, "UTF8");
+			// Moves to the root start tag, which readXml requires to be "shine".
+			parser.nextTag();
+			TaskXml taskXml = readXml(parser);
+			return taskXml;
+		} finally {
+			is.close();
+		}
 	}
 
 	// 解析xml总标签
@@ -437,6 +440,7 @@ public class ParseXmlUtil {
 			ArrayList<RegionXml> regionXmls) throws XmlPullParserException,
 			IOException {
 		parser.require(XmlPullParser.START_TAG, null, "region");
+		int regionDepth = parser.getDepth();
 
 		RegionXml region = new RegionXml();
 		// If one size attribute is missing or invalid, it and the ones after it stay 0.
@@ -479,6 +483,12 @@ public class ParseXmlUtil {
 
 		} catch (Exception e) {
 			e.printStackTrace();
+			// Moves on to the region's end tag so the caller continues after it.
+			while ((parser.getEventType() != XmlPullParser.END_TAG
+					|| parser.getDepth() != regionDepth)
+					&& parser.getEventType() != XmlPullParser.END_DOCUMENT) {
+				parser.next();
+			}
 		}
 		// 解析完毕
 

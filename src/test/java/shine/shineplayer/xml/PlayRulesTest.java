@@ -132,6 +132,14 @@ public class PlayRulesTest {
         }
         Files.write(f.toPath(), "<shine><tasks></tasks></shine>".getBytes("UTF-8"));
         assertNull(new ParseXmlUtil().parserLocalFile(f));
+        // An element with a fractional life spoils only its own region; the region after it is still read.
+        Files.write(f.toPath(), ("<shine><tasks><task id='1' type='1' pri='1'><template width='10' height='10'>"
+                + "<region top='0' left='0' width='10' height='10'><element type='20' src='/a' life='2.5'/></region>"
+                + "<region top='0' left='0' width='10' height='10'><element type='20' src='/b' life='3'/></region>"
+                + "</template></task></tasks></shine>").getBytes("UTF-8"));
+        TemplateXml t = new ParseXmlUtil().parserLocalFile(f).templateXmls.get(0);
+        assertEquals(2, t.regionXmls.size());
+        assertEquals("/b", t.regionXmls.get(1).elementXmls.get(0).src);
         f.delete();
     }
 
