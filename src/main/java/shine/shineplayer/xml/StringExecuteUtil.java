@@ -26,10 +26,9 @@ public class StringExecuteUtil {
         Pattern pa = Pattern.compile("src\\s*=\\s*(\"|'|)([^\"']*)(\"|'|)");//匹配src属性
         Matcher ma = pa.matcher(content);
         while(ma.find()){
-        	// Offset 5 is the length of src=" and end()-1 drops the closing quote, so src="a.jpg"
-        	// gives a.jpg.
-        	String url = content.substring(ma.start()+5,ma.end()-1);
-        	if(url!=null&&!url.equals("")&&!url.contains("http://")&&!url.contains("?mid=")){
+        	// Group 2 is the value without the quotes, so src="a.jpg" gives a.jpg.
+        	String url = ma.group(2);
+        	if(url!=null&&!url.equals("")&&!url.contains("http://")&&!url.contains("https://")&&!url.contains("?mid=")){
         		//排除网络地址和带?mid=的地址
         		urls.add(url);
         	}
@@ -38,8 +37,8 @@ public class StringExecuteUtil {
          pa = Pattern.compile("background\\s*=\\s*(\"|'|)([^\"']*)(\"|'|)");//匹配background属性
          ma = pa.matcher(content);
         while(ma.find()){
-        	// Offset 12 is the length of background=" and the tail is trimmed as for src.
-        	String url = content.substring(ma.start()+12,ma.end()-1);
+        	// Group 2 is the value without the quotes, as for src.
+        	String url = ma.group(2);
         	if(url!=null&&!url.equals("")){
         		urls.add(url);
         	}
@@ -224,7 +223,7 @@ public class StringExecuteUtil {
 			// Under InfoUtil.localMainDir, levelMem (600 MB) is taken from both figures. Total
 			// 8000 and free 1000 become 7400 and 400, so used stays 7000 and the percent is 94.
 			total = (float) blocSize*toTalBlock/1024/1024 - levelMem;
-			avi = (float) blocSize * availaBlock/1024/1024 - levelMem;
+			avi = Math.max(0, (float) blocSize * availaBlock/1024/1024 - levelMem);
 		}else {
 			total = (float) blocSize*toTalBlock/1024/1024;
 			avi = (float) blocSize * availaBlock/1024/1024;
