@@ -175,16 +175,19 @@ public class XmlFileUtils {
         // The file is truncated on open, so a null s leaves it empty.
         File file = getLocalTempPath(xmlId);
         OutputStreamWriter out = new OutputStreamWriter(new FileOutputStream(file));
-        if (s != null) {
-            // 某些特殊符号需要进行处理，需切换为转移符号再进行存储
-            if (s.contains("&")) {
-                // Every '&' is rewritten, including one that already starts an entity such as
-                // "&amp;". The text is written with the platform default charset.
-                s = s.replaceAll("&", "&amp;");
+        try {
+            if (s != null) {
+                // 某些特殊符号需要进行处理，需切换为转移符号再进行存储
+                if (s.contains("&")) {
+                    // Every '&' is rewritten, including one that already starts an entity such as
+                    // "&amp;". The text is written with the platform default charset.
+                    s = s.replaceAll("&", "&amp;");
+                }
+                out.write(s);
             }
-            out.write(s);
+        } finally {
+            out.close();
         }
-        out.close();
         return file;
 
     }
@@ -328,12 +331,14 @@ public class XmlFileUtils {
     public void saveTempActiveXmlFileToLocal(String xmlId, String time) {
         File oldfile = fileInDir(InfoUtil.localXmlTempFileDir, xmlId + ".xml");
         File newfile;
+        FileInputStream in = null;
+        FileOutputStream out = null;
 
         try {
             newfile = fileInDir(InfoUtil.localActiveXmlFileDir, xmlId + ".xml");
 
-            FileInputStream in = new FileInputStream(oldfile);
-            FileOutputStream out = new FileOutputStream(newfile);
+            in = new FileInputStream(oldfile);
+            out = new FileOutputStream(newfile);
             byte[] buf = new byte[1024];
             int len = 0;
             while ((len = in.read(buf)) != -1) {
@@ -346,6 +351,21 @@ public class XmlFileUtils {
             mkStampFilePath(InfoUtil.localXmlStampFileDir, xmlId, time);
         } catch (IOException e) {
             e.printStackTrace();
+        } finally {
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
+            if (out != null) {
+                try {
+                    out.close();
+                } catch (IOException ex) {
+                    ex.printStackTrace();
+                }
+            }
         }
     }
 
@@ -642,12 +662,19 @@ public class XmlFileUtils {
                     long val = jobj.getLong(key);
                     // A matched entry gets the new size when it differs and is dropped from the
                     // copy, so the loop below appends only srcs not yet in the file.
-                    if(srcSizeInfosMap.containsKey(key)){
-                        long FileSize = srcSizeInfosMap.get(key);
+                    DownloadInfo match = null;
+                    for (DownloadInfo info : srcSizeInfosMap.keySet()) {
+                        if (key.equals(info.src)) {
+                            match = info;
+                            break;
+                        }
+                    }
+                    if(match != null){
+                        long FileSize = srcSizeInfosMap.get(match);
                         if(val!=FileSize){
                             jobj.put(key, FileSize);
                         }
-                        srcSizeInfosMap.remove(key);
+                        srcSizeInfosMap.remove(match);
                     }
                 }
             }
@@ -728,6 +755,7 @@ public class XmlFileUtils {
             fis = new FileInputStream(srcSizeInfoJSPathStr);
         } catch (FileNotFoundException e) {
             e.printStackTrace();
+            return;
         }
         String jsStrContent = readInputStream(fis);
        
