@@ -41,10 +41,12 @@ public class XmlfileParseThread implements Runnable {
             File listLocalFiles[] = fileDir.listFiles();
             if (listLocalFiles != null) {
                 GLog.info("listLocalFiles:" + listLocalFiles.length);
+                boolean acquired = false;
                 try {
                     // A permit is held for the whole scan and given back in the finally block, so
                     // message 4 and all task messages are sent while holding it.
                     semaphore.acquire();
+                    acquired = true;
                     handler.sendEmptyMessage(4);
                     LOOK:
                     for (File file : listLocalFiles) {
@@ -104,7 +106,9 @@ public class XmlfileParseThread implements Runnable {
                 } catch (InterruptedException e) {
                     e.printStackTrace();
                 } finally {
-                    semaphore.release();
+                    if (acquired) {
+                        semaphore.release();
+                    }
                 }
             }
         }
