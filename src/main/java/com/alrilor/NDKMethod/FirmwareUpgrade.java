@@ -486,12 +486,12 @@ public class FirmwareUpgrade {
                     firmwareUpgradeResultInterface.fileSize(fileSize);
                     break;
                 case 6:
-                    int packageNum = (int) msg.arg1;
-                    int packageByte = (int) msg.arg2;
+                    int packageNum = msg.arg1;
+                    int packageByte = msg.arg2;
                     firmwareUpgradeResultInterface.updataProcess(packageNum, packageByte);
                     break;
                 case 7:
-                    int errorPackageNum = (int) msg.arg1;
+                    int errorPackageNum = msg.arg1;
                     firmwareUpgradeResultInterface.errorPackageNum(errorPackageNum);
                     break;
                 case 8:

@@ -846,12 +846,12 @@ public final class HdosUsbDeviceLib {
 			if (RBuf[4] >= 0)
 				len1 = (int) RBuf[4];
 			else {
-				len1 = (int) (RBuf[4] + 256);
+				len1 = RBuf[4] + 256;
 			}
 			if (RBuf[5] >= 0)
-				len2 = (int) (RBuf[5] * 256);
+				len2 = RBuf[5] * 256;
 			else {
-				len2 = (int) ((RBuf[5] + 256) * 256);
+				len2 = (RBuf[5] + 256) * 256;
 			}
 			len = len1 + len2;
 		}
@@ -1560,7 +1560,7 @@ public final class HdosUsbDeviceLib {
 		sendData[3] = 0x00;// 数据长度高字节
 		sendData[4] = 0x01;// 数据长度低字节
 		sendData[5] = 0x00; // 保留字节，值为0
-		sendData[6] = (byte) ID_READ; // 指令为0xB4
+		sendData[6] = ID_READ; // 指令为0xB4
 
 		// checksum
 		sendData[7] = (byte) (sendData[2] ^ sendData[3] ^ sendData[4]
@@ -1755,7 +1755,7 @@ public final class HdosUsbDeviceLib {
 					index++;
 				}
 				recLen = recLen - 27;
-				int numPackNum = (int) (recLen / 31 + 1);
+				int numPackNum = recLen / 31 + 1;
 				int len = 0;
 				while (numPackNum >= 1)
 				{
@@ -1842,7 +1842,7 @@ public final class HdosUsbDeviceLib {
 				index++;
 			}
 			recLen = recLen - 27;
-			int numPackNum = (int) (recLen / 31 + 1);
+			int numPackNum = recLen / 31 + 1;
 			int len = 0;
 			while (numPackNum >= 1) {
 				if (numPackNum != 1) {
@@ -2010,7 +2010,7 @@ public final class HdosUsbDeviceLib {
 			len1 = RBuf[4] + 256;
 		}
 		if (RBuf[5] >= 0)
-			len2 = (int) (RBuf[5] * 256);
+			len2 = RBuf[5] * 256;
 		else {
 			len2 = (((int)RBuf[5]) + 256) * 256;
 		}

@@ -17,7 +17,7 @@ public class Rational {
 	}
 
 	public float getRate() {
-		return (float) num / den;
+		return num / den;
 	}
 	
 	public int getRealLenByCur(int currentPro) {

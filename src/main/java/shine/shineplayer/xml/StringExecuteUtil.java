@@ -222,11 +222,11 @@ public class StringExecuteUtil {
 		if (path.contains(InfoUtil.localMainDir)) {
 			// Under InfoUtil.localMainDir, levelMem (600 MB) is taken from both figures. Total
 			// 8000 and free 1000 become 7400 and 400, so used stays 7000 and the percent is 94.
-			total = (float) blocSize*toTalBlock/1024/1024 - levelMem;
-			avi = Math.max(0, (float) blocSize * availaBlock/1024/1024 - levelMem);
+			total = blocSize*toTalBlock/1024/1024 - levelMem;
+			avi = Math.max(0, blocSize * availaBlock/1024/1024 - levelMem);
 		}else {
-			total = (float) blocSize*toTalBlock/1024/1024;
-			avi = (float) blocSize * availaBlock/1024/1024;
+			total = blocSize*toTalBlock/1024/1024;
+			avi = blocSize * availaBlock/1024/1024;
 		}
 
 		float used = total - avi;

@@ -416,7 +416,7 @@ public class ShineGroupImageView extends FrameLayout {
 			final AsyncDrawable asyncDrawable = new AsyncDrawable(res, null,
 					task);
 			imageView.setImageDrawable(asyncDrawable);
-			task.execute((String) areaInfo.src);
+			task.execute(areaInfo.src);
 		}
 	}
 

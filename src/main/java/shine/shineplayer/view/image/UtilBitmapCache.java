@@ -152,7 +152,7 @@ public class UtilBitmapCache {
 	private void cleanCache() {
 		Iterator<Map.Entry<String, SoftReference<Bitmap>>> iterator = hashRefs.entrySet().iterator();
 		while(iterator.hasNext()){
-			Map.Entry<String, SoftReference<Bitmap>> entry = (Map.Entry<String, SoftReference<Bitmap>>)iterator.next();
+			Map.Entry<String, SoftReference<Bitmap>> entry = iterator.next();
 		    SoftReference<Bitmap> ref = entry.getValue();
 		    if (null != ref && null != (mFreeBitmap = ref.get())) {
 		    	if(!mFreeBitmap.isRecycled())
