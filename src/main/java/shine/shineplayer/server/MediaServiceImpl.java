@@ -3,6 +3,7 @@ package shine.shineplayer.server;
 import android.os.Handler;
 import android.os.Message;
 
+import shine.shineplayer.HomeActivity;
 import shine.shineplayer.ftp.FtpBean;
 
 /**
@@ -16,41 +17,41 @@ public class MediaServiceImpl {
 	}
 	
 	public void replayMedia() {
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(HomeActivity.MSG_START_PLAY);
 	}
 
 	public void upToServerCurPlayInfo(String info) {
 
 		Message msg = handler.obtainMessage();
-		msg.what = 12;
+		msg.what = HomeActivity.MSG_SEND_TOSERVER;
 		msg.obj = info;
 		msg.sendToTarget();
 	}
 
 	public void playMedia() {
 
-		handler.sendEmptyMessage(11);
+		handler.sendEmptyMessage(HomeActivity.MSG_START_PLAY);
 	}
 
 	public void playMediaText() {
-		handler.sendEmptyMessage(19);
+		handler.sendEmptyMessage(HomeActivity.MSG_PRASE_TEXT);
 	}
 
 	public void setMediaTextHeight(int height) {
 
 		Message msg = handler.obtainMessage();
-		msg.what = 10;
+		msg.what = HomeActivity.MSG_TEXT_HEIGHT;
 		// The int is boxed into an Integer for msg.obj.
 		msg.obj = height;
 		msg.sendToTarget();
 	}
 
 	public void completeFtpDisPlay() {
-		handler.sendEmptyMessage(8);
+		handler.sendEmptyMessage(HomeActivity.MSG_COMPLETE_DISPLAY_FTP_DOWN);
 	}
 	
 	public void stopFtpDisPlay() {
-		handler.sendEmptyMessage(9);
+		handler.sendEmptyMessage(HomeActivity.MSG_REMOVE_DISPLAY_FTP_DOWN);
 	}
 	
 	
@@ -70,7 +71,7 @@ public class MediaServiceImpl {
 		if(!String.valueOf(ftpBean.persent).equals(nowName)){
 			nowName=String.valueOf(ftpBean.persent);
 			Message msg = handler.obtainMessage();
-			msg.what=2;
+			msg.what=HomeActivity.MSG_CHANAGE_DISPLAY_FTP_DOWN_PERSENT;
 			msg.obj=ftpBean;
 			msg.sendToTarget();
 		}
@@ -81,12 +82,12 @@ public class MediaServiceImpl {
 	}
 
 	public void exitMediaApp() {
-		handler.sendEmptyMessage(5);
+		handler.sendEmptyMessage(HomeActivity.MSG_EXIT);
 	}
 
 	public void stopMediaText(String info){
 		Message msg = handler.obtainMessage();
-		msg.what=7;
+		msg.what=HomeActivity.MSG_STOP_TEXT;
 		msg.obj=info;
 		msg.sendToTarget();
 	}
