@@ -1829,7 +1829,7 @@ public class ElementPlayerImpl {
          */
         @org.xwalk.core.JavascriptInterface
         public void openTakePictureCamera() {
-            homeActivity.homeHandler.sendEmptyMessage(29);
+            homeActivity.homeHandler.sendEmptyMessage(HomeActivity.MSG_OPEN_PICTURE);
         }
 
         /**
@@ -1839,7 +1839,7 @@ public class ElementPlayerImpl {
         public void openMediaCamera(int left, int top, int width, int height) {
             GLog.info("openMediaCamera123123");
             int[] args = {left, top, width, height};
-            homeActivity.homeHandler.obtainMessage(31, 0, 0, args).sendToTarget();
+            homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_OPEN_CAMERA, 0, 0, args).sendToTarget();
         }
 
         /**
@@ -1848,7 +1848,7 @@ public class ElementPlayerImpl {
         @org.xwalk.core.JavascriptInterface
         public void takePicture(String imageName) {
             GLog.info("take Picture name:" + imageName);
-            homeActivity.homeHandler.obtainMessage(30, 0, 0, imageName).sendToTarget();
+            homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_TAKE_PICTURE, 0, 0, imageName).sendToTarget();
         }
 
         /**
@@ -1873,7 +1873,7 @@ public class ElementPlayerImpl {
         @org.xwalk.core.JavascriptInterface
         public void closeCamera() {
             GLog.info("JavascriptInterface closeCamera");
-            homeActivity.homeHandler.sendEmptyMessage(32);
+            homeActivity.homeHandler.sendEmptyMessage(HomeActivity.MSG_CLOSE_CAMERA);
         }
 
 
@@ -1884,7 +1884,7 @@ public class ElementPlayerImpl {
         public void openFaceCamera(int left, int top, int width, int height) {
             int[] args = {left, top, width, height};
             GLog.info("x:" + left + "==" + top + "==" + width + "==" + height);
-            homeActivity.homeHandler.obtainMessage(45, 0, 0, args).sendToTarget();
+            homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_OPEN_FACE, 0, 0, args).sendToTarget();
         }
 
         /**
@@ -1892,7 +1892,7 @@ public class ElementPlayerImpl {
          */
         @org.xwalk.core.JavascriptInterface
         public void closeFaceCamera() {
-            homeActivity.homeHandler.obtainMessage(46).sendToTarget();
+            homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_CLOSE_FACE).sendToTarget();
         }
 
         /**
@@ -1935,7 +1935,7 @@ public class ElementPlayerImpl {
             uploadBean.path = userId;
             uploadBean.type = type;
 
-            homeActivity.homeHandler.obtainMessage(33, 0, 0, uploadBean).sendToTarget();
+            homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_UPLOAD_FILE, 0, 0, uploadBean).sendToTarget();
         }
 
         /**
@@ -2029,7 +2029,7 @@ public class ElementPlayerImpl {
         @org.xwalk.core.JavascriptInterface
         public void openLive(String url) {
             Message message = homeActivity.homeHandler.obtainMessage();
-            message.what = 35;
+            message.what = HomeActivity.MSG_OPEN_LIVE;
             LiveBean liveBean = new LiveBean();
             liveBean.path = url;
             message.obj = liveBean;
@@ -2043,7 +2043,7 @@ public class ElementPlayerImpl {
         public void openLive(String url, int x, int y, int width, int height) {
             GLog.info("x:" + x + "==" + y + "==" + width + "==" + height);
             Message message = homeActivity.homeHandler.obtainMessage();
-            message.what = 35;
+            message.what = HomeActivity.MSG_OPEN_LIVE;
             LiveBean liveBean = new LiveBean();
             liveBean.path = url;
             if(width!=0&&height!=0)
@@ -2056,7 +2056,7 @@ public class ElementPlayerImpl {
          */
         @org.xwalk.core.JavascriptInterface
         public void closeLive() {
-            homeActivity.homeHandler.sendEmptyMessage(36);
+            homeActivity.homeHandler.sendEmptyMessage(HomeActivity.MSG_CLOSE_LIVE);
         }
 
         /**
@@ -2077,7 +2077,7 @@ public class ElementPlayerImpl {
          */
         @org.xwalk.core.JavascriptInterface
         public void reConnectUSB() {
-            homeActivity.homeHandler.sendEmptyMessage(37);
+            homeActivity.homeHandler.sendEmptyMessage(HomeActivity.MSG_OPEN_READ_CARD);
         }
 
         /**
@@ -2086,7 +2086,7 @@ public class ElementPlayerImpl {
          */
         @org.xwalk.core.JavascriptInterface
         public void takeScreen(String name) {
-            homeActivity.homeHandler.obtainMessage(40, name).sendToTarget();
+            homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_TAKE_SCREEN, name).sendToTarget();
         }
 
         /**
