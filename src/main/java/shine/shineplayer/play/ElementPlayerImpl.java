@@ -70,6 +70,7 @@ import shine.shineplayer.meeting.MyTimer;
 import android.util.Base64;
 import shine.shineplayer.phpsync.SystemManager;
 import shine.shineplayer.server.SocketServerService;
+import shine.shineplayer.task.TaskManager;
 import shine.shineplayer.view.image.ImageCache;
 import shine.shineplayer.view.image.ShineGroupImageView;
 import shine.shineplayer.view.image.ShineSingleImageView;
@@ -1393,7 +1394,7 @@ public class ElementPlayerImpl {
         Message msg = Message.obtain();
 
         msg.obj = elementXml;
-        msg.what = 3;
+        msg.what = ElementManager.MSG_CURRENT_ELEMENT_FINISH;
         handler.sendMessageDelayed(msg, life * 1000);
     }
 
@@ -1401,7 +1402,7 @@ public class ElementPlayerImpl {
     public void sendCurrentElementFinishMsg(ElementXml elementXml) {
         Message msg = Message.obtain();
         msg.obj = elementXml;
-        msg.what = 3;
+        msg.what = ElementManager.MSG_CURRENT_ELEMENT_FINISH;
         handler.sendMessage(msg);
     }
 
@@ -1974,7 +1975,7 @@ public class ElementPlayerImpl {
             textTaskXml.lastlogin = System.currentTimeMillis() + "";
             textTaskXml.speed = 40f;
             Message message = homeActivity.taskManager.handler.obtainMessage();
-            message.what = 6;
+            message.what = TaskManager.MSG_ADD_TEXT;
             message.obj = textTaskXml;
             message.sendToTarget();
 
@@ -1989,7 +1990,7 @@ public class ElementPlayerImpl {
         public void stopText(final int taskId) {
             GLog.info("webView stop Text:" + taskId);
             Message message = homeActivity.taskManager.handler.obtainMessage();
-            message.what = 7;
+            message.what = TaskManager.MSG_REMOVE_TEXT;
             message.obj = taskId;
             message.sendToTarget();
         }
