@@ -12,6 +12,7 @@ import org.xmlpull.v1.XmlPullParserException;
 
 import shine.shineplayer.InfoUtil;
 import shine.shineplayer.log.GLog;
+import shine.shineplayer.task.TaskManager;
 
 /**
  * 读取本地xml任务
@@ -47,7 +48,7 @@ public class XmlfileParseThread implements Runnable {
                     // message 4 and all task messages are sent while holding it.
                     semaphore.acquire();
                     acquired = true;
-                    handler.sendEmptyMessage(4);
+                    handler.sendEmptyMessage(TaskManager.MSG_REMOVE_ALL);
                     LOOK:
                     for (File file : listLocalFiles) {
                         // Only files ending in ".xml" whose names do not contain "tk" are parsed.
@@ -62,7 +63,7 @@ public class XmlfileParseThread implements Runnable {
                                     // ends the scan, so later files are not parsed. listFiles
                                     // gives no fixed order, so which such file wins is not fixed.
                                     if (task.tasktype == 0 && (task.playId.equals("1") || task.playId.equals("2"))) {
-                                        message.what = 1;
+                                        message.what = TaskManager.MSG_ADD_INSERT;
                                         message.obj = task;
                                         message.sendToTarget();
                                         break LOOK;
@@ -72,17 +73,17 @@ public class XmlfileParseThread implements Runnable {
                                         switch (task.type) {
 
                                             case 4:
-                                                message.what = 3;
+                                                message.what = TaskManager.MSG_ADD_REBASE;
                                                 message.obj = task;
                                                 message.sendToTarget();
                                                 break;
                                             case 1:
-                                                message.what = 2;
+                                                message.what = TaskManager.MSG_ADD_NORMAL;
                                                 message.obj = task;
                                                 message.sendToTarget();
                                                 break;
                                             case 2:
-                                                message.what = 1;
+                                                message.what = TaskManager.MSG_ADD_INSERT;
                                                 message.obj = task;
                                                 message.sendToTarget();
                                                 break;
@@ -113,7 +114,7 @@ public class XmlfileParseThread implements Runnable {
             }
         }
         // Sent on every path, even when the directory is missing or cannot be listed.
-        handler.sendEmptyMessage(5);
+        handler.sendEmptyMessage(TaskManager.MSG_SEND_RESULT);
         return null;
     }
 }
