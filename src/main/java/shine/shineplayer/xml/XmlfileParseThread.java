@@ -62,27 +62,27 @@ public class XmlfileParseThread implements Runnable {
                                     // A type-0 task with playId "1" or "2" is sent as code 1 and
                                     // ends the scan, so later files are not parsed. listFiles
                                     // gives no fixed order, so which such file wins is not fixed.
-                                    if (task.tasktype == 0 && (task.playId.equals("1") || task.playId.equals("2"))) {
+                                    if (task.tasktype == TaskXml.TaskTypeMediaTask && (task.playId.equals("1") || task.playId.equals("2"))) {
                                         message.what = TaskManager.MSG_ADD_INSERT;
                                         message.obj = task;
                                         message.sendToTarget();
                                         break LOOK;
-                                    } else if (task.tasktype == 0 || task.tasktype == 1) {
+                                    } else if (task.tasktype == TaskXml.TaskTypeMediaTask || task.tasktype == TaskXml.TaskTypeMeet) {
                                         GLog.info("task.type:" + task.type + "---" + task.playId);
                                         // Forward the task to the handler with a message code chosen by its type
                                         switch (task.type) {
 
-                                            case 4:
+                                            case TaskManager.TASKXML_TAPE_GASKET:
                                                 message.what = TaskManager.MSG_ADD_REBASE;
                                                 message.obj = task;
                                                 message.sendToTarget();
                                                 break;
-                                            case 1:
+                                            case TaskManager.TASKXML_TAPE_NORMAL:
                                                 message.what = TaskManager.MSG_ADD_NORMAL;
                                                 message.obj = task;
                                                 message.sendToTarget();
                                                 break;
-                                            case 2:
+                                            case TaskManager.TASKXML_TAPE_SPOT:
                                                 message.what = TaskManager.MSG_ADD_INSERT;
                                                 message.obj = task;
                                                 message.sendToTarget();
