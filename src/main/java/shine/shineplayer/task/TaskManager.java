@@ -217,7 +217,7 @@ public class TaskManager implements Runnable {
                 // One message covers all three types. It is sent only if some setTaskXml call
                 // returned true.
                 if (flag) {
-                    homeActivity.homeHandler.sendEmptyMessage(20);
+                    homeActivity.homeHandler.sendEmptyMessage(HomeActivity.MSG_PLAY);
                 }
 
                 GLog.info("need_to_adjust_text_task_timer_flag:" + need_to_adjust_text_task_timer_flag + "-----textLists:" + textLists.size());
@@ -249,14 +249,14 @@ public class TaskManager implements Runnable {
                             }
                             // SMARTCLASS builds send the active texts unmerged.
                             if (BuildConfig.SMARTCLASS) {
-                                homeActivity.homeHandler.obtainMessage(6, textTaskXmls).sendToTarget();
+                                homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_START_TEXT, textTaskXmls).sendToTarget();
                             } else {
                                 ArrayList<TextTaskXml> mergeTextXmls = homeActivity.elementManager.mergeTextLists(textTaskXmls);
-                                homeActivity.homeHandler.obtainMessage(6, mergeTextXmls).sendToTarget();
+                                homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_START_TEXT, mergeTextXmls).sendToTarget();
                             }
 
                         } else if (textTaskXmls.size() == 0) {
-                            homeActivity.homeHandler.sendEmptyMessage(7);
+                            homeActivity.homeHandler.sendEmptyMessage(HomeActivity.MSG_STOP_TEXT);
                         }
                     }
                 }
@@ -358,16 +358,16 @@ public class TaskManager implements Runnable {
                         ArrayList<TextTaskXml> mergeTextXmls = homeActivity.elementManager
                                 .mergeTextLists(textTaskXmls);
                         homeActivity.homeHandler.obtainMessage(
-                                6, mergeTextXmls)
+                                HomeActivity.MSG_START_TEXT, mergeTextXmls)
                                 .sendToTarget();
                     } else if (textTaskXmls.size() == 0) {
                         homeActivity.homeHandler
-                                .sendEmptyMessage(7);
+                                .sendEmptyMessage(HomeActivity.MSG_STOP_TEXT);
                     }
                 }
             }
 
-            homeActivity.homeHandler.sendEmptyMessage(20);
+            homeActivity.homeHandler.sendEmptyMessage(HomeActivity.MSG_PLAY);
         } catch (InterruptedException e) {
             e.printStackTrace();
         } finally {
@@ -449,7 +449,7 @@ public class TaskManager implements Runnable {
                     textXmlMaps.clear();
                     if (textLists.size() == 0) {
                         homeActivity.homeHandler
-                                .sendEmptyMessage(7);
+                                .sendEmptyMessage(HomeActivity.MSG_STOP_TEXT);
                     } else {
                         ArrayList<TextTaskXml> textTaskXmls = new ArrayList<TextTaskXml>();
                         for (Entry<Integer, TextTaskXml> textTaskXmlEntry : textLists
@@ -466,7 +466,7 @@ public class TaskManager implements Runnable {
                                     .mergeTextLists(textTaskXmls);
                         }
                         homeActivity.homeHandler.obtainMessage(
-                                6, mergeTextXmls)
+                                HomeActivity.MSG_START_TEXT, mergeTextXmls)
                                 .sendToTarget();
                     }
                     }
@@ -699,7 +699,7 @@ public class TaskManager implements Runnable {
             // A missing source drops the local playlist file for playId, notifies the home handler
             // and restarts the download. Callers must handle the null result.
             homeActivity.homeHandler
-                    .sendEmptyMessage(11);
+                    .sendEmptyMessage(HomeActivity.MSG_START_PLAY);
             Log.i("info", "文件不存在, 重新通知服务下载。。。。");
             BroadUtil.getInstance().startFtpDownLoadService(playId, lastlogin);
             return null;
@@ -731,7 +731,7 @@ public class TaskManager implements Runnable {
             // 删除该文件
             new XmlFileUtils().deleteLocalXmlFileById(playId);
             homeActivity.homeHandler
-                    .sendEmptyMessage(11);
+                    .sendEmptyMessage(HomeActivity.MSG_START_PLAY);
             Log.i("info", "文件不存在, 重新通知服务下载。。。。");
             BroadUtil.getInstance().startFtpDownLoadService(playId, lastlogin);
             return null;
