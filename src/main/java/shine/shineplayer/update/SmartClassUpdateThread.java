@@ -40,13 +40,13 @@ public class SmartClassUpdateThread extends Thread {
 			file.canRead();
 		}
 
-		handler.obtainMessage(48, "开始更新班牌程序").sendToTarget();
+		handler.obtainMessage(HomeActivity.MSG_PRO_INFO, "开始更新班牌程序").sendToTarget();
 
 		if (downloadListFile(UpdatePath, SmartClassPath, 0)) {
-			handler.obtainMessage(50).sendToTarget();
+			handler.obtainMessage(HomeActivity.MSG_UPDATE_SMART_CLASS_SUCCESS).sendToTarget();
 
 		} else {
-			handler.obtainMessage(51).sendToTarget();
+			handler.obtainMessage(HomeActivity.MSG_UPDATE_SMART_CLASS_FAILED).sendToTarget();
 		}
 	}
 

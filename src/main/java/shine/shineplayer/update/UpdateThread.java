@@ -82,13 +82,13 @@ public class UpdateThread extends Thread
 			time++;
 			if (time > 30)
 			{
-				handler.obtainMessage(21,"下载更新失败.").sendToTarget();
+				handler.obtainMessage(HomeActivity.MSG_UPDATE_FAIL,"下载更新失败.").sendToTarget();
 				return;
 			}
 		}
 
-		handler.obtainMessage(48, "").sendToTarget();
-		handler.obtainMessage(49, "开始检测科大讯飞").sendToTarget();
+		handler.obtainMessage(HomeActivity.MSG_PRO_INFO, "").sendToTarget();
+		handler.obtainMessage(HomeActivity.MSG_UPDATE_NAME, "开始检测科大讯飞").sendToTarget();
 
 
 		File file1 = null;
@@ -101,11 +101,11 @@ public class UpdateThread extends Thread
 			{
 				file1.delete();
 			}
-			handler.obtainMessage(49, "开始下载科大讯飞").sendToTarget();
+			handler.obtainMessage(HomeActivity.MSG_UPDATE_NAME, "开始下载科大讯飞").sendToTarget();
 			if (downloadFile(speakAPKPath, "SpeechService.apk", 0))
 			{
 				Uri uri = Uri.parse("file://" + file1.getPath());
-				handler.obtainMessage(23, uri).sendToTarget();
+				handler.obtainMessage(HomeActivity.MSG_SPEAK_UPDATE_SUCCESS, uri).sendToTarget();
 			}
 			else
 			{
@@ -167,16 +167,16 @@ public class UpdateThread extends Thread
 			catch (FileNotFoundException e)
 			{
 				e.printStackTrace();
-				handler.obtainMessage(21, "下载更新失败.").sendToTarget();
+				handler.obtainMessage(HomeActivity.MSG_UPDATE_FAIL, "下载更新失败.").sendToTarget();
 			}
 			catch (IOException e)
 			{
 				e.printStackTrace();
-				handler.obtainMessage(21, "下载更新失败.").sendToTarget();
+				handler.obtainMessage(HomeActivity.MSG_UPDATE_FAIL, "下载更新失败.").sendToTarget();
 			}
 			catch (Exception e)
 			{
-				handler.obtainMessage(21, "下载更新失败.").sendToTarget();
+				handler.obtainMessage(HomeActivity.MSG_UPDATE_FAIL, "下载更新失败.").sendToTarget();
 			}
 
 			PackageManager pm = context.getPackageManager();
@@ -203,30 +203,30 @@ public class UpdateThread extends Thread
 							if (isSignedAsInstalled(apkFile))
 							{
 								Uri uri = Uri.parse("file://" + apkFile.getPath());
-								handler.obtainMessage(22,uri).sendToTarget();
+								handler.obtainMessage(HomeActivity.MSG_UPDATE_SUCCESS,uri).sendToTarget();
 							}
 							else
 							{
 								GLog.info("download apk signature does not match installed package.");
 								apkFile.delete();
-								handler.obtainMessage(21, "下载更新失败.").sendToTarget();
+								handler.obtainMessage(HomeActivity.MSG_UPDATE_FAIL, "下载更新失败.").sendToTarget();
 							}
 						}
 						else
 						{
 							GLog.info("download apk md5:" + MD5.getMd5ByFile(apkFile));
 							apkFile.delete();
-							handler.obtainMessage(21, "下载更新失败.MD5值不一致.").sendToTarget();
+							handler.obtainMessage(HomeActivity.MSG_UPDATE_FAIL, "下载更新失败.MD5值不一致.").sendToTarget();
 						}
 					}
 					else
 					{
-						handler.obtainMessage(21, "下载更新失败.").sendToTarget();
+						handler.obtainMessage(HomeActivity.MSG_UPDATE_FAIL, "下载更新失败.").sendToTarget();
 					}
 				}
 				else
 				{
-					handler.obtainMessage(21, "下载更新失败.非新版本更新.").sendToTarget();
+					handler.obtainMessage(HomeActivity.MSG_UPDATE_FAIL, "下载更新失败.非新版本更新.").sendToTarget();
 				}
 			}
 			catch (PackageManager.NameNotFoundException e)
@@ -236,7 +236,7 @@ public class UpdateThread extends Thread
 		}
 		else
 		{
-			handler.obtainMessage(21, "下载更新version失败.").sendToTarget();
+			handler.obtainMessage(HomeActivity.MSG_UPDATE_FAIL, "下载更新version失败.").sendToTarget();
 		}
 	}
 
@@ -264,7 +264,7 @@ public class UpdateThread extends Thread
 			}
 			else
 			{
-				handler.obtainMessage(21, "下载更新失败.").sendToTarget();
+				handler.obtainMessage(HomeActivity.MSG_UPDATE_FAIL, "下载更新失败.").sendToTarget();
 				return false;
 			}
 		}
