@@ -367,7 +367,7 @@ public class FtpDownLoadByJava {
             GLog.info("name:" + ftpFile.getName());
             GLog.info("downTime:" + dowtime);
             GLog.info("ftpFile.getTimestamp().getTimeInMillis():" + ftpFile.getTimestamp().getTimeInMillis());
-            homeActivity.homeHandler.obtainMessage(49, "开始检查:" + localFile.getPath()).sendToTarget();
+            homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_UPDATE_NAME, "开始检查:" + localFile.getPath()).sendToTarget();
             // Up to date when the local file exists and both the stored timestamp and the size
             // equal the server's.
             if (localFile.exists() && dowtime == ftpFile.getTimestamp().getTimeInMillis() && ftpFile.getSize() == localFile.length()) {
@@ -377,7 +377,7 @@ public class FtpDownLoadByJava {
                 localFile.delete();
             }
 
-            homeActivity.homeHandler.obtainMessage(49, "开始下载:" + localFile.getPath()).sendToTarget();
+            homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_UPDATE_NAME, "开始下载:" + localFile.getPath()).sendToTarget();
 
             if (!localFile.getParentFile().exists()) {
                 boolean isS = localFile.getParentFile().mkdirs();
@@ -434,7 +434,7 @@ public class FtpDownLoadByJava {
             }
 
             // An empty message 49 follows each file, with a 100 ms pause between files.
-            homeActivity.homeHandler.obtainMessage(49, "").sendToTarget();
+            homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_UPDATE_NAME, "").sendToTarget();
             SystemClock.sleep(100);
         }
         for (FTPFile ftpDir : dirArr) {
@@ -523,7 +523,7 @@ public class FtpDownLoadByJava {
                     File localFile = new File(errors.get(srcF));
 
                     long dowtime = sp.getLong(errors.get(srcF), 0L);
-                    homeActivity.homeHandler.obtainMessage(49, "开始检查:" + localFile.getPath()).sendToTarget();
+                    homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_UPDATE_NAME, "开始检查:" + localFile.getPath()).sendToTarget();
                     if (localFile.exists() && dowtime == files[0].getTimestamp().getTimeInMillis() && localFile.length() == files[0].getSize()) {
                         errorList.add(srcF);
                         continue;
@@ -532,7 +532,7 @@ public class FtpDownLoadByJava {
                         localFile.delete();
                     }
 
-                    homeActivity.homeHandler.obtainMessage(49, "开始下载:" + localFile.getPath()).sendToTarget();
+                    homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_UPDATE_NAME, "开始下载:" + localFile.getPath()).sendToTarget();
 
                     try {
                         localFile.createNewFile();
@@ -582,7 +582,7 @@ public class FtpDownLoadByJava {
                     // 遍历结束后再移除，避免遍历中修改集合
                     errorList.add(srcF);
                 }
-                homeActivity.homeHandler.obtainMessage(49, "").sendToTarget();
+                homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_UPDATE_NAME, "").sendToTarget();
             }
 
             for (String log : errorList) {
