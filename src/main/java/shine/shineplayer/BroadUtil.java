@@ -463,7 +463,7 @@ public class BroadUtil {
                 e.printStackTrace();
             }
             // Sent after 10 s even when parsing failed.
-            shineApp.getHandler().sendEmptyMessageDelayed(26, (long) (10 * 1000));
+            shineApp.getHandler().sendEmptyMessageDelayed(HomeActivity.MSG_CLOSE_SCREEN, (long) (10 * 1000));
         } else if (BuildConfig.ENVIRONMENT.equals("chuangwei")) {
             if (HomeActivity.iAutoPowerOnOff != null) {
                 try {
@@ -486,7 +486,7 @@ public class BroadUtil {
                 }
             }
             // Sent even when iAutoPowerOnOff is null.
-            shineApp.getHandler().sendEmptyMessage(27);
+            shineApp.getHandler().sendEmptyMessage(HomeActivity.MSG_SHUTDOWN);
         } else if (BuildConfig.ENVIRONMENT.equals("m3288")) {
             try {
                 SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss", Locale.CHINA);

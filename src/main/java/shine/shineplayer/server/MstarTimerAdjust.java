@@ -15,6 +15,7 @@ import java.util.Map;
 import java.util.Timer;
 
 import shine.shineplayer.BroadUtil;
+import shine.shineplayer.HomeActivity;
 import shine.shineplayer.ShineApp;
 import shine.shineplayer.ftpdownload.FtpDownloadService;
 import shine.shineplayer.ftpdownload.FtpTaskEntity;
@@ -235,7 +236,7 @@ public class MstarTimerAdjust {
 
 
 					Log.i("info", "// 在时间段内，如果已开屏不做处理。如果是关屏，发消息到MainActivity开屏");
-					shineApp.getHandler().obtainMessage(25).sendToTarget();
+					shineApp.getHandler().obtainMessage(HomeActivity.MSG_OPEN_SCREEN).sendToTarget();
 
 					break;//结束循环，不用关屏
 				}
@@ -249,7 +250,7 @@ public class MstarTimerAdjust {
 		// again on every poll.
 		if (!screenduring && screenEnableFlag) {
 			screenEnableFlag = false;
-			shineApp.getHandler().obtainMessage(26).sendToTarget();
+			shineApp.getHandler().obtainMessage(HomeActivity.MSG_CLOSE_SCREEN).sendToTarget();
 		}
 	}
 	
