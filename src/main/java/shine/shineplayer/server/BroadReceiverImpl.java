@@ -14,6 +14,7 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 
 import shine.shineplayer.BroadUtil;
+import shine.shineplayer.HomeActivity;
 import shine.shineplayer.InfoUtil;
 import shine.shineplayer.ShineApp;
 import shine.shineplayer.log.GLog;
@@ -50,7 +51,7 @@ public class BroadReceiverImpl extends BroadcastReceiver {
 			ini.put("ftpusr", items[4]);
 			ini.put("ftppasswd", items[5]);
 			if (writeIni(ini) && shineApp.getHandler() != null) {
-				shineApp.getHandler().sendEmptyMessage(14);
+				shineApp.getHandler().sendEmptyMessage(HomeActivity.MSG_CHANGE_NETINFO);
 			}
 		} else if ("wire_info".equals(action) && items.length >= 5) {
 			InfoUtil.selfIp = items[1];

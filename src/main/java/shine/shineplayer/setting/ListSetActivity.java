@@ -26,6 +26,7 @@ import java.io.InputStreamReader;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
+import shine.shineplayer.HomeActivity;
 import shine.shineplayer.InfoUtil;
 import shine.shineplayer.R;
 import shine.shineplayer.ShineApp;
@@ -214,7 +215,7 @@ public class ListSetActivity extends Activity{
 					case 0:
 						Toast.makeText(shineApp, "保存成功", Toast.LENGTH_SHORT).show();
 						// Message 15 tells the application handler that the settings changed.
-						shineApp.getHandler().sendEmptyMessage(15);
+						shineApp.getHandler().sendEmptyMessage(HomeActivity.MSG_CHANGE_LISTINFO);
 						break;
 					case 1:
 						Toast.makeText(getApplicationContext(), "叫号音量错误。", Toast.LENGTH_SHORT).show();

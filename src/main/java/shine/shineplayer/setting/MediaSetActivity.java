@@ -25,6 +25,7 @@ import java.util.Locale;
 
 import org.apache.http.conn.util.InetAddressUtils;
 
+import shine.shineplayer.HomeActivity;
 import shine.shineplayer.InfoUtil;
 import shine.shineplayer.R;
 import shine.shineplayer.ShineApp;
@@ -61,7 +62,7 @@ public class MediaSetActivity extends Activity {
             switch (msg.what) {
                 case 0:
                     Toast.makeText(shineApp, "保存成功", Toast.LENGTH_SHORT).show();
-                    shineApp.getHandler().sendEmptyMessage(14);
+                    shineApp.getHandler().sendEmptyMessage(HomeActivity.MSG_CHANGE_NETINFO);
                     break;
                 case 1:
                     Toast.makeText(shineApp, "请输入正确的IP地址。", Toast.LENGTH_SHORT).show();
