@@ -16,6 +16,7 @@ import java.io.FileInputStream;
 import java.io.InputStreamReader;
 import java.util.Vector;
 
+import shine.shineplayer.HomeActivity;
 import shine.shineplayer.InfoUtil;
 import shine.shineplayer.ShineApp;
 import shine.shineplayer.log.GLog;
@@ -58,7 +59,7 @@ public class MiTts {
 		@Override
 		public void onSpeakBegin() throws RemoteException {
 			isSpeaking = true;
-			handler.sendEmptyMessage(17);
+			handler.sendEmptyMessage(HomeActivity.MSG_PAUSE_SOUND);
 			AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
 			voice = mAudioManager.getStreamVolume(AudioManager.STREAM_MUSIC);// 当前手机媒体的音量
 			// The current media volume is saved, then the music stream is raised to callVoice only
@@ -103,7 +104,7 @@ public class MiTts {
 								startPlay(nextContext);
 							}
 						} else {
-							handler.sendEmptyMessage(16);
+							handler.sendEmptyMessage(HomeActivity.MSG_RESUME_SOUND);
 							isSpeaking=false;
 						}
 					}
