@@ -72,7 +72,7 @@ public class AudioTrackMp3Play {
 							// context must be a HomeActivity, or this cast throws.
 							Message m = ((HomeActivity)context).homeHandler.obtainMessage();
 							m.obj = filePath;
-							m.what = 13;
+							m.what = HomeActivity.MSG_SHINE_SERVICE_mp3_play_complete;
 							m.sendToTarget();
 							return;
 						} else {

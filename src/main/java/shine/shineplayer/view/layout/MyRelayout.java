@@ -48,11 +48,11 @@ public class MyRelayout extends RelativeLayout {
 			if ("no_system".equals("chuangwei")) {
 				setSystemInfos();
 				GLog.info("delay:" + delay);
-				handler.sendEmptyMessageDelayed(11, delay * 1000);
+				handler.sendEmptyMessageDelayed(HomeActivity.MSG_START_PLAY, delay * 1000);
 			} else if ("no_system".equals("m3288")) {
 
 			} else {
-				handler.obtainMessage(11).sendToTarget();
+				handler.obtainMessage(HomeActivity.MSG_START_PLAY).sendToTarget();
 			}
 		}
 	}
