@@ -39,7 +39,7 @@ public class NanJingCardReader {
                 // Strips the 4 hex chars of the status. For example, "12AB9000" becomes "12AB",
                 // which goes to homeHandler as what=39.
                 strReturn = strCardNumber.substring(0, strCardNumber.length() - 4);
-                this.homeActivity.homeHandler.obtainMessage(39, strReturn).sendToTarget();
+                this.homeActivity.homeHandler.obtainMessage(HomeActivity.MSG_READ_USB_CARD, strReturn).sendToTarget();
             } else if (byRevdata[byRevdata.length - 2] == 0X64
                     && byRevdata[byRevdata.length - 1] == 0X01) {
                 // 7.	无卡片
@@ -118,7 +118,7 @@ public class NanJingCardReader {
         // A nonzero return from CardTransmit sends what=41 to homeHandler.
         if( i != 0 )
         {
-            homeActivity.homeHandler.sendEmptyMessage(41);
+            homeActivity.homeHandler.sendEmptyMessage(HomeActivity.MSG_RESTART_NANJINGREADCARD);
         }
 
     }

@@ -142,14 +142,14 @@ public class SmartClassPasswordDialog extends Dialog {
                             // message codes handled by HomeActivity
                             if (BuildConfig.FLAVOR.equals("no_system") ||
                                     BuildConfig.FLAVOR.equals("m3288")) {
-                                ((HomeActivity) context).homeHandler.sendEmptyMessage(52);
+                                ((HomeActivity) context).homeHandler.sendEmptyMessage(HomeActivity.MSG_OPEN_MEDIA_SET);
                             } else {
-                                ((HomeActivity) context).homeHandler.sendEmptyMessage(34);
+                                ((HomeActivity) context).homeHandler.sendEmptyMessage(HomeActivity.MSG_SMART_SETTING);
                             }
                             dismiss();
                         } else if (password.equals("3971")) {
                             if (BuildConfig.FLAVOR.equals("m3288")) {
-                                ((HomeActivity) context).homeHandler.sendEmptyMessage(34);
+                                ((HomeActivity) context).homeHandler.sendEmptyMessage(HomeActivity.MSG_SMART_SETTING);
                                 dismiss();
                             }
                         }
