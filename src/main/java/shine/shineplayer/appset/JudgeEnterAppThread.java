@@ -10,6 +10,7 @@ import android.util.Log;
 import java.io.File;
 import java.util.ArrayList;
 
+import shine.shineplayer.HomeActivity;
 import shine.shineplayer.InfoUtil;
 import shine.shineplayer.meeting.MeetingLoginActivity;
 import shine.shineplayer.meeting.MeetingUtil;
@@ -75,7 +76,7 @@ public class JudgeEnterAppThread extends Thread
                     {
                         Message msg = Message.obtain();
                         // what=1 carries the toast text in obj for the handler.
-                        msg.what = 1;
+                        msg.what = HomeActivity.MSG_SHOW_TOAST;
                         msg.obj = info;
                         handler.sendMessage(msg);
                     }
@@ -100,7 +101,7 @@ public class JudgeEnterAppThread extends Thread
     private void enterMeetingLogin(MeetingUtil meetingUtil)
     {
         int duration = 0;
-        handler.sendEmptyMessage(3);
+        handler.sendEmptyMessage(HomeActivity.MSG_PAUSE);
 
         // If there is no next meeting, duration stays 0 and nextTime is passed as null.
         String nextTime = meetingUtil.getNextMeetingTimeInfo(0);
@@ -128,7 +129,7 @@ public class JudgeEnterAppThread extends Thread
                     intent.setComponent(cn);
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     context.startActivity(intent);
-                    handler.sendEmptyMessage(5);
+                    handler.sendEmptyMessage(HomeActivity.MSG_EXIT);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
@@ -159,7 +160,7 @@ public class JudgeEnterAppThread extends Thread
                     intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
                     intent.putExtra("active_data", activeData);
                     context.startActivity(intent);
-                    handler.sendEmptyMessage(5);
+                    handler.sendEmptyMessage(HomeActivity.MSG_EXIT);
                 } catch (Exception e){
                     e.printStackTrace();
                 }
