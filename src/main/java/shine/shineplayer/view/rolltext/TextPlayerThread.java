@@ -22,6 +22,7 @@ import org.xml.sax.XMLReader;
 import shine.shineplayer.HomeActivity;
 import shine.shineplayer.InfoUtil;
 import shine.shineplayer.log.GLog;
+import shine.shineplayer.task.TaskManager;
 import shine.shineplayer.xml.TextTaskXml;
 
 public class TextPlayerThread extends Thread{
@@ -148,7 +149,7 @@ public class TextPlayerThread extends Thread{
 						text.rollHeight = ((int) HomeActivity.realYSize) - text.size;
 					}
 					Message add_timertask_msg=homeActivity.taskManager.handler.obtainMessage();
-					add_timertask_msg.what = 6;
+					add_timertask_msg.what = TaskManager.MSG_ADD_TEXT;
 					add_timertask_msg.obj=text;
 					GLog.info("ADD TEXT");
 					add_timertask_msg.sendToTarget();
@@ -157,7 +158,7 @@ public class TextPlayerThread extends Thread{
 				// When there are no entries, the stored text map is cleared instead of posting
 				// anything.
 				homeActivity.taskManager.textXmlMaps.clear();
-				homeActivity.homeHandler.sendEmptyMessage(7);
+				homeActivity.homeHandler.sendEmptyMessage(HomeActivity.MSG_STOP_TEXT);
 			}
 		} catch (InterruptedException e) {
 			e.printStackTrace();
