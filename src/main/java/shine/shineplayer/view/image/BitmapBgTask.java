@@ -9,6 +9,7 @@ import android.os.Handler;
 import android.os.Message;
 import android.widget.RelativeLayout;
 
+import shine.shineplayer.play.ElementManager;
 import shine.shineplayer.xml.TemplateXml;
 
 /**
@@ -53,7 +54,7 @@ public class BitmapBgTask extends AsyncTask<String, Bitmap, Bitmap> {
         // The template is sent before the background is set, and the field is cleared afterwards
         // so the task no longer holds it.
         Message msg = Message.obtain();
-        msg.what = 4;
+        msg.what = ElementManager.MSG_START_CURRENT_TEMPLATE;
         msg.obj = currentTemplateXml;
         handler.sendMessage(msg);
         currentTemplateXml = null;

@@ -18,6 +18,7 @@ import shine.shineplayer.HomeActivity;
 import shine.shineplayer.R;
 import shine.shineplayer.ShineApp;
 import shine.shineplayer.log.GLog;
+import shine.shineplayer.play.ElementManager;
 import shine.shineplayer.xml.AreaInfo;
 import shine.shineplayer.xml.ElementXml;
 import shine.shineplayer.xml.PAFInfo;
@@ -161,7 +162,7 @@ public class ShineGroupImageView extends FrameLayout {
 					if (elementXml.needElementLifeFlag) {
 						Message msg1 = Message.obtain();
 						msg1.obj = elementXml;
-						msg1.what = 3;
+						msg1.what = ElementManager.MSG_CURRENT_ELEMENT_FINISH;
 						mainHandler.sendMessage(msg1);
 					}
 				}
