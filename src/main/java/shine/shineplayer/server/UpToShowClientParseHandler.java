@@ -22,7 +22,7 @@ public class UpToShowClientParseHandler extends DefaultHandler2 {
 			syncInfoXml=new SyncInfoXml();
 			int  id=Integer.parseInt(attributes.getValue("id"));
 			syncInfoXml.playId=id;
-			syncInfoXml.type = 0;
+			syncInfoXml.type = SyncInfoXml.TYPE_TASK;
 			String lastLogin=attributes.getValue("lastlogin");
 			if (lastLogin != null && !"".equals(lastLogin)) {
 				syncInfoXml.lastlogin = lastLogin;
@@ -36,7 +36,7 @@ public class UpToShowClientParseHandler extends DefaultHandler2 {
 			syncInfoXml.dlStopDateAndTime= attributes.getValue("dl_stoptime");
 		}else if (localName.equals("message")) {
 			syncInfoXml = new SyncInfoXml();
-			syncInfoXml.type = 1;
+			syncInfoXml.type = SyncInfoXml.TYPE_MESSAGE;
 			syncInfoXml.playId = Integer.parseInt(attributes.getValue("id"));
 			String lastLogin = attributes.getValue("lastlogin");
 			if (lastLogin != null && !"".equals(lastLogin)) {

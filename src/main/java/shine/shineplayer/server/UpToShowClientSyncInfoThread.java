@@ -357,7 +357,7 @@ public class UpToShowClientSyncInfoThread extends Thread {
 		int syncCount = 0;
 		int nosyncCount = 0;
 		for (SyncInfoXml syncInfoXml : list) {
-			if (syncInfoXml.type == 0) {
+			if (syncInfoXml.type == SyncInfoXml.TYPE_TASK) {
 				syncCount++;
 			} else {
 				nosyncCount++;
@@ -436,14 +436,14 @@ public class UpToShowClientSyncInfoThread extends Thread {
 								String taskID = fileName.substring(0, fileName.indexOf(".xml"));
 								// A type 0 entry plays ("1") only if its published file exists.
 								// Type 1 is always "1". Other types keep the parsed playState.
-								if (syncInfoXml.type == 0) {
+								if (syncInfoXml.type == SyncInfoXml.TYPE_TASK) {
 									File xmlActiveFile = xmlFileUtils.getLocalPublishPath(taskID);
 									if (xmlActiveFile.exists()) {
 										syncInfoXml.playState = "1";
 									} else {
 										syncInfoXml.playState = "0";
 									}
-								} else if (syncInfoXml.type == 1) {
+								} else if (syncInfoXml.type == SyncInfoXml.TYPE_MESSAGE) {
 									syncInfoXml.playState = "1";
 								}
 								list.add(syncInfoXml);
