@@ -84,6 +84,7 @@ import shine.shineplayer.log.GLog;
 import shine.shineplayer.phpsync.ScreenCutUtil;
 import shine.shineplayer.phpsync.SystemManager;
 import shine.shineplayer.play.ElementManager;
+import shine.shineplayer.play.ShineKeyEvent;
 import shine.shineplayer.serminal.SerialMain;
 import shine.shineplayer.server.CameraManagerWithPhoto;
 import shine.shineplayer.server.IVLCVideoPlayer;
@@ -1225,7 +1226,7 @@ public class HomeActivity extends Activity {
     @Override
     public boolean dispatchKeyEvent(KeyEvent event) {
         GLog.info("dispatchKeyEvent:" + event.getKeyCode());
-        if (event.getKeyCode() == 4 && BuildConfig.SMARTCLASS) {
+        if (event.getKeyCode() == ShineKeyEvent.KEY_BACK && BuildConfig.SMARTCLASS) {
             if (isQuit) {
                 Toast.makeText(HomeActivity.this, "3秒后退出程序", Toast.LENGTH_SHORT).show();
                 if (backDisposable != null) {
