@@ -137,7 +137,7 @@ public class MeetingListDialogView {
 				timeTvH0.setTextSize(18);
 				timeTvH0.setPadding(6, 0, 0, 0);
 				otherRow.addView(timeTvH0);
-				if(task.tasktype == 1){
+				if(task.tasktype == TaskXml.TaskTypeMeet){
 					DelImageView delImg = new DelImageView(context);
 					delImg.setImageResource(R.drawable.meeting_list_del_img_select);
 					delImg.setTag(task.playId);
