@@ -242,22 +242,22 @@ public class FTPUpload{
                return offset > 0 ? UploadStatus.Upload_From_Break_Failed : UploadStatus.Upload_New_File_Failed;
            }
            long currentPercent = 0, percent = 0;
-           long ottalV = 0;
+           long totalBytes = 0;
            if(offset>0){
              fc.setRestartOffset(offset);
              // With 2,500 bytes per percent, a 50,000-byte offset starts at 20.
              currentPercent = offset/persent;   
              percent = currentPercent;
-             // Only the bytes after offset are read, and ottalV counts from offset.
+             // Only the bytes after offset are read, and totalBytes counts from offset.
              raf.seek(offset);
-             ottalV+=offset;
+             totalBytes+=offset;
            }
             byte[] bytes = new byte[1024];
             int c;
             while ((c = raf.read(bytes)) != -1) {
             	has.write(bytes, 0, c); 
-                ottalV+=c;
-              currentPercent = ottalV/persent;	
+                totalBytes+=c;
+              currentPercent = totalBytes/persent;	
  
                 if (currentPercent !=percent){
                      percent = currentPercent;           
