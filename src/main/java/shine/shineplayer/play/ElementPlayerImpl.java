@@ -237,23 +237,23 @@ public class ElementPlayerImpl {
             return 0;
         }
 
-        String ipcflag = "http://127.0.0.1:8086/?site=";
+        String proxyUrlPrefix = "http://127.0.0.1:8086/?site=";
         String m3u8Url = "";
         if (elementXml.regionXml.regLastLife != 0) {
-            ipcflag = "http://127.0.0.1:8086/loop?site=";
+            proxyUrlPrefix = "http://127.0.0.1:8086/loop?site=";
         }
-        int pid = 0;
+        int reachedCurrent = 0;
         for (ElementXml tmp : elementXml.regionXml.elementXmls) {
             if (elementXml.id == tmp.id)
-                pid = 1;
-            if (pid == 0)
+                reachedCurrent = 1;
+            if (reachedCurrent == 0)
                 continue;
             if (tmp.life !=0 || !(tmp.src.contains(".mpg")||tmp.src.contains(".ts"))) {
-                ipcflag = "http://127.0.0.1:8086/?site=";
+                proxyUrlPrefix = "http://127.0.0.1:8086/?site=";
                 break;
             }
             if (tmp.type != 15) {
-                ipcflag = "http://127.0.0.1:8086/?site=";
+                proxyUrlPrefix = "http://127.0.0.1:8086/?site=";
                 break;
             }
             String tmpString = homeActivity.taskManager.addAndCheckEleSrc(tmp);
@@ -269,7 +269,7 @@ public class ElementPlayerImpl {
 
         final String taskPath = m3u8Url + "&type=files";
 
-        String temFilePath = ipcflag + taskPath;
+        String temFilePath = proxyUrlPrefix + taskPath;
 
         final long startTime = System.currentTimeMillis();
         String eleTag = elementXml.eleTag;
