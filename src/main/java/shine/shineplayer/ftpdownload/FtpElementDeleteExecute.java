@@ -78,13 +78,13 @@ public class FtpElementDeleteExecute {
 			File file = new File(mainDir);
 			// With nothing to keep, everything under the root is deleted except the log files.
 			if(allSrcs.size() > 0){
-				File[] fpodes = file.listFiles();
-				if(fpodes == null || fpodes.length == 0) {//父目录没有任何下载文件
+				File[] rootEntries = file.listFiles();
+				if(rootEntries == null || rootEntries.length == 0) {//父目录没有任何下载文件
 					// An empty root is skipped and the remaining roots are still cleaned.
 					continue;
 				}
 
-				for (File mp : fpodes) {
+				for (File mp : rootEntries) {
 					doEleSrcDelete(mainDir,mp,allSrcs);
 				}
 				if(file.exists()){
