@@ -574,9 +574,9 @@ public class HomeActivity extends Activity {
                         int ic2 = hotelSManager.upgradeAppPackage(InfoUtil.localUpdate + "SpeechService.apk");
                         GLog.info("install SpeechService result:" + ic2);
                     } else if ("no_system".equals("m3288")) {
-                        Intent ggg = new Intent("com.android.lango.installapp");
-                        ggg.putExtra("apppath", InfoUtil.localUpdate + "SpeechService.apk");
-                        sendBroadcast(ggg);
+                        Intent installIntent = new Intent("com.android.lango.installapp");
+                        installIntent.putExtra("apppath", InfoUtil.localUpdate + "SpeechService.apk");
+                        sendBroadcast(installIntent);
                     } else {
                         Intent intent = new Intent(Intent.ACTION_VIEW);
                         String path = InfoUtil.localUpdate + "SpeechService.apk";
