@@ -916,15 +916,15 @@ public class SocketServerService extends Service {
     }
 
     private int getCallVolume(StringBuffer xmlStrTxt) {
-        int vvv = -1;
+        int callVolume = -1;
         try {
             String v = xmlStrTxt.substring(
                     xmlStrTxt.indexOf("<callsignvolume>") + 16,
                     xmlStrTxt.indexOf("</callsignvolume>"));
-            vvv = (Integer.parseInt(v) * 3) / 2;
+            callVolume = (Integer.parseInt(v) * 3) / 2;
         } catch (Exception e) {
         }
-        return vvv;
+        return callVolume;
     }
 
     //停止任务
