@@ -391,10 +391,10 @@ public class SmartClassSettingDialog extends Dialog {
         if (!"without_system_sign".equals("megvii") && !"no_system".equals("m3288")) {
             Flowable.just("test").subscribeOn(Schedulers.io()).map(bit -> {
                 NativeCamera nativeCamera = new NativeCamera();
-                byte[] bbb = new byte[(int) (homeActivity.photoWidth * homeActivity.photoHeight * 1.5)];
-                int ss = nativeCamera.takePhoto(homeActivity.photoWidth, homeActivity.photoHeight, bbb, bbb.length);
+                byte[] yv12Frame = new byte[(int) (homeActivity.photoWidth * homeActivity.photoHeight * 1.5)];
+                int ss = nativeCamera.takePhoto(homeActivity.photoWidth, homeActivity.photoHeight, yv12Frame, yv12Frame.length);
                 GLog.info("result:" + ss);
-                byte[] tmp = HomeActivity.YV12toNV21(bbb, new byte[bbb.length], homeActivity.photoWidth, homeActivity.photoHeight);
+                byte[] tmp = HomeActivity.YV12toNV21(yv12Frame, new byte[yv12Frame.length], homeActivity.photoWidth, homeActivity.photoHeight);
                 byte[] tt = HomeActivity.NV21toJPEG(tmp, homeActivity.photoWidth, homeActivity.photoHeight);
                 GLog.info("start rotate picture.");
                 Bitmap decoded = BitmapFactory.decodeByteArray(tt, 0, tt.length);
@@ -422,10 +422,10 @@ public class SmartClassSettingDialog extends Dialog {
         } else {
             Flowable.just("test").subscribeOn(Schedulers.io()).map(bit -> {
                 NativeCamera nativeCamera = new NativeCamera();
-                byte[] bbb = new byte[(int) (homeActivity.photoWidth * homeActivity.photoHeight * 1.5)];
-                int ss = nativeCamera.takePhoto(homeActivity.photoWidth, homeActivity.photoHeight, bbb, bbb.length);
+                byte[] yv12Frame = new byte[(int) (homeActivity.photoWidth * homeActivity.photoHeight * 1.5)];
+                int ss = nativeCamera.takePhoto(homeActivity.photoWidth, homeActivity.photoHeight, yv12Frame, yv12Frame.length);
                 GLog.info("result:" + ss);
-                byte[] tmp = HomeActivity.YV12toNV21(bbb, new byte[bbb.length], homeActivity.photoWidth, homeActivity.photoHeight);
+                byte[] tmp = HomeActivity.YV12toNV21(yv12Frame, new byte[yv12Frame.length], homeActivity.photoWidth, homeActivity.photoHeight);
                 byte[] tt = HomeActivity.NV21toJPEG(tmp, homeActivity.photoWidth, homeActivity.photoHeight);
                 GLog.info("start rotate picture.");
                 Bitmap decoded = BitmapFactory.decodeByteArray(tt, 0, tt.length);
