@@ -416,8 +416,7 @@ public class XmlFileUtils {
         // For example, "1000000005" gives 6 and "theme-6". Non-numeric input or values beyond int
         // range throw NumberFormatException.
         int id = Integer.parseInt(activeId) - 999999999;
-        String name = "theme-" + Integer.toString(id);
-        return name;
+        return "theme-" + Integer.toString(id);
     }
 
     /**
@@ -427,8 +426,7 @@ public class XmlFileUtils {
      * @return File
      */
     public File getLocalActiveXmlFileByActiveId(String activeId) {
-        File file = fileInDir(InfoUtil.localActiveXmlFileDir, activeId + ".xml");
-        return file;
+        return fileInDir(InfoUtil.localActiveXmlFileDir, activeId + ".xml");
     }
 
     /**
@@ -533,8 +531,7 @@ public class XmlFileUtils {
      * @return File
      */
     public File getLocalVodPath(String xmlId) {
-          File file = fileInDir(InfoUtil.localVodXmlFileDir, xmlId + ".xml");
-        return file;
+        return fileInDir(InfoUtil.localVodXmlFileDir, xmlId + ".xml");
     }
 
     /**
@@ -544,8 +541,7 @@ public class XmlFileUtils {
      * @return File
      */
     public File getLocalActivePath(String xmlId) {
-        File file = fileInDir(InfoUtil.localActiveXmlFileDir, xmlId + ".xml");
-        return file;
+        return fileInDir(InfoUtil.localActiveXmlFileDir, xmlId + ".xml");
     }
 
     private void delStampFile(String whichpath, String xmlId) {
@@ -559,13 +555,11 @@ public class XmlFileUtils {
     }
 
     public File getLocalPath(String id) {
-        File file = fileInDir(InfoUtil.localXmlFileDir, id + ".xml");
-        return file;
+        return fileInDir(InfoUtil.localXmlFileDir, id + ".xml");
     }
 
     public File getLocalPublishPath(String id) {
-        File file = fileInDir(InfoUtil.localPublishedXmlFileDir, id + ".xml");
-        return file;
+        return fileInDir(InfoUtil.localPublishedXmlFileDir, id + ".xml");
     }
     
     
