@@ -644,8 +644,7 @@ public class SocketServerService extends Service {
     }
 
     private String getJsMethod(StringBuffer xmlStrTxt) {
-        String str = xmlStrTxt.substring(0, xmlStrTxt.lastIndexOf(")") + 1);
-        return str;
+        return xmlStrTxt.substring(0, xmlStrTxt.lastIndexOf(")") + 1);
     }
 
     //解析开始运营文本

@@ -16,8 +16,7 @@ public class TextXmlFileUtils {
      */
     public File getLocalTextXmlPath(String textIdString){
        String path= InfoUtil.localXmlTextDir+textIdString+".xml";
-        File file=new File(path);
-        return  file;
+        return new File(path);
     }
 
     public File saveSocketTextXMLToLocal(String info,String textString){//处理显示文本xml文件
