@@ -1901,8 +1901,7 @@ public class ElementPlayerImpl {
          */
         @org.xwalk.core.JavascriptInterface
         public String getMac() {
-            String mac = InfoUtil.macAddress;
-            return mac;
+            return InfoUtil.macAddress;
         }
 
         @org.xwalk.core.JavascriptInterface

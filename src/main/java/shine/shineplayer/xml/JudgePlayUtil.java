@@ -301,9 +301,7 @@ public class JudgePlayUtil {
 		int minute = Integer.parseInt(dateArr[1]);
 		
 		// 比较指定时间
-		boolean sFlag = judgeBefore(hour, minute, time);
-		
-		return sFlag;
+		return judgeBefore(hour, minute, time);
 		
 	}
 	
