@@ -57,7 +57,7 @@ import shine.shineplayer.server.IVLCVideoPlayer;
 import shine.shineplayer.web.MyWebView;
 
 /**
- * Card reading (J29), camera (J30), screen cast (J31) and the UDP stop of the RTSP process (J32),
+ * Card reading, camera, screen cast and the UDP stop of the RTSP process,
  * each from the player's start with a web page playing, driven as the page, the keyboard or a
  * device on the network would.
  */

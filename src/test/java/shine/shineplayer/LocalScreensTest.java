@@ -44,7 +44,7 @@ import shine.shineplayer.setting.MediaSetActivity;
 import stubs.server.ServerStandIn;
 
 /**
- * Jobs J2-J8: the player's own screens and inputs, started from HomeActivity and driven by keys,
+ * The player's own screens and inputs, started from HomeActivity and driven by keys,
  * touches, page calls and broadcasts as the user and the device would.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -134,7 +134,7 @@ public class LocalScreensTest {
         return new String(Files.readAllBytes(new File(path).toPath()), StandardCharsets.UTF_8);
     }
 
-    /** J2: MENU (or message 52) opens the media settings; a bad IP or MAC is refused, a good pair is saved and used. */
+    /** MENU (or message 52) opens the media settings; a bad IP or MAC is refused, a good pair is saved and used. */
     @Test
     public void mediaSettingsFromMenuKeyPointThePlayerAtTheServer() throws Exception {
         // the FTP settings the screen always writes
@@ -185,7 +185,7 @@ public class LocalScreensTest {
         opened(MediaSetActivity.class);
     }
 
-    /** J3, J4: the list-screen settings and the version screen, started by intent. */
+    /** The list-screen settings and the version screen, started by intent. */
     @Test
     public void listScreenSettingsAndVersionInfoOpenByIntent() throws Exception {
         HomeActivity home = start("127.0.0.2");
@@ -264,7 +264,7 @@ public class LocalScreensTest {
     }
 
     /**
-     * J5: five quick key-ups and the page's openSettingDialog() open the password dialog; a wrong
+     * Five quick key-ups and the page's openSettingDialog() open the password dialog; a wrong
      * password leaves it open, the right one opens the device settings dialog (message 34), whose
      * tabs switch and whose save reaches BroadReceiverImpl.
      */
@@ -338,7 +338,7 @@ public class LocalScreensTest {
         assertTrue(!settings.isShowing());
     }
 
-    /** J7: keys of a keyboard-wedge reader, buffered until ENTER, reach the page as onRawInput. */
+    /** Keys of a keyboard-wedge reader, buffered until ENTER, reach the page as onRawInput. */
     @Test
     public void wedgeKeysReachThePageOnEnter() throws Exception {
         HomeActivity home = start("127.0.0.2", WEB_TASK);
@@ -376,7 +376,7 @@ public class LocalScreensTest {
         host.run(300);
     }
 
-    /** J8: PACKAGE_ADDED for this app (data "package:shine.shineplayer") starts HomeActivity. */
+    /** PACKAGE_ADDED for this app (data "package:shine.shineplayer") starts HomeActivity. */
     @Test
     public void packageAddedForThisAppStartsThePlayer() throws Exception {
         start("127.0.0.2");
@@ -407,7 +407,7 @@ public class LocalScreensTest {
     }
 
     /**
-     * J6: with open_app_index=1 a touch opens the meeting login; a wrong or empty password is
+     * With open_app_index=1 a touch opens the meeting login; a wrong or empty password is
      * refused, the right one opens the booking screen, which books, lists and deletes meetings on
      * the server. Index 2 starts the map app (then the player exits).
      */
@@ -474,7 +474,7 @@ public class LocalScreensTest {
         otherApp("2", "com.example.digitalmap", "com.example.digitalmap.MainActivity");
     }
 
-    /** J6: with open_app_index=0 and an interactive task stored, ENTER starts the interactive app. */
+    /** With open_app_index=0 and an interactive task stored, ENTER starts the interactive app. */
     @Test
     public void enterOpensTheInteractiveApp() throws Exception {
         start("127.0.0.2");

@@ -19,7 +19,7 @@ import org.robolectric.annotation.LooperMode;
 import shine.shineplayer.loading.LoadingView;
 import shine.shineplayer.view.image.ShineSingleImageView;
 
-/** J1: the player's start with a stored task (StartWithoutTasksTest: without; each start is a new process). */
+/** The player's start with a stored task (StartWithoutTasksTest: without; each start is a new process). */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")

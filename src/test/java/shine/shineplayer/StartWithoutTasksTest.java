@@ -15,7 +15,7 @@ import org.robolectric.annotation.LooperMode;
 import shine.shineplayer.loading.LoadingView;
 import shine.shineplayer.view.image.ShineSingleImageView;
 
-/** J1: the player's start without stored tasks. */
+/** The player's start without stored tasks. */
 @RunWith(RobolectricTestRunner.class)
 @LooperMode(LooperMode.Mode.PAUSED)
 @Config(qualifiers = "w1920dp-h1080dp-land-mdpi")

@@ -51,8 +51,8 @@ import shine.shineplayer.update.UpdateThread;
 import stubs.server.ServerStandIn;
 
 /**
- * Transfers between the player and the server stand-in: task download (J14), page downloads
- * (J15), uploads (J16), the low-space report (J17) and the self-update (J33).
+ * Transfers between the player and the server stand-in: task download, page downloads,
+ * uploads, the low-space report and the self-update.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -92,7 +92,7 @@ public class TransferTest {
         PlayerHost.registerDisk(new File(InfoUtil.localMainDir));
     }
 
-    /** J14: the task the HTTP sync brings is downloaded with progress on screen, then plays. */
+    /** The task the HTTP sync brings is downloaded with progress on screen, then plays. */
     @Test
     public void taskDownload() throws Exception {
         File data = ServerStandIn.exampleCopy();
@@ -117,7 +117,7 @@ public class TransferTest {
     }
 
     /**
-     * J14's rules: a file whose MD5 differs is dropped and the task is queued again and fetched
+     * The task download's rules: a file whose MD5 differs is dropped and the task is queued again and fetched
      * again; the progress shows each file of a task, not only the first.
      */
     @Test
@@ -163,7 +163,7 @@ public class TransferTest {
     }
 
     /**
-     * J14 in download windows (5049): a download whose window closes runs on to its end and fails;
+     * The task download in download windows (5049): a download whose window closes runs on to its end and fails;
      * nothing is fetched until a window opens again, then it is, and so is a task commanded then.
      */
     @Test
@@ -236,7 +236,7 @@ public class TransferTest {
         assertTrue("fetched", runUntil(40_000, () -> home.elementManager.taskMaps.containsKey("1001")));
     }
 
-    /** J17: a download that finds too little room reports the low space to the server. */
+    /** A download that finds too little room reports the low space to the server. */
     @Test
     public void lowSpaceReport() throws Exception {
         File data = ServerStandIn.exampleCopy();
@@ -252,7 +252,7 @@ public class TransferTest {
     }
 
     /**
-     * J33: a newer version on the FTP stand-in downloads the APK, checks its MD5 and opens the
+     * A newer version on the FTP stand-in downloads the APK, checks its MD5 and opens the
      * installer through the FileProvider; an APK whose MD5 differs is deleted and reported.
      */
     @Test
@@ -296,7 +296,7 @@ public class TransferTest {
     }
 
     /**
-     * J15: the page's downLoad fetches its files into /sdcard/assets/img/ and is told the progress
+     * The page's downLoad fetches its files into /sdcard/assets/img/ and is told the progress
      * and the end; downClassFace and downRoomFace fetch the face lists. /sdcard is the machine's:
      * the names are this run's own, as a file that is already there is not fetched (no progress).
      */
@@ -345,7 +345,7 @@ public class TransferTest {
     }
 
     /**
-     * J16: the server's screenshot command (5721), the page's takeScreen and its uploadFile put
+     * The server's screenshot command (5721), the page's takeScreen and its uploadFile put
      * their files on the FTP stand-in; the page is told when its upload is done.
      */
     @Test

@@ -40,7 +40,7 @@ import shine.shineplayer.server.SocketServerService;
 import stubs.server.ServerStandIn;
 
 /**
- * The jobs the management server drives (J9 to J13), from the player's start against the server
+ * The jobs the management server drives, from the player's start against the server
  * stand-in on loopback. Commands behind the licence gate go through the handler MQTTManager hands
  * its messages to, as messageArrived does; the stand-in's licence always refuses.
  */
@@ -118,7 +118,7 @@ public class ServerJobsTest {
         assertTrue("ack " + eventNO, acked(eventNO, id, 10000));
     }
 
-    /** J9: TLS connect with the asset certificates, announce, and a reconnect 60 s after a loss. */
+    /** TLS connect with the asset certificates, announce, and a reconnect 60 s after a loss. */
     @Test
     public void connectsAnnouncesAndReconnects() throws Exception {
         TestScheduler clock = new TestScheduler();
@@ -140,7 +140,7 @@ public class ServerJobsTest {
         assertNotNull("reconnected", await("\"action\":\"connected\"", 15000));
     }
 
-    /** J10: the stand-in's licence refuses: stored tasks are wiped and no command topic is subscribed. */
+    /** The stand-in's licence refuses: stored tasks are wiped and no command topic is subscribed. */
     @Test
     public void licenceRefusalWipesTasksAndStopsPlayback() throws Exception {
         File data = ServerStandIn.exampleCopy();
@@ -156,7 +156,7 @@ public class ServerJobsTest {
         assertNull("command topic not subscribed", await("\"eventNO\":\"5003\"", 0));
     }
 
-    /** J10: a stored text is wiped with the tasks, and it no longer rolls. */
+    /** A stored text is wiped with the tasks, and it no longer rolls. */
     @Test
     public void licenceRefusalStopsStoredTexts() throws Exception {
         File data = ServerStandIn.exampleCopy();
@@ -169,7 +169,7 @@ public class ServerJobsTest {
         assertNull("text rolls", home.elementManager.textFrameLayout);
     }
 
-    /** J11: the HTTP sync starts, stops and deletes tasks and texts and applies manager info. */
+    /** The HTTP sync starts, stops and deletes tasks and texts and applies manager info. */
     @Test
     public void httpSyncStartsStopsAndDeletes() throws Exception {
         File data = ServerStandIn.exampleCopy();
@@ -200,7 +200,7 @@ public class ServerJobsTest {
         assertFalse(new File(InfoUtil.localXmlTempFileDir, "1001.xml").exists());
     }
 
-    /** J12: each command through the MQTT handler, its effect and its acknowledgement; reports. */
+    /** Each command through the MQTT handler, its effect and its acknowledgement; reports. */
     @Test
     public void commandsAreCarriedOutAndAcknowledged() throws Exception {
         File data = ServerStandIn.exampleCopy();
@@ -272,7 +272,7 @@ public class ServerJobsTest {
         command("3003", "1001", ""); // the next test's player finds no waiting task
     }
 
-    /** J13: manager info applies manual volume, and a closed FTP window moves the download to the next day with a window. */
+    /** Manager info applies manual volume, and a closed FTP window moves the download to the next day with a window. */
     @Test
     public void managerControlsApply() throws Exception {
         // The device's zone, in which FtpDownloadService reads download times.

@@ -55,7 +55,7 @@ import shine.shineplayer.view.video.VideoPlayerView;
 import stubs.server.ServerStandIn;
 
 /**
- * J13: the manager controls that manager info (HTTP sync type 3, command 5049) carries, from the
+ * The manager controls that manager info (HTTP sync type 3, command 5049) carries, from the
  * player's start against the server stand-in. The windows are read in the device's zone; a test
  * moves the device's clock by moving that zone, then lets the 30 s poll of MstarTimerAdjust run.
  */

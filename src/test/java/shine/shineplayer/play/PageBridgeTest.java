@@ -87,7 +87,7 @@ public class PageBridgeTest {
         }
     }
 
-    /** J21 on a device: the page loads, gets window.Callobject when it loads, and a page call reaches Callobject. */
+    /** On a device: the page loads, gets window.Callobject when it loads, and a page call reaches Callobject. */
     @Test
     public void pageGetsCallobjectOnLoad() throws Exception {
         WebView web = startWebElement();

@@ -55,7 +55,7 @@ import shine.shineplayer.web.MyWebView;
 import shine.shineplayer.xml.TaskXml;
 
 /**
- * Playback jobs J18 to J22 from the player's start, on the tasks and media of
+ * Playback jobs from the player's start, on the tasks and media of
  * src/test/data/play1 (task 101: template 0 of 6 s with a slideshow and a single image, template
  * 1 of 4 s with a video, a flash and a web element; task 102: an insert task; skip: task 101 as a
  * clip that fails to decode, then an image).
@@ -159,7 +159,7 @@ public class PlaybackTest {
                 && home.baseView.getBackground() instanceof BitmapDrawable;
     }
 
-    /** J18: the insert task wins over the normal one; without it the normal task's templates take turns by life. */
+    /** The insert task wins over the normal one; without it the normal task's templates take turns by life. */
     @Test
     public void insertTaskWinsThenTemplatesTakeTurnsByLife() throws Exception {
         start("files", "insert");
@@ -238,7 +238,7 @@ public class PlaybackTest {
         assertTrue(em.taskMaps.isEmpty());
     }
 
-    /** J19: the single image shows; the slideshow shows its images in turn, also at lives under 3 s. */
+    /** The single image shows; the slideshow shows its images in turn, also at lives under 3 s. */
     @Test
     public void slideshowShowsEachImageInTurn() throws Exception {
         start("files");
@@ -289,7 +289,7 @@ public class PlaybackTest {
         waitFor(() -> em.currentPlayTemplateCount == 1, 3000);
     }
 
-    /** J20: the video element plays its file and starts it again while its life lasts. */
+    /** The video element plays its file and starts it again while its life lasts. */
     @Test
     public void videoLoopsWhileItsLifeLasts() throws Exception {
         startAtTemplate1();
@@ -302,7 +302,7 @@ public class PlaybackTest {
         assertTrue(video.isPlaying());
     }
 
-    /** J20: a clip the engine cannot decode is skipped: the region's next element plays at once. */
+    /** A clip the engine cannot decode is skipped: the region's next element plays at once. */
     @Test
     public void videoThatFailsToDecodeIsSkipped() throws Exception {
         ShadowMediaPlayer.MediaInfo broken = new ShadowMediaPlayer.MediaInfo(60000, 0);
@@ -366,7 +366,7 @@ public class PlaybackTest {
         return result == null ? null : new org.json.JSONArray(result).get(0);
     }
 
-    /** J21: the web element loads its page; page calls into Callobject reach their results, and loadJsMethod reaches the page. */
+    /** The web element loads its page; page calls into Callobject reach their results, and loadJsMethod reaches the page. */
     @Test
     public void webPageAndItsBridge() throws Exception {
         startAtTemplate1();
@@ -446,7 +446,7 @@ public class PlaybackTest {
 
     }
 
-    /** J22: the flash element plays its file in the assets' index.html wrapper, sized to its region. */
+    /** The flash element plays its file in the assets' index.html wrapper, sized to its region. */
     @Test
     public void flashPlaysInTheWrapperPage() throws Exception {
         startAtTemplate1();

@@ -49,7 +49,7 @@ import shine.shineplayer.xml.TextTaskXml;
 import stubs.server.ServerStandIn;
 
 /**
- * J23-J28 from the player's start: a stored task in FD/xml/xml/ (media in FD/boot/data/), texts in
+ * The overlay jobs from the player's start: a stored task in FD/xml/xml/ (media in FD/boot/data/), texts in
  * FD/xml/text/, fonts in FD/work/fonts/, then the player is driven the way the server, the page
  * (Callobject) or the system would drive it.
  */
@@ -169,7 +169,7 @@ public class OverlayJobsTest {
         return f.get(o);
     }
 
-    /** J23: http live element (address from playerURL.php), rtsp-push element, JS openLive/closeLive. */
+    /** The http live element (address from playerURL.php), rtsp-push element, JS openLive/closeLive. */
     @Test
     public void liveElementAndLiveWindow() throws Exception {
         ServerStandIn server = new ServerStandIn(ServerStandIn.exampleCopy());
@@ -199,7 +199,7 @@ public class OverlayJobsTest {
         }
     }
 
-    /** J24: the audio region plays its MP3 files in turn, the next on message 13. */
+    /** The audio region plays its MP3 files in turn, the next on message 13. */
     @Test
     public void audioRegionPlaysFilesInTurn() throws Exception {
         HomeActivity home = start("<region top=\"0\" left=\"0\" width=\"0\" height=\"0\">"
@@ -219,7 +219,7 @@ public class OverlayJobsTest {
         });
     }
 
-    /** J25: logo, clock (time plugin, task font) and weather plugin (server XML, one item per format). */
+    /** Logo, clock (time plugin, task font) and weather plugin (server XML, one item per format). */
     @Test
     public void logoClockAndWeather() throws Exception {
         ServerStandIn server = new ServerStandIn(ServerStandIn.exampleCopy());
@@ -254,7 +254,7 @@ public class OverlayJobsTest {
         }
     }
 
-    /** J26: a text file in FD/xml/text/ is shown as a rolling window at the bottom, in its font. */
+    /** A text file in FD/xml/text/ is shown as a rolling window at the bottom, in its font. */
     @Test
     public void rollingText() throws Exception {
         start(null, "<?xml version=\"1.0\" encoding=\"UTF-8\"?><shine><message id=\"2001\" content=\"Rolling 2001\""
@@ -271,7 +271,7 @@ public class OverlayJobsTest {
     }
 
     /**
-     * J27: activity pause mutes music and resume unmutes it (messages 3/4 do the same); messages
+     * Activity pause mutes music and resume unmutes it (messages 3/4 do the same); messages
      * 17/16 turn the voice off and on. A template restarted while the voice is off does not keep
      * the old MP3 list.
      */
@@ -309,7 +309,7 @@ public class OverlayJobsTest {
     }
 
     /**
-     * J28: the page's playVoice(xml) speaks Chinese through the speech engine; a Tibetan call is
+     * The page's playVoice(xml) speaks Chinese through the speech engine; a Tibetan call is
      * first said in Chinese, then played from the prerecorded clips, joined whole.
      */
     @Test
@@ -342,7 +342,7 @@ public class OverlayJobsTest {
         }
     }
 
-    /** J28's error path: a malformed call leaves the engine no text, its error is told and the next call is spoken. */
+    /** The speech's error path: a malformed call leaves the engine no text, its error is told and the next call is spoken. */
     @Test
     public void speechGoesOnAfterAMalformedCall() throws Exception {
         HomeActivity home = startWithoutTask();
@@ -372,7 +372,7 @@ public class OverlayJobsTest {
         }
     }
 
-    /** J21 in a region of two web elements: when the first ends, the next page, now playing, stays shown. */
+    /** In a region of two web elements: when the first ends, the next page, now playing, stays shown. */
     @Test
     public void nextWebPageOfARegionStaysShown() throws Exception {
         HomeActivity home = start("<region top=\"0\" left=\"0\" width=\"960\" height=\"540\">"
@@ -397,7 +397,7 @@ public class OverlayJobsTest {
         return contents;
     }
 
-    /** J26, two texts of one style roll in one strip; each keeps its own content, so a stopped one leaves it. */
+    /** Two texts of one style roll in one strip; each keeps its own content, so a stopped one leaves it. */
     @Test
     public void mergedTextsKeepTheirOwnContent() throws Exception {
         String text = "<?xml version=\"1.0\" encoding=\"UTF-8\"?><shine><message id=\"%d\" content=\"%s\" lastlogin=\"20200101000000\""
