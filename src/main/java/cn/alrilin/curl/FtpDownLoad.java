@@ -546,7 +546,7 @@ public class FtpDownLoad {
 
 	}
 
-	private static void closeQuietly(Closeable c) {
+	static void closeQuietly(Closeable c) {
 		if (c != null) {
 			try {
 				c.close();
@@ -619,18 +619,26 @@ public class FtpDownLoad {
 		return result;
 	}
 
-	private int doSuccess(String localPath, DownloadInfo downloadInfo,
-			File local, String pri) {
+	/**
+	 * The name a finished ".temp" download gets. Example: "/d/vodelement-42.xml.temp" becomes
+	 * "/d/vodelement.xml", because the part after the last '-' is cut, and is recorded as the vod
+	 * path; "weather-" files end in ".txt" the same way.
+	 */
+	private String finishedPath(String localPath) {
 		String temp = localPath.substring(0, localPath.lastIndexOf(".temp"));
-		// Example: "/d/vodelement-42.xml.temp" becomes "/d/vodelement.xml", because the part after
-		// the last '-' is cut. The vod path is recorded before the MD5 check, so it is set even
-		// when the check fails.
 		if (temp.contains("vodelement-")) {
 			temp = temp.substring(0, temp.lastIndexOf("-")) + ".xml";
 			vodMissonPath = temp;
 		} else if (temp.contains("weather-")) {
 			temp = temp.substring(0, temp.lastIndexOf("-")) + ".txt";
 		}
+		return temp;
+	}
+
+	private int doSuccess(String localPath, DownloadInfo downloadInfo,
+			File local, String pri) {
+		// The vod path is recorded before the MD5 check, so it is set even when the check fails.
+		String temp = finishedPath(localPath);
 
 		// 检查MD5
 		GLog.info("downloadInfo.md5:" + downloadInfo.md5 + "---MD5.getFileMD5(f):"
@@ -715,14 +723,7 @@ public class FtpDownLoad {
 		if (index == 0) {
 			Log.i(TAG, "下载成功, path: " + localPath);
 			// 修改文件名，检测md5
-			String temp = localPath.substring(0,
-					localPath.lastIndexOf(".temp"));
-			if (temp.contains("vodelement-")) {
-				temp = temp.substring(0, temp.lastIndexOf("-")) + ".xml";
-				vodMissonPath = temp;
-			} else if (temp.contains("weather-")) {
-				temp = temp.substring(0, temp.lastIndexOf("-")) + ".txt";
-			}
+			String temp = finishedPath(localPath);
 			File f = new File(localPath);
 			GLog.info("downloadInfo.md5:" + downloadInfo.md5
 					+ "---MD5.getFileMD5(f):" + MD5.getMd5ByFile(f));
@@ -811,14 +812,7 @@ public class FtpDownLoad {
 			int index1 = epsvCurl.start();
 			if (index1 == 0) {
 				Log.i(TAG, "下载成功,path: " + localPath);
-				String temp = localPath.substring(0,
-						localPath.lastIndexOf(".temp"));
-				if (temp.contains("vodelement-")) {
-					temp = temp.substring(0, temp.lastIndexOf("-")) + ".xml";
-					vodMissonPath = temp;
-				} else if (temp.contains("weather-")) {
-					temp = temp.substring(0, temp.lastIndexOf("-")) + ".txt";
-				}
+				String temp = finishedPath(localPath);
 				File f = new File(localPath);
 				if (downloadInfo.md5 != null && !downloadInfo.md5.equals("-1") && !downloadInfo.md5.equals("null")) {
 					if (!MD5.getMd5ByFile(f).equals(downloadInfo.md5)) {
@@ -906,14 +900,7 @@ public class FtpDownLoad {
 				if (index2 == 0) {
 					Log.i(TAG, "下载成功,path: " + localPath);
 					// 修改文件名，检测md5
-					String temp = localPath.substring(0,
-							localPath.lastIndexOf(".temp"));
-					if (temp.contains("vodelement-")) {
-						temp = temp.substring(0, temp.lastIndexOf("-")) + ".xml";
-						vodMissonPath = temp;
-					} else if (temp.contains("weather-")) {
-						temp = temp.substring(0, temp.lastIndexOf("-")) + ".txt";
-					}
+					String temp = finishedPath(localPath);
 					File f = new File(localPath);
 					if (downloadInfo.md5 != null && !downloadInfo.md5.equals("-1") && !downloadInfo.md5.equals("null")) {
 						if (!MD5.getMd5ByFile(f).equals(downloadInfo.md5)) {

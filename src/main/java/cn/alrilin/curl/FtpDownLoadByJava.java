@@ -5,7 +5,6 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
 
-import java.io.Closeable;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.IOException;
@@ -198,8 +197,8 @@ public class FtpDownLoadByJava {
                     }
                 } catch (IOException e) {
                     e.printStackTrace();
-                    closeQuietly(input);
-                    closeQuietly(out);
+                    FtpDownLoad.closeQuietly(input);
+                    FtpDownLoad.closeQuietly(out);
                     closeFtp();
                     return "fail:" + filePath;
                 }
@@ -255,16 +254,6 @@ public class FtpDownLoadByJava {
                 e.printStackTrace();
             }
             ftpClient = null;
-        }
-    }
-
-    private static void closeQuietly(Closeable c) {
-        if (c != null) {
-            try {
-                c.close();
-            } catch (IOException e) {
-                e.printStackTrace();
-            }
         }
     }
 
@@ -423,8 +412,8 @@ public class FtpDownLoadByJava {
             } catch (IOException e) {
                 //报错的文件，先放进去
                 e.printStackTrace();
-                closeQuietly(input);
-                closeQuietly(out);
+                FtpDownLoad.closeQuietly(input);
+                FtpDownLoad.closeQuietly(out);
                 GLog.info("下载失败:" + ftpFile.getName());
                 // Failed files are remembered as server path to local path for downLoadErrorFiles.
                 // Reconnecting gives the remaining files a fresh connection.
@@ -572,8 +561,8 @@ public class FtpDownLoadByJava {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
-                        closeQuietly(input);
-                        closeQuietly(out);
+                        FtpDownLoad.closeQuietly(input);
+                        FtpDownLoad.closeQuietly(out);
                         GLog.info("下载失败:" + files[0].getName());
                     }
                     SystemClock.sleep(100);
