@@ -406,19 +406,7 @@ public class SmartClassSettingDialog extends Dialog {
                 }
                 return new Bitmap[]{decoded, rotated};
             }).filter(pair -> pair[1] != null).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(pair -> {
-                        Bitmap oldBitmap = bitmap;
-                        Bitmap oldOutBitmap = outBitmap;
-                        imageView.setImageBitmap(pair[1]);
-                        bitmap = pair[0];
-                        outBitmap = pair[1];
-                        if (oldBitmap != null && !oldBitmap.isRecycled()) {
-                            oldBitmap.recycle();
-                        }
-                        if (oldOutBitmap != null && !oldOutBitmap.isRecycled()) {
-                            oldOutBitmap.recycle();
-                        }
-                    }, Throwable::printStackTrace);
+                    .subscribe(this::showPhoto, Throwable::printStackTrace);
         } else {
             Flowable.just("test").subscribeOn(Schedulers.io()).map(bit -> {
                 NativeCamera nativeCamera = new NativeCamera();
@@ -444,19 +432,22 @@ public class SmartClassSettingDialog extends Dialog {
                 }
                 return new Bitmap[]{decoded, rotated};
             }).filter(pair -> pair[1] != null).observeOn(AndroidSchedulers.mainThread())
-                    .subscribe(pair -> {
-                        Bitmap oldBitmap = bitmap;
-                        Bitmap oldOutBitmap = outBitmap;
-                        imageView.setImageBitmap(pair[1]);
-                        bitmap = pair[0];
-                        outBitmap = pair[1];
-                        if (oldBitmap != null && !oldBitmap.isRecycled()) {
-                            oldBitmap.recycle();
-                        }
-                        if (oldOutBitmap != null && !oldOutBitmap.isRecycled()) {
-                            oldOutBitmap.recycle();
-                        }
-                    }, Throwable::printStackTrace);
+                    .subscribe(this::showPhoto, Throwable::printStackTrace);
+        }
+    }
+
+    /** Shows the photo and its decoded original (pair[1], pair[0]), then frees the ones shown before. */
+    private void showPhoto(Bitmap[] pair) {
+        Bitmap oldBitmap = bitmap;
+        Bitmap oldOutBitmap = outBitmap;
+        imageView.setImageBitmap(pair[1]);
+        bitmap = pair[0];
+        outBitmap = pair[1];
+        if (oldBitmap != null && !oldBitmap.isRecycled()) {
+            oldBitmap.recycle();
+        }
+        if (oldOutBitmap != null && !oldOutBitmap.isRecycled()) {
+            oldOutBitmap.recycle();
         }
     }
 }
