@@ -263,7 +263,7 @@ public class FtpSrcPathParseHandler extends DefaultHandler2 {
         }
     }
 
-    private static boolean isInsideFolder(String folderName, File file) {
+    public static boolean isInsideFolder(String folderName, File file) {
         try {
             String base = new File(folderName).getCanonicalPath();
             String target = file.getCanonicalPath();

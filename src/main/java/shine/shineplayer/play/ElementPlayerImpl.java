@@ -65,6 +65,7 @@ import shine.shineplayer.ShineApp;
 import shine.shineplayer.cardreader.MingTaiCardReader;
 import shine.shineplayer.dialog.SmartClassPasswordDialog;
 import shine.shineplayer.ftp.UploadBean;
+import shine.shineplayer.ftpdownload.FtpSrcPathParseHandler;
 import shine.shineplayer.log.GLog;
 import shine.shineplayer.meeting.MyTimer;
 import android.util.Base64;
@@ -698,7 +699,7 @@ public class ElementPlayerImpl {
             String nowRemoteFilePath = InfoUtil.curlSrc + "/SchoolFTP/" + InfoUtil.schoolId + paths[integer];
             downloadingPath = paths[integer];
             String nowLocalFilePath = "/sdcard/assets/img/" + paths[integer];
-            if (!isInsideDir("/sdcard/assets/img", nowLocalFilePath)) {
+            if (!FtpSrcPathParseHandler.isInsideFolder("/sdcard/assets/img", new File(nowLocalFilePath))) {
                 throw new IOException("invalid path: " + paths[integer]);
             }
             String ata = "";
@@ -1536,14 +1537,6 @@ public class ElementPlayerImpl {
     }
 
 
-    private static boolean isInsideDir(String dir, String path) {
-        try {
-            return new File(path).getCanonicalPath().startsWith(new File(dir).getCanonicalPath() + File.separator);
-        } catch (IOException e) {
-            return false;
-        }
-    }
-
     private int getRespStatus(String webUrl) {
         int code = -1;
         try {
@@ -1777,7 +1770,7 @@ public class ElementPlayerImpl {
         public boolean setFileData(String fileName, String jsonData) {
             File file = new File("/sdcard/SmartClass/data/" + fileName + ".json");
             GLog.info("file.exists:" + fileName + "==" + file.exists() + "==" + jsonData);
-            if (!isInsideDir("/sdcard/SmartClass/data", file.getPath())) {
+            if (!FtpSrcPathParseHandler.isInsideFolder("/sdcard/SmartClass/data", file)) {
                 return false;
             }
             if (!file.exists()) {
@@ -2004,7 +1997,7 @@ public class ElementPlayerImpl {
 
             for (String name : paths) {
                 File img = new File("/sdcard/assets/img/" + name);
-                if (img.exists() && isInsideDir("/sdcard/assets/img", img.getPath())) {
+                if (img.exists() && FtpSrcPathParseHandler.isInsideFolder("/sdcard/assets/img", img)) {
                     img.delete();
                 }
             }
