@@ -47,11 +47,7 @@ public class RTSPVideoService extends Service {
     @Override
     public void onDestroy() {
         GLog.info("onDestroy.");
-        synchronized (medias) {
-            Flowable.fromIterable(medias.entrySet())
-                    .subscribe(entry -> entry.getValue().release());
-            medias.clear();
-        }
+        releaseAll();
         libVLC.release();
         super.onDestroy();
     }
@@ -59,11 +55,7 @@ public class RTSPVideoService extends Service {
     @Override
     public boolean onUnbind(Intent intent) {
         GLog.info("onUnbind.");
-        synchronized (medias) {
-            Flowable.fromIterable(medias.entrySet())
-                    .subscribe(entry -> entry.getValue().release());
-            medias.clear();
-        }
+        releaseAll();
         return super.onUnbind(intent);
     }
 
@@ -84,11 +76,7 @@ public class RTSPVideoService extends Service {
                     synchronized (medias) {
                         previous = medias.put(rtspUrl, mediaPlayer);
                     }
-                    if (previous != null) {
-                        previous.stop();
-                        previous.setMedia(null);
-                        previous.release();
-                    }
+                    stopAndRelease(previous);
                 });
     }
 
@@ -105,12 +93,25 @@ public class RTSPVideoService extends Service {
                     synchronized (medias) {
                         mediaPlayer = medias.remove(rtspUrl);
                     }
-                    if (mediaPlayer != null) {
-                        mediaPlayer.stop();
-                        mediaPlayer.setMedia(null);
-                        mediaPlayer.release();
-                    }
+                    stopAndRelease(mediaPlayer);
                 });
+    }
+
+    private void releaseAll() {
+        synchronized (medias) {
+            Flowable.fromIterable(medias.entrySet())
+                    .subscribe(entry -> entry.getValue().release());
+            medias.clear();
+        }
+    }
+
+    /** Stops and frees a player taken out of medias; null is nothing to do. */
+    private static void stopAndRelease(MediaPlayer mediaPlayer) {
+        if (mediaPlayer != null) {
+            mediaPlayer.stop();
+            mediaPlayer.setMedia(null);
+            mediaPlayer.release();
+        }
     }
 
     public void killSelf() {
