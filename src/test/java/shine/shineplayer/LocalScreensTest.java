@@ -163,6 +163,14 @@ public class LocalScreensTest {
         set.findViewById(R.id.ethernet_set_commit).performClick();
         await("bad MAC refused", 3000, () -> "请输入正确的MAC地址。".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(read(InfoUtil.localIniFilePath).contains("commuip=127.0.0.2"));
+        // a MAC file that cannot be written is not reported as saved
+        new File(InfoUtil.localNetWork).delete();
+        new File(InfoUtil.localNetWork).mkdirs();
+        mac.setText("0a1b2c3d4e5f");
+        set.findViewById(R.id.ethernet_set_commit).performClick();
+        host.run(500);
+        assertEquals("请输入正确的MAC地址。", ShadowToast.getTextOfLatestToast());
+        new File(InfoUtil.localNetWork).delete();
 
         mac.setText("0a1b2c3d4e5f");
         set.findViewById(R.id.ethernet_set_commit).performClick();
@@ -210,6 +218,13 @@ public class LocalScreensTest {
         save.performClick();
         await("bad volume refused", 3000, () -> "叫号音量错误。".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(!new File(InfoUtil.localListIniFilePath).exists());
+        // a file that cannot be written is not reported as saved
+        new File(InfoUtil.localListIniFilePath).mkdirs();
+        volume.setText("80");
+        save.performClick();
+        host.run(500);
+        assertEquals("叫号音量错误。", ShadowToast.getTextOfLatestToast());
+        new File(InfoUtil.localListIniFilePath).delete();
         address.setText("7");
         volume.setText("80");
         save.performClick();

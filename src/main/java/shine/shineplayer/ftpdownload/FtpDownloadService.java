@@ -379,6 +379,8 @@ public class FtpDownloadService extends FtpIntentService{
 		Date ftp_start_time = getDateByString(start_time);
 		Date current_time = calendar.getTime();
 		Date ftp_stop_time = getDateByString(end_time);
+		// A start or end that does not parse is neither before nor inside the window.
+		if(ftp_start_time == null || ftp_stop_time == null)return -2;
 		boolean b1 = ftp_start_time.before(current_time);
 		boolean b2 = ftp_stop_time.after(current_time);
 		if(b1 == false)return 1;

@@ -20,7 +20,7 @@ import shine.shineplayer.ShineApp;
 import shine.shineplayer.log.GLog;
 
 /**
- * 接收设置广播（shine.intent.action.WEB_SETTING）：
+ * 接收设置广播（shine.intent.action.WEB_SETTING，发送方须持有同签名权限 shine.shineplayer.permission.WEB_SETTING）：
  * server_info "ip|port|ftpip|ftpport|ftpuser|ftppwd" 写入network.ini并通知播放器（消息14）；
  * wire_info "0|ip|mask|gate|dns|" 记下有线网络设置
  */
@@ -30,7 +30,8 @@ public class BroadReceiverImpl extends BroadcastReceiver {
 
 	public void init(BroadUtil broadUtil, ShineApp shineApp) {
 		this.shineApp = shineApp;
-		shineApp.registerReceiver(this, new IntentFilter("shine.intent.action.WEB_SETTING"));
+		shineApp.registerReceiver(this, new IntentFilter("shine.intent.action.WEB_SETTING"),
+				"shine.shineplayer.permission.WEB_SETTING", null);
 	}
 
 	@Override

@@ -71,16 +71,19 @@ public class ListSetActivity extends Activity{
 
 	    shineApp = (ShineApp)getApplication();
 
-		// The file is read on the pool thread. If it is missing, the address and volume fields get
-		// the defaults 1 and 50, and the IP field is left as it is.
+		// The file is read on the pool thread, and the fields are set on the UI thread. If it is
+		// missing, the address and volume fields get the defaults 1 and 50, and the IP field is
+		// left as it is.
 		shineApp.threadPool.execute(new Runnable() {
 
 			@Override
 			public void run() {
 		    	File ini = new File(InfoUtil.localListIniFilePath);
 		    	if(!ini.exists()){
-		    		mPortEdit.setText("1");
-		    		mVolumeEdit.setText("50");
+		    		runOnUiThread(() -> {
+		    			mPortEdit.setText("1");
+		    			mVolumeEdit.setText("50");
+		    		});
 		    		return;
 		    	}
 		    	BufferedReader iniStream = null;
@@ -95,11 +98,11 @@ public class ListSetActivity extends Activity{
 			    		// repeated key overwrites the earlier value.
 			    		String[] items = buf.split("=");
 			    		if(items.length > 1 && items[0].equals("ip") ){
-			    			mIpEdit.setText(items[1]);
+			    			runOnUiThread(() -> mIpEdit.setText(items[1]));
 			    		}else if (items.length > 1 && items[0].equals("address") ) {
-			    			mPortEdit.setText(items[1]);
+			    			runOnUiThread(() -> mPortEdit.setText(items[1]));
 						}else if (items.length > 1 && items[0].equals("volume") ) {
-							mVolumeEdit.setText(items[1]);
+							runOnUiThread(() -> mVolumeEdit.setText(items[1]));
 						}
 					}
 		    	}catch (Exception e) {
@@ -163,7 +166,8 @@ public class ListSetActivity extends Activity{
 						}
 
 				    	// The directory and file are created when missing. A createNewFile failure
-				    	// is only printed, and the write below still runs.
+				    	// is only printed, and the write below still runs; a failed write reports
+				    	// no success and sends no settings change.
 				    	File ini = new File(InfoUtil.localListIniFilePath);
 				    	if(!ini.exists()){
 				    		String filePath = InfoUtil.localListIniFileDir;
@@ -190,6 +194,7 @@ public class ListSetActivity extends Activity{
 				    		fileOutputStream.close();
 						} catch (IOException e) {
 							e.printStackTrace();
+							return;
 						}
 				    	handler.sendEmptyMessage(0);
 

@@ -118,13 +118,15 @@ public class MediaSetActivity extends Activity {
         mStartDelayLayout = (RelativeLayout) findViewById(R.id.set_start_delay);
         mStartDelayEdit = (EditText) findViewById(R.id.set_start_delay_edit);
         mStartDelayLayout.setOnKeyListener(new LayoutListener());
-        // Default shown until the INI read on the pool thread replaces it with the stored delay.
+        // Default shown until the INI read on the pool thread replaces it, on the UI thread, with
+        // the stored delay.
         mStartDelayEdit.setText("10");
 
         // Must be set before any pool task runs or any message is handled, since both use it.
         shineApp = (ShineApp) this.getApplication();
 
-        // File and MAC reads run on the pool so onCreate does not block on I/O.
+        // File and MAC reads run on the pool so onCreate does not block on I/O; the fields are set
+        // on the UI thread.
         shineApp.threadPool.execute(new Runnable() {
             @Override
             public void run() {
@@ -143,9 +145,11 @@ public class MediaSetActivity extends Activity {
                             temps = line.split("=");
 
                             if (temps[0].equals("commuip")){//服务器IP
-                                mIpEdit.setText(temps[1]);
+                                String ip = temps[1];
+                                runOnUiThread(() -> mIpEdit.setText(ip));
                             }else if (temps[0].equals("delay")) {
-                                mStartDelayEdit.setText(temps[1]);
+                                String delay = temps[1];
+                                runOnUiThread(() -> mStartDelayEdit.setText(delay));
                             }
                         }
 
@@ -173,7 +177,7 @@ public class MediaSetActivity extends Activity {
                     // that save expects.
                     String macFromFile = new SystemInformationUtil().getMacAddress().replace(":","").toUpperCase(Locale.CHINESE);
                     if (macFromFile != null && !"".equals(macFromFile)){
-                        mMACEdit.setText(macFromFile.replace(":","").toUpperCase(Locale.CHINESE));
+                        runOnUiThread(() -> mMACEdit.setText(macFromFile.replace(":","").toUpperCase(Locale.CHINESE)));
                     } else {
                         File f = new File(InfoUtil.localNetWork);
                         if (f.exists()) {
@@ -185,14 +189,15 @@ public class MediaSetActivity extends Activity {
                                 // The MAC file holds the colon form written by save. Stripping the
                                 // colons and uppercasing gives the 12-character form that the save
                                 // check accepts.
-                                mMACEdit.setText(tempMac.replace(":","").toUpperCase(Locale.CHINESE));
+                                runOnUiThread(() -> mMACEdit.setText(tempMac.replace(":","").toUpperCase(Locale.CHINESE)));
                             } catch (IOException e) {
                                 e.printStackTrace();
                             }
                         }
                     }
                 }else{
-                    mMACEdit.setText(new SystemInformationUtil().getMacAddress().replace(":","").toUpperCase(Locale.CHINESE));
+                    String mac = new SystemInformationUtil().getMacAddress().replace(":","").toUpperCase(Locale.CHINESE);
+                    runOnUiThread(() -> mMACEdit.setText(mac));
                 }
             }
         });
@@ -258,6 +263,7 @@ public class MediaSetActivity extends Activity {
                             fout.flush();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         } finally {
                             if (fout != null) {
                                 try {
@@ -307,6 +313,7 @@ public class MediaSetActivity extends Activity {
                             fout2.close();
                         } catch (IOException e) {
                             e.printStackTrace();
+                            return;
                         } finally {
                             if (fout2 != null) {
                                 try {
@@ -317,8 +324,8 @@ public class MediaSetActivity extends Activity {
                             }
                         }
 
-                        // Sent once both writes have been attempted. Write errors are only printed
-                        // and do not stop this message.
+                        // Sent once both writes have succeeded. A write error is printed and
+                        // stops the save before this message.
                         handler.sendEmptyMessage(0);
                     }
                 });

@@ -42,7 +42,7 @@ public class JudgePlayUtil {
 		Date curTime = c.getTime();
 		Date endTime = getDateByString(etime);
 		
-		if(startTime.before(curTime) && endTime.after(curTime)){
+		if(startTime != null && endTime != null && startTime.before(curTime) && endTime.after(curTime)){
 			result = true;
 		}
 		return result;
@@ -220,7 +220,7 @@ public class JudgePlayUtil {
 		Date bTime = getDateByStringDateAndTime(startdate, starttime);
 		Date curTime = c.getTime();
 		Date eTime = getDateByStringDateAndTime(stopdate, stoptime);
-		if(bTime.before(curTime) && eTime.after(curTime)){
+		if(bTime != null && eTime != null && bTime.before(curTime) && eTime.after(curTime)){
 			result = true;
 		}
 		return result;
@@ -398,7 +398,8 @@ public class JudgePlayUtil {
 	 */
 	private Date getDateByString(String time){
 		// A new SimpleDateFormat is made per call because that class is not thread-safe when
-		// shared. On text that does not parse, the stack trace is printed and null is returned.
+		// shared. On text that does not parse, the stack trace is printed and null is returned,
+		// which the callers take as outside the window.
 		SimpleDateFormat sFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 		Date date = null;
 		try {
@@ -423,6 +424,9 @@ public class JudgePlayUtil {
 		Date startTime = getDateByString(btime);
 		Date curTime = c.getTime();
 		Date endTime = getDateByString(etime);
+		if(startTime == null || endTime == null){
+			return SET_TIME_OTHER;
+		}
 		
 		boolean condiBool = startTime.before(curTime);
 		boolean timeBool = endTime.after(curTime);
@@ -456,8 +460,9 @@ public class JudgePlayUtil {
 		Date curDate = c.getTime();
 		Date compareDate = getDateByString(dateTime);
 		
-		// An exactly equal instant counts as SET_TIME_AFTER.
-		if(!compareDate.before(curDate)){
+		// An exactly equal instant counts as SET_TIME_AFTER; text that does not parse as
+		// SET_TIME_BEFORE.
+		if(compareDate != null && !compareDate.before(curDate)){
 			return SET_TIME_AFTER;
 		}
 		

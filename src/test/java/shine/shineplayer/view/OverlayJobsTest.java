@@ -187,6 +187,11 @@ public class OverlayJobsTest {
             await("the rtsp-push source", () -> home.rtsps.contains(PUSH) && home.mRTSPVideoService != null);
             await("the push player", () -> find(home.baseView, VlcPlayer.class, new ArrayList<>()).stream()
                     .anyMatch(v -> PUSH_LOCAL.equals(v.path)));
+            // an error the engine reports on the stream replaces its player with a new one
+            VlcPlayer push = find(home.baseView, VlcPlayer.class, new ArrayList<>()).get(0);
+            shadowOf((android.media.MediaPlayer) field(field(push, "mMediaPlayer"), "player")).invokeErrorListener(1, -1004);
+            await("a new push player", () -> find(home.baseView, VlcPlayer.class, new ArrayList<>()).stream()
+                    .anyMatch(v -> v != push && PUSH_LOCAL.equals(v.path)));
 
             ElementPlayerImpl.Callobject page = home.elementManager.getElementPlayer().new Callobject();
             page.openLive(live, 100, 100, 640, 360);

@@ -24,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import shine.shineplayer.HomeActivity;
+import shine.shineplayer.ftpdownload.FtpDownloadService;
 
 /**
  * The rules the playback jobs rest on: reading a task file, and the date, weekday and time
@@ -195,5 +196,9 @@ public class PlayRulesTest {
         assertEquals(JudgePlayUtil.SET_TIME_BEFORE, judge.judgeFtpDownState(yesterday + " 00:00:00", yesterday + " 01:00:00"));
         assertEquals(JudgePlayUtil.SET_TIME_BEFORE, judge.judgeDateBeforeOrAfter(yesterday + " 00:00:00"));
         assertTrue(judge.judgeDateTimeDuring(yesterday + " 23:00:00", today + " 12:01:00"));
+        // A date that does not parse is outside every window.
+        assertFalse(judge.judgeDateTimeAndWeek(state(0, "2020/01/01", "00:00:00", tomorrow, "00:00:00")));
+        assertEquals(JudgePlayUtil.SET_TIME_OTHER, judge.judgeFtpDownState("2020/01/01", tomorrow + " 00:00:00"));
+        assertEquals(-2, new FtpDownloadService().judgeFtpDownState("2020/01/01", tomorrow + " 00:00:00"));
     }
 }

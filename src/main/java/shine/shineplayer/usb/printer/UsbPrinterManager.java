@@ -298,6 +298,8 @@ public class UsbPrinterManager {
 
                             } catch (UnsupportedEncodingException e1) {
                                 e1.printStackTrace();
+                                handler.sendEmptyMessage(-1);
+                                return;
                             }
                             myOpertion.getPrinter().sendByteData(new byte[]{});
                             handler.sendEmptyMessage(1);

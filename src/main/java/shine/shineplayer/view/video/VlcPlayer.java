@@ -232,10 +232,11 @@ public class VlcPlayer extends SurfaceView {
 
     private MediaPlayer.OnErrorListener mErrorListener = new MediaPlayer.OnErrorListener()
     {
-        // Every player error is consumed here and never reaches myPlayerCallback. Errors reach it
-        // only through errorCallback() and the five-second watchdog in start(TaskXml).
+        // Every player error goes to myPlayerCallback through errorCallback(), as do open failures;
+        // the five-second watchdog in start(TaskXml) reports a local file that does not move.
         public boolean onError(MediaPlayer mp, int framework_err, int impl_err)
         {
+            errorCallback(impl_err);
             return true;
         }
     };
